@@ -1,0 +1,79 @@
+package sg.bradelio.tumbdown;
+
+import android.os.Bundle;
+import android.support.v4.app.t;
+import android.support.v7.app.c_2;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.google.android.gms.ads.AdView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import sg.bradelio.tumbdown.dashboard.FollowingFragment;
+
+public class FollowingActivity extends c_2 {
+
+    private Toolbar toolbar;
+
+    private AdView adView;
+
+    private FirebaseAnalytics analytics;
+
+    private void setupToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+
+        android.support.v7.app.a_2 ab = g();
+        ab.b(R.string.following);
+        ab.a(true);
+    }
+
+    private void setupAds() {
+        adView = (AdView) findViewById(R.id.adView);
+        // The banner is made visible before its request is sent.
+        adView.setVisibility(View.VISIBLE);
+        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
+                .b("TEST_DEVICE_ID")
+                .a();
+        adView.a(adRequest);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_following);
+
+        setupToolbar();
+
+        setupAds();
+
+        analytics = FirebaseAnalytics.getInstance(this);
+        Bundle params = new Bundle();
+        // This event is logged on every onCreate, so recreating the activity logs it again.
+        analytics.logEvent("Following", params);
+
+        // The fragment is added in each onCreate and committed with the transition set just below.
+        t transaction = f().a();
+        transaction.a(R.id.fragment_container, new FollowingFragment());
+        transaction.a(4097); // open transition
+        transaction.d();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // The home button goes back, but the call still falls through to super and returns its
+        // result.
+        if (id == android.R.id.home) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+}

@@ -1,0 +1,91 @@
+package sg.bradelio.tumbdown;
+
+import android.content.res.Configuration;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.c_2;
+import android.view.View;
+import android.widget.MediaController;
+import android.widget.ProgressBar;
+import android.widget.VideoView;
+
+import com.google.android.gms.ads.AdView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+public class VideoActivity extends c_2 {
+
+    private VideoView videoView;
+
+    private ProgressBar progressBar;
+
+    private AdView adView;
+
+    private FirebaseAnalytics analytics;
+
+    private void setupAds() {
+        adView = (AdView) findViewById(R.id.adView);
+        adView.setVisibility(View.VISIBLE);
+        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
+                .b("TEST_DEVICE_ID")
+                .a();
+        adView.a(adRequest);
+    }
+
+    private void setupAnalytics() {
+        analytics = FirebaseAnalytics.getInstance(this);
+        Bundle params = new Bundle();
+        analytics.logEvent("VideoActivity", params);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video);
+
+        // The video URL comes from the "VIDEO_URL" extra.
+        String videoUrl = getIntent().getStringExtra("VIDEO_URL");
+
+        videoView = (VideoView)findViewById(R.id.video_view);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+
+        // The spinner stays visible until the player reports it is prepared.
+        progressBar.setVisibility(View.VISIBLE);
+
+        // Setup exceptions are printed and the activity continues without a video source.
+        try {
+            MediaController mediaController = new MediaController(this);
+
+            mediaController.setAnchorView(videoView);
+
+            Uri outputVideoUri = Uri.parse(videoUrl);
+
+            videoView.setMediaController(mediaController);
+            videoView.setVideoURI(outputVideoUri);
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        videoView.requestFocus();
+        // Playback starts only once the player is prepared, and the spinner is hidden at the same
+        // moment.
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mediaPlayer) {
+                        progressBar.setVisibility(View.GONE);
+                        videoView.start();
+                    }
+                });
+
+        // Ads and analytics start after the video request has been issued.
+        setupAds();
+        setupAnalytics();
+    }
+
+}
