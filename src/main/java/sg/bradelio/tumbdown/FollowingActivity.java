@@ -1,8 +1,8 @@
 package sg.bradelio.tumbdown;
 
 import android.os.Bundle;
-import android.support.v4.app.t;
-import android.support.v7.app.c_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,7 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import sg.bradelio.tumbdown.dashboard.FollowingFragment;
 
-public class FollowingActivity extends c_2 {
+public class FollowingActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
 
@@ -22,21 +22,21 @@ public class FollowingActivity extends c_2 {
 
     private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 ab = g();
-        ab.b(R.string.following);
-        ab.a(true);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setTitle(R.string.following);
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupAds() {
         adView = (AdView) findViewById(R.id.adView);
         // The banner is made visible before its request is sent.
         adView.setVisibility(View.VISIBLE);
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
-                .b("TEST_DEVICE_ID")
-                .a();
-        adView.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                .addTestDevice("TEST_DEVICE_ID")
+                .build();
+        adView.loadAd(adRequest);
     }
 
     @Override
@@ -54,10 +54,10 @@ public class FollowingActivity extends c_2 {
         analytics.logEvent("Following", params);
 
         // The fragment is added in each onCreate and committed with the transition set just below.
-        t transaction = f().a();
-        transaction.a(R.id.fragment_container, new FollowingFragment());
-        transaction.a(4097); // open transition
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_container, new FollowingFragment());
+        transaction.setTransition(4097); // open transition
+        transaction.commit();
     }
 
     @Override

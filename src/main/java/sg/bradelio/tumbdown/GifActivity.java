@@ -2,20 +2,20 @@ package sg.bradelio.tumbdown;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.a.a.a.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
-public class GifActivity extends c_2 {
+public class GifActivity extends AppCompatActivity {
 
     private ImageView imageView;
 
-    private d_2 attacher;
+    private PhotoViewAttacher attacher;
 
     private AdView adView;
 
@@ -24,10 +24,10 @@ public class GifActivity extends c_2 {
     private void setupAds() {
         adView = (AdView) findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
-                .b("TEST_DEVICE_ID")
-                .a();
-        adView.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                .addTestDevice("TEST_DEVICE_ID")
+                .build();
+        adView.loadAd(adRequest);
     }
 
     private void setupAnalytics() {
@@ -45,10 +45,10 @@ public class GifActivity extends c_2 {
 
         // The image source is the intent's data URI.
         Uri uri = getIntent().getData();
-        com.a.a.c_2.a(this).a(uri).a(imageView);
+        com.bumptech.glide.Glide.with(this).load(uri).into(imageView);
         // The attacher wraps the same ImageView the image is loaded into; keeping it in a field
         // keeps it referenced for the activity's life.
-        attacher = new d_2(imageView);
+        attacher = new PhotoViewAttacher(imageView);
 
         // Ads and analytics start after the image request has been issued.
         setupAds();

@@ -10,17 +10,17 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.e;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -35,7 +35,7 @@ import sg.bradelio.tumbdown.network.THelper;
 import sg.bradelio.tumbdown.utils.ExtensionType;
 import sg.bradelio.tumbdown.utils.LogDebug;
 
-public class ImageActivity extends c_2 implements ImageFragment.DownloadListener {
+public class ImageActivity extends AppCompatActivity implements ImageFragment.DownloadListener {
 
     private ViewPager pager;
 
@@ -49,7 +49,7 @@ public class ImageActivity extends c_2 implements ImageFragment.DownloadListener
 
     private FirebaseAnalytics analytics;
 
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
 
     /**
      * Analytics failures are caught and printed so they never interrupt a download.
@@ -135,7 +135,7 @@ public class ImageActivity extends c_2 implements ImageFragment.DownloadListener
         photos.addAll(post.photos);
 
         final int position = getIntent().getIntExtra("POSITION", 0);
-        pagerAdapter = new ImagePagerAdapter(f(), this);
+        pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), this);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(position);
         // Two pages on each side of the current one are kept alive.
@@ -144,39 +144,39 @@ public class ImageActivity extends c_2 implements ImageFragment.DownloadListener
         indicator = (TextView) this.findViewById(R.id.text_indi);
         // The indicator is 1-based, e.g. position 0 of 5 photos shows "1/5".
         indicator.setText((1 + position) + "/" + photos.size());
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i, float v, int i1) { }
+            public void onPageScrolled(int i, float v, int i1) { }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // This keeps the indicator in step with the page index i, shown as i + 1.
                 indicator.setText((1 + i) + "/" + photos.size());
             }
 
             @Override
-            public void a(int i) { }
+            public void onPageScrollStateChanged(int i) { }
         });
     }
 
     private void setupAds() {
-        interstitialAd = new g(this);
-        interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 LogDebug.e("SG", "ad loaded");
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 LogDebug.e("SG", "fail to load : " + i);
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // A new interstitial is requested each time this callback fires, so one can be
                 // ready for the next download.
                 loadAd();
@@ -188,10 +188,10 @@ public class ImageActivity extends c_2 implements ImageFragment.DownloadListener
 
         adView = (AdView) findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
-                .b("TEST_DEVICE_ID")
-                .a();
-        adView.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                .addTestDevice("TEST_DEVICE_ID")
+                .build();
+        adView.loadAd(adRequest);
     }
 
     private void setupAnalytics() {
@@ -213,15 +213,15 @@ public class ImageActivity extends c_2 implements ImageFragment.DownloadListener
     }
 
     private void loadAd() {
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
-                .b("TEST_DEVICE_ID")
-                .a();
-        interstitialAd.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                .addTestDevice("TEST_DEVICE_ID")
+                .build();
+        interstitialAd.loadAd(adRequest);
     }
 
     private void showAdOrLoad() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             loadAd();
         }
@@ -265,7 +265,7 @@ public class ImageActivity extends c_2 implements ImageFragment.DownloadListener
 
                     // This is sent after each successful download so receivers of
                     // ACTION_ARCHIVE_FRAGMENT learn of the new file.
-                    e.a(ImageActivity.this).a(new Intent("ACTION_ARCHIVE_FRAGMENT"));
+                    LocalBroadcastManager.getInstance(ImageActivity.this).sendBroadcast(new Intent("ACTION_ARCHIVE_FRAGMENT"));
                 }
             }
         }
@@ -352,20 +352,20 @@ public class ImageActivity extends c_2 implements ImageFragment.DownloadListener
         downloadGif2(imgUrl, description, extensionType, type);
     }
 
-    public class ImagePagerAdapter extends s {
+    public class ImagePagerAdapter extends FragmentPagerAdapter {
 
-        private n fm;
+        private FragmentManager fm;
 
         private Context context;
 
-        public ImagePagerAdapter(n fm, Context context) {
+        public ImagePagerAdapter(FragmentManager fm, Context context) {
             super(fm);
             this.context = context;
             this.fm = fm;
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             // Every entry in photos must be a Bean.Photo. The thumbnail comes from the first alt
             // size, so an empty alt_sizes list throws IndexOutOfBoundsException.
             Bean.Photo photo = (Bean.Photo) photos.get(position);
@@ -375,7 +375,7 @@ public class ImageActivity extends c_2 implements ImageFragment.DownloadListener
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count follows the photos list loaded in setupPager.
             return photos.size();
         }

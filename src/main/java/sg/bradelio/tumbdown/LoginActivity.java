@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -17,8 +17,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.b.a.a.e.d_2;
-import com.b.a.a.e.l;
+import com.github.scribejava.core.model.OAuth1RequestToken;
+import com.github.scribejava.core.model.SignatureType;
 
 import java.io.IOException;
 
@@ -30,15 +30,15 @@ import sg.bradelio.tumbdown.utils.Utils;
 /**
  * Login activity for Tumblr
  */
-public class LoginActivity extends c_2 {
+public class LoginActivity extends AppCompatActivity {
 
     private WebView webView;
 
     private ProgressBar progressBar;
 
-    private com.b.a.a.f.a_2 oauthService;
+    private com.github.scribejava.core.oauth.OAuth10aService oauthService;
 
-    private d_2 requestToken;
+    private OAuth1RequestToken requestToken;
 
     private String accessToken;
 
@@ -65,13 +65,13 @@ public class LoginActivity extends c_2 {
         setContentView(R.layout.activity_login);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 ab = g();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(R.string.login);
-            ab.c(R.drawable.ic_menu_back);
-            ab.a(true);
+            ab.setTitle(R.string.login);
+            ab.setHomeAsUpIndicator(R.drawable.ic_menu_back);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         webView = (WebView) findViewById(R.id.webview);
@@ -144,17 +144,17 @@ public class LoginActivity extends c_2 {
         protected String fetchAuthUrl(Void... params) {
             // The callback URL here must keep containing "localhost" to match the check in
             // shouldOverrideUrlLoading.
-            oauthService = new com.b.a.a.a.a_2().b(Utils.getConsumerKey())
-                    .c(Utils.getConsumerSecretKey())
-                    .a("http://localhost:8080/")
-                    .a(l.Header)
-                    .a(TumblrApiHTTPS.instance());
+            oauthService = new com.github.scribejava.core.builder.ServiceBuilder().apiKey(Utils.getConsumerKey())
+                    .apiSecret(Utils.getConsumerSecretKey())
+                    .callback("http://localhost:8080/")
+                    .signatureType(SignatureType.Header)
+                    .build(TumblrApiHTTPS.instance());
             String authUrl = null;
             try {
                 // The request token is kept in a field because AccessTokenTask needs it together
                 // with the verifier.
-                requestToken = oauthService.a();
-                authUrl = oauthService.a(requestToken);
+                requestToken = oauthService.getRequestToken();
+                authUrl = oauthService.getAuthorizationUrl(requestToken);
                 LogDebug.e("SGEE", "authUrl : " + authUrl);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -183,9 +183,9 @@ public class LoginActivity extends c_2 {
         protected String[] fetchAccessToken(String... params) {
             try {
                 // params[0] is the oauth_verifier taken from the callback URL.
-                com.b.a.a.e.c_2 accessToken = oauthService.a(requestToken, params[0]);
-                LoginActivity.this.accessToken = accessToken.a();
-                LoginActivity.this.accessTokenSecret = accessToken.b();
+                com.github.scribejava.core.model.OAuth1AccessToken accessToken = oauthService.getAccessToken(requestToken, params[0]);
+                LoginActivity.this.accessToken = accessToken.getToken();
+                LoginActivity.this.accessTokenSecret = accessToken.getTokenSecret();
 
                 // The token and secret are persisted through SGPreference for later sessions.
                 SGPreference preference = new SGPreference(LoginActivity.this);

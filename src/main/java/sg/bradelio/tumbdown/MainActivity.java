@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean b(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity
                 // The archive fragment does the delete on receiving this local broadcast; the mode
                 // is then closed, which runs onDestroyActionMode.
                 Intent intentDelete = new Intent("ACTION_ARCHIVE_DELETE");
-                LocalBroadcastManager.getInstance(MainActivity.this).a(intentDelete);
-                mode.c();
+                LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intentDelete);
+                mode.finish();
                 return true;
             default:
                 return false;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean a(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.menu_archive, menu);
         return true;
     }
@@ -466,13 +466,13 @@ public class MainActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 
-        actionBar.a(R.drawable.logo);
-        actionBar.a("");
+        actionBar.setLogo(R.drawable.logo);
+        actionBar.setTitle("");
 
         /**
          * ViewPager
          */
-        pagerAdapter = new MainPagerAdapter(f(), this);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(pagerAdapter);
         // With six tabs (0 to 5), a limit of 6 keeps every page alive, so fragments stay
         // registered for the local broadcasts sent to them even when not visible.
@@ -484,24 +484,24 @@ public class MainActivity extends AppCompatActivity
         tabLayout.setupWithViewPager(viewPager);
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            View view = pagerAdapter.getTabView(i);
-            tabLayout.getTabAt(i).a(view);
+            View view = pagerAdapter.createTabView(i);
+            tabLayout.getTabAt(i).setCustomView(view);
         }
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab e) {
+            public void onTabSelected(TabLayout.Tab e) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab e) {
+            public void onTabUnselected(TabLayout.Tab e) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab e) {
-                int currentItem = e.c();
+            public void onTabReselected(TabLayout.Tab e) {
+                int currentItem = e.getPosition();
                 String actionString = "";
 
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MainActivity.this);
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity
                         return;
                 }
                 intent.setAction(actionString);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         });
     }
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MainActivity.this);
         Intent intent = new Intent("ACTION_ARCHIVE_ACTION_MODE");
         intent.putExtra("ACTION_MODE", isActive);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MainActivity.this);
             Intent intent = new Intent("ACTION_SEARCH_VIEW_FRAGMENT");
             intent.putExtra("QUERY", searchQuery);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // Index 4 is the search tab, which receives the query through the broadcast above.
             viewPager.setCurrentItem(4, true);
             SearchRecentSuggestions suggestions =
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MainActivity.this);
                 Intent intentBc = new Intent("ACTION_SEARCH_VIEW_FRAGMENT");
                 intentBc.putExtra("QUERY", query);
-                localBroadcastManager.a(intentBc);
+                localBroadcastManager.sendBroadcast(intentBc);
 
                 /*
                  * Save query
@@ -1049,7 +1049,7 @@ public class MainActivity extends AppCompatActivity
 
     private void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder()
-                .b("lge-nexus_5-02e3abcf08d8c7a5")
+                .addTestDevice("lge-nexus_5-02e3abcf08d8c7a5")
                 .build();
         interstitialAd.loadAd(adRequest);
     }
@@ -1059,15 +1059,15 @@ public class MainActivity extends AppCompatActivity
      * so one is ready next time.
      */
     private void showInterstitialOrReload() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             loadInterstitialAd();
         }
     }
 
     private void initAds() {
-        MobileAds.a(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
         interstitialAd = new InterstitialAd(MainActivity.this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -1080,12 +1080,12 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 LogDebug.e(TAG, "mPublisherInterstitialAd ad loaded");
             }
         });
@@ -1101,11 +1101,11 @@ public class MainActivity extends AppCompatActivity
 
         PublisherAdView adView = (PublisherAdView) findViewById(R.id.adView);
         PublisherAdRequest request = new PublisherAdRequest.Builder()
-                .a("07271DD7E38C51C8EEC1082B6C42EAEC").build();
+                .addTestDevice("07271DD7E38C51C8EEC1082B6C42EAEC").build();
         adView.loadAd(request);
         adView.setAdListener(new AdListener() {
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
             }
 
             @Override
@@ -1114,17 +1114,17 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
             }
         });

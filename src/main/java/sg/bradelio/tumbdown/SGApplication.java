@@ -1,10 +1,10 @@
 package sg.bradelio.tumbdown;
 
-import android.support.e.b_2;
+import android.support.multidex.MultiDexApplication;
 
 import sg.bradelio.tumbdown.custom.FontCache;
 
-public class SGApplication extends b_2 {
+public class SGApplication extends MultiDexApplication {
 
     @Override
     public void onCreate() {

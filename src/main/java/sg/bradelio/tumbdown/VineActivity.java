@@ -2,7 +2,7 @@ package sg.bradelio.tumbdown;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -16,7 +16,7 @@ import sg.bradelio.tumbdown.network.VineBean;
  * Shows a single embed whose HTML comes from the serialized VineBean passed under the "VINE"
  * extra.
  */
-public class VineActivity extends c_2 {
+public class VineActivity extends AppCompatActivity {
 
     private WebView webView;
 
@@ -32,7 +32,7 @@ public class VineActivity extends c_2 {
         // The builder is given a fixed device identifier string before the request is built and
         // loaded into the banner.
         AdRequest adRequest = new AdRequest.Builder()
-                .b("lge-nexus_5-02e3abcf08d8c7a5")
+                .addTestDevice("lge-nexus_5-02e3abcf08d8c7a5")
                 .build();
         adView.loadAd(adRequest);
 

@@ -1,9 +1,9 @@
 package sg.bradelio.tumbdown.adapter;
 
 import android.content.Context;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,12 +20,12 @@ import sg.bradelio.tumbdown.dashboard.SharedListFragment;
 /**
  * Six fixed pages, with position 0 and any unmatched position falling back to the info page.
  */
-public class MainPagerAdapter extends s {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private Context context;
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
 
-    public MainPagerAdapter(n fm, Context context) {
+    public MainPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
 
         this.context = context;
@@ -33,10 +33,10 @@ public class MainPagerAdapter extends s {
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
 
         // Positions map as 1 account, 2 my root, 3 shared list, 4 search, 5 archive, and
-        // everything else to info. Keep this mapping in step with createTabView and b().
+        // everything else to info. Keep this mapping in step with createTabView and getCount().
         if (position == 3) {
             return new SharedListFragment();
         }
@@ -58,8 +58,8 @@ public class MainPagerAdapter extends s {
     }
 
     @Override
-    public int b() {
-        // Must match the number of positions handled in a() and createTabView.
+    public int getCount() {
+        // Must match the number of positions handled in getItem() and createTabView.
         return 6;
     }
 

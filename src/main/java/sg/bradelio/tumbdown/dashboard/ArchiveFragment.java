@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.i;
-import android.support.v4.app.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -38,7 +38,7 @@ import sg.bradelio.tumbdown.utils.LogDebug;
  * Lists downloaded media from the TumbDown download folder in a three-column grid. A long press
  * toggles selection, and action mode turns on multi-select deletion.
  */
-public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
+public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<ArchiveBean>>,
         ItemTouchListener.ItemClickListener {
 
     public interface ActionModeListener {
@@ -81,12 +81,12 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
     private boolean actionMode = false;
 
     @Override
-    public android.support.v4.a.d_2<List<ArchiveBean>> a(int id, Bundle args) {
-        return new ArchiveLoader(m(), args);
+    public android.support.v4.content.Loader<List<ArchiveBean>> onCreateLoader(int id, Bundle args) {
+        return new ArchiveLoader(getActivity(), args);
     }
 
     @Override
-    public void a(android.support.v4.a.d_2<List<ArchiveBean>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<ArchiveBean>> loader) {
         // do nothing
     }
 
@@ -95,14 +95,14 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
      * items showing the empty text.
      */
     @Override
-    public void a(android.support.v4.a.d_2<List<ArchiveBean>> loader, List<ArchiveBean> data) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<ArchiveBean>> loader, List<ArchiveBean> data) {
 
         ListStatus status;
 
         if(data != null) {
             archives.clear();
             archives.addAll(data);
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
             if(archives.size() == 0)
                 status = ListStatus.EMPTY;
@@ -136,20 +136,20 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
             // Any path containing ".mp4", not only a path ending with it, is opened as video.
             // Everything else is opened as an image.
             if(bean.meta.contains(".mp4")) {
-                videoUri = android.support.v4.a.c_2.a(m(), "sg.bradelio.tumbdown.provider", file);
+                videoUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), "sg.bradelio.tumbdown.provider", file);
                 type = "video/*";
             }
             else {
-                videoUri = android.support.v4.a.c_2.a(m(), "sg.bradelio.tumbdown.provider", file);
+                videoUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), "sg.bradelio.tumbdown.provider", file);
                 type = "image/*";
             }
             intent.setDataAndType(videoUri, type);
-            a(intent);
+            startActivity(intent);
         }
         else {
             // In action mode a tap only toggles selection instead of opening the file.
             bean.isChecked = !bean.isChecked;
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
 
     }
@@ -162,18 +162,18 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
             listener.onActionModeItem(view, position);
             ArchiveBean bean = adapter.getItem(position);
             bean.isChecked = !bean.isChecked;
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The cast fails for hosts that do not implement the interface. That exception is only
             // printed, and listener stays null.
-            listener = (ActionModeListener) m();
+            listener = (ActionModeListener) getActivity();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -182,26 +182,26 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if(receiver == null)
             receiver = new ArchiveReceiver();
         // Registered with the local broadcast manager, so only in-process local broadcasts reach
-        // ArchiveReceiver. It is unregistered in y().
+        // ArchiveReceiver. It is unregistered in onDestroy().
         IntentFilter filter = new IntentFilter("ACTION_ARCHIVE_ACTION_MODE");
         filter.addAction("ACTION_ARCHIVE_DELETE");
         filter.addAction("ACTION_ARCHIVE_SCROLL_UP");
-        android.support.v4.a.e.a(m()).a(receiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 
-        colorEven = n().getColor(R.color.color_dedede);
-        colorOdd = n().getColor(R.color.color_fafafa);
-        colorVideo = n().getColor(R.color.video_black);
+        colorEven = getResources().getColor(R.color.color_dedede);
+        colorOdd = getResources().getColor(R.color.color_fafafa);
+        colorVideo = getResources().getColor(R.color.video_black);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_archive, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
@@ -217,32 +217,32 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Display display = m().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         // Each cell is one third of the screen width, matching the span count of 3. For example, a
         // 1080 px width gives 360 px cells.
         int width = (int) (display.getWidth() / 3.0f);
 
         archives = new ArrayList<>();
 
-        GridLayoutManager manager = new GridLayoutManager(m(), 3);
-        manager.b(1);
+        GridLayoutManager manager = new GridLayoutManager(getActivity(), 3);
+        manager.setOrientation(1);
         recyclerView.setLayoutManager(manager);
-        adapter = new ArchiveAdapter(m(), width);
+        adapter = new ArchiveAdapter(getActivity(), width);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new ItemTouchListener(m(), recyclerView, this));
+        recyclerView.addOnItemTouchListener(new ItemTouchListener(getActivity(), recyclerView, this));
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 // Sent as a global broadcast because RefreshReceiver is registered with the
                 // context rather than the local manager.
                 Intent intent = new Intent("ACTION_ARCHIVE_FRAGMENT");
-                m().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
 
             }
         });
@@ -251,26 +251,26 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
 
         showStatus(ListStatus.LOADING);
 
-        // Loader id 2. Its result arrives in the a(loader, data) callback.
-        u().a(2, null, this);
+        // Loader id 2. Its result arrives in the onLoadFinished(loader, data) callback.
+        getLoaderManager().initLoader(2, null, this);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         if(receiver != null)
-            android.support.v4.a.e.a(m()).a(receiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     private class ArchiveReceiver extends BroadcastReceiver {
@@ -289,7 +289,7 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
             }
             else if(intent != null && intent.getAction().equals("ACTION_ARCHIVE_SCROLL_UP")) {
                 if(recyclerView != null)
-                    recyclerView.c(0);
+                    recyclerView.smoothScrollToPosition(0);
             }
 
         }
@@ -306,7 +306,7 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
 
             IntentFilter filter = new IntentFilter("ACTION_ARCHIVE_FRAGMENT");
             filter.addAction("ACTION_ARCHIVE_ACTION_MODE");
-            loader.h().registerReceiver(this, filter);
+            loader.getContext().registerReceiver(this, filter);
         }
 
         @Override
@@ -325,13 +325,13 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
             }
 
             // Every received action, not only a refresh, marks the loader's content as changed.
-            loader.v();
+            loader.onContentChanged();
 
         }
 
     }
 
-    private static class ArchiveLoader extends android.support.v4.a.a_2 {
+    private static class ArchiveLoader extends android.support.v4.content.AsyncTaskLoader {
 
         private Context context;
         private Bundle args;
@@ -342,7 +342,7 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
             super(context);
 
             // onContentChanged is called before args are set, in the constructor.
-            v();
+            onContentChanged();
 
             this.args = args;
             pageIndex = 0;
@@ -357,21 +357,21 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
         }
 
         public void deliverArchives(List<ArchiveBean> data) {
-            super.b(data);
+            super.deliverResult(data);
         }
 
         @Override
-        public void b(Object data) {
+        public void deliverResult(Object data) {
             deliverArchives((List<ArchiveBean>)data);
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return loadArchives();
         }
 
         @Override
-        protected void k() {
+        protected void onStartLoading() {
 
             // Once a result is cached, starting again delivers nothing new. Only a content-changed
             // signal triggers another load.
@@ -383,22 +383,22 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
                 refreshReceiver = new RefreshReceiver(this);
             }
 
-            m();
+            forceLoad();
         }
 
         @Override
-        protected void o() {
-            l();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         @Override
-        protected void s() {
-            super.s();
+        protected void onReset() {
+            super.onReset();
             // Stops loading before unregistering, so no load runs after the receiver is gone.
-            o();
+            onStopLoading();
 
             if (refreshReceiver != null) {
-                h().unregisterReceiver(refreshReceiver);
+                getContext().unregisterReceiver(refreshReceiver);
                 refreshReceiver = null;
             }
         }
@@ -453,7 +453,7 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
         actionMode = action;
 
         if(adapter != null)
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
     }
 
@@ -472,7 +472,7 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
         }
 
         Intent intent = new Intent("ACTION_ARCHIVE_FRAGMENT");
-        m().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
 
     }
 
@@ -515,12 +515,12 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
         }
 
         // Ends the swipe spinner after any status change, including LOADING.
-        if(swipeRefresh != null && swipeRefresh.b())
+        if(swipeRefresh != null && swipeRefresh.isRefreshing())
             swipeRefresh.setRefreshing(false);
 
     }
 
-    public class ArchiveAdapter extends RecyclerView.a_2 {
+    public class ArchiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private Context context;
         private int itemWidth;
@@ -531,19 +531,19 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            return createViewHolder(parent, viewType);
+            return createItem(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             bindItem((ArchiveViewHolder) holder, position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return archives.size();
         }
 
@@ -554,7 +554,7 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
             // is video ?
             if(bean.meta.contains(".mp4")) {
                 holder.thumbnail.setBackgroundColor(colorVideo);
-                com.a.a.c_2.b(context).a(bean.meta).a(holder.thumbnail);
+                com.bumptech.glide.Glide.with(context).load(bean.meta).into(holder.thumbnail);
                 holder.playIcon.setVisibility(View.VISIBLE);
                 holder.gifLabel.setVisibility(View.GONE);
             }
@@ -565,12 +565,12 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
                 holder.gifLabel.setVisibility(View.VISIBLE);
                 // Alternating grey backgrounds by position for cells that are not video.
                 holder.thumbnail.setBackgroundColor(position % 2 == 0 ? colorEven : colorOdd);
-                com.a.a.c_2.b(context).a(bean.meta).a(holder.thumbnail);
+                com.bumptech.glide.Glide.with(context).load(bean.meta).into(holder.thumbnail);
             }
             // is image ?
             else {
                 holder.thumbnail.setBackgroundColor(position % 2 == 0 ? colorEven : colorOdd);
-                com.a.a.c_2.b(context).a(Uri.fromFile(new File(bean.meta))).a(holder.thumbnail);
+                com.bumptech.glide.Glide.with(context).load(Uri.fromFile(new File(bean.meta))).into(holder.thumbnail);
                 holder.playIcon.setVisibility(View.GONE);
                 holder.gifLabel.setVisibility(View.GONE);
             }
@@ -585,7 +585,7 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
 
         }
 
-        public ArchiveViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public ArchiveViewHolder createItem(ViewGroup parent, int viewType) {
 
             View view = LayoutInflater.from(context).inflate(R.layout.item_archive, parent, false);
 
@@ -596,7 +596,7 @@ public class ArchiveFragment extends i implements x.a_2<List<ArchiveBean>>,
             return archives.get(position);
         }
 
-        public class ArchiveViewHolder extends RecyclerView.x {
+        public class ArchiveViewHolder extends RecyclerView.ViewHolder {
             private ImageView thumbnail;
             private ImageView playIcon;
             private CheckBox checkBox;

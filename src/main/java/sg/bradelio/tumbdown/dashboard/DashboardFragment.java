@@ -28,8 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a.e.l;
-import com.b.a.a.e.n;
+import com.github.scribejava.core.model.SignatureType;
+import com.github.scribejava.core.model.Verb;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.gson.Gson;
@@ -422,7 +422,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                     if ( !TextUtils.isEmpty(url) ) {
 
-                        com.a.a.c_2.b(context).a(url).a(photoHolder.thumbnailImage);
+                        com.bumptech.glide.Glide.with(context).load(url).into(photoHolder.thumbnailImage);
                     }
                 }
 
@@ -537,7 +537,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
                             photoHolder.onePhotoImage.setLayoutParams(paramsLinear);
                         }
 
-                        com.a.a.c_2.b(context).a(Utils.getSafeUrl(altPhoto.url)).a(photoHolder.onePhotoImage);
+                        com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(altPhoto.url)).into(photoHolder.onePhotoImage);
 
                         photoHolder.onePhotoImage.setClickable(true);
 
@@ -607,7 +607,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
                         videoHolder.photoImage.setLayoutParams(paramsRelative);
                     }
 
-                    com.a.a.c_2.b(context).a(Utils.getSafeUrl(post.thumbnail_url)).a(videoHolder.photoImage);
+                    com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(post.thumbnail_url)).into(videoHolder.photoImage);
                 }
 
                 if ( post.video_type.toLowerCase().equals("youtube") ) {
@@ -806,7 +806,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                     if ( !TextUtils.isEmpty(url) ) {
 
-                        com.a.a.c_2.b(context).a(url).a(videoHolder.thumbnailImage);
+                        com.bumptech.glide.Glide.with(context).load(url).into(videoHolder.thumbnailImage);
                     }
                 }
 
@@ -831,7 +831,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
                 AdViewHolder adHolder = (AdViewHolder) holder;
 
                 AdRequest adRequest = new AdRequest.Builder()
-                        .b("lge-nexus_5-02e3abcf08d8c7a5")
+                        .addTestDevice("lge-nexus_5-02e3abcf08d8c7a5")
                         .build();
 
                 adHolder.adView.loadAd(adRequest);
@@ -857,7 +857,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
             imageView.setBackgroundColor(iPhotoPos % 2 == 0 ? colorEven : colorOdd);
             imageView.setLayoutParams(params);
 
-            com.a.a.c_2.b(context).a(Utils.getSafeUrl(altPhoto.url)).a(imageView);
+            com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(altPhoto.url)).into(imageView);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             return imageView;
@@ -1038,11 +1038,11 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
             String apiKey = Utils.getConsumerKey();
             String apiSecret = Utils.getConsumerSecretKey();
 
-            com.b.a.a.f.a_2 oAuthService = new com.b.a.a.a.a_2()
-                    .b(apiKey)
-                    .c(apiSecret)
-                    .a(l.Header)
-                    .a(TumblrApiHTTPS.instance());
+            com.github.scribejava.core.oauth.OAuth10aService oAuthService = new com.github.scribejava.core.builder.ServiceBuilder()
+                    .apiKey(apiKey)
+                    .apiSecret(apiSecret)
+                    .signatureType(SignatureType.Header)
+                    .build(TumblrApiHTTPS.instance());
 
             String timestamp = Long.valueOf(System.currentTimeMillis()/1000).toString();
             String nonce = new BigInteger(130, new SecureRandom()).toString(32);
@@ -1050,24 +1050,24 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
             final String url = "https://api.tumblr.com/v2/user/dashboard?limit=20&offset="
                     + (pageIndex * 20);
 
-            com.b.a.a.e.g request = new com.b.a.a.e.g(n.GET, url, oAuthService.c());
-            request.a("oauth_consumer_key", apiKey);
-            request.a("oauth_nonce", nonce);
-            request.a("oauth_signature_method", "HMAC-SHA1");
-            request.a("oauth_timestamp", timestamp);
-            request.a("oauth_version", "1.0");
+            com.github.scribejava.core.model.OAuthRequest request = new com.github.scribejava.core.model.OAuthRequest(Verb.GET, url, oAuthService.getConfig());
+            request.addOAuthParameter("oauth_consumer_key", apiKey);
+            request.addOAuthParameter("oauth_nonce", nonce);
+            request.addOAuthParameter("oauth_signature_method", "HMAC-SHA1");
+            request.addOAuthParameter("oauth_timestamp", timestamp);
+            request.addOAuthParameter("oauth_version", "1.0");
 
-            com.b.a.a.e.c_2 AT = new com.b.a.a.e.c_2(consumerKey, consumerSecretKey);
+            com.github.scribejava.core.model.OAuth1AccessToken AT = new com.github.scribejava.core.model.OAuth1AccessToken(consumerKey, consumerSecretKey);
 
-            oAuthService.a(AT, request);
-            com.b.a.a.e.j response = request.p();
+            oAuthService.signRequest(AT, request);
+            com.github.scribejava.core.model.Response response = request.send();
 
             Bean resultBean = null;
             String jsonString = null;
 
             try {
 
-                jsonString = response.b();
+                jsonString = response.getBody();
 
                 Log.e("SG jsonString", jsonString);
 
@@ -1135,7 +1135,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                 if ( null != recyclerView ) {
 
-                    recyclerView.c(0);
+                    recyclerView.smoothScrollToPosition(0);
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,8 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a.e.l;
-import com.b.a.a.e.n;
+import com.github.scribejava.core.model.SignatureType;
+import com.github.scribejava.core.model.Verb;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.math.BigInteger;
@@ -47,7 +47,7 @@ import sg.bradelio.tumbdown.utils.SGPreference;
 import sg.bradelio.tumbdown.utils.TumblrApiHTTPS;
 import sg.bradelio.tumbdown.utils.Utils;
 
-public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> {
+public class LikeFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<Bean> {
     /**
      * Shared paging cursor for the fragment and its loader. Zero means the first page; the
      * loader's constructor and a refresh broadcast without PAGE_ADD reset it, and PAGE_ADD moves
@@ -78,18 +78,18 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
     private UrlSelectListener callback;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // If the cast fails, the exception is only logged and callback stays null.
-            callback = (UrlSelectListener) m();
+            callback = (UrlSelectListener) getActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_like, container, false);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -134,12 +134,12 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
 
         // The pull-to-refresh spinner stops after any status change, including an empty or failed
         // result.
-        if (swipeRefresh != null && swipeRefresh.b()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
     }
 
-    public class PhotoViewHolder extends RecyclerView.x {
+    public class PhotoViewHolder extends RecyclerView.ViewHolder {
         public ImageView thumbImage;
         public ImageView deleteImage;
 
@@ -167,7 +167,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
         }
     }
 
-    public class AdViewHolder extends RecyclerView.x {
+    public class AdViewHolder extends RecyclerView.ViewHolder {
         private NativeExpressAdView adView;
         public AdViewHolder(View v) {
             super(v);
@@ -175,7 +175,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
         }
     }
 
-    public class VideoViewHolder extends RecyclerView.x {
+    public class VideoViewHolder extends RecyclerView.ViewHolder {
         public ImageView thumbImage;
         public ImageView deleteImage;
 
@@ -200,13 +200,13 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
         }
     }
 
-    public class DefaultViewHolder extends RecyclerView.x {
+    public class DefaultViewHolder extends RecyclerView.ViewHolder {
         public DefaultViewHolder(View v) {
             super(v);
         }
     }
 
-    public class LikeAdapter extends RecyclerView.a<RecyclerView.x> {
+    public class LikeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private Context context;
 
         public LikeAdapter(Context context) {
@@ -223,19 +223,19 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
             int height = (int) (((float) altSize.height / altSize.width) * width);
 
             ImageView photoView = new ImageView(context);
-            GridLayout.g params = new GridLayout.g();
+            GridLayout.LayoutParams params = new GridLayout.LayoutParams();
 
             params.width = width;
             params.height = height;
-            params.a = GridLayout.a(row, 1f);
-            params.b = GridLayout.b(column, span);
+            params.rowSpec = GridLayout.spec(row, 1f);
+            params.columnSpec = GridLayout.spec(column, span);
 
             // Neighbouring photos get alternating background colours, so the cells stay visible
             // while images are still loading.
             photoView.setBackgroundColor(index%2 == 0 ? darkColor : lightColor);
             photoView.setLayoutParams(params);
 
-            com.a.a.c.b(context).a(Utils.getSafeUrl(altSize.url)).a(photoView);
+            com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(altSize.url)).into(photoView);
             photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             return photoView;
@@ -243,7 +243,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
 
         // view types: 1 = photo, 6 = video, 8 = ad
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             Bean.Post post = posts.get(position);
 
             if (post != null) {
@@ -256,11 +256,11 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                 }
             }
 
-            return super.a(position);
+            return super.getItemViewType(position);
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             if (viewType == 1) {
                 return new PhotoViewHolder(LayoutInflater.from(context).inflate(R.layout.item_photo, viewGroup, false));
             } else if (viewType == 6) {
@@ -273,7 +273,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
         }
 
         @Override
-        public void a(RecyclerView.x holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
             final Bean.Post post = posts.get(i);
             // Each branch binds only its own holder kind. An ad post also needs an AdViewHolder to
             // be bound.
@@ -283,7 +283,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                 if (!TextUtils.isEmpty(post.post_url)) {
                     String thumbUrl = THelper.getThumbnailUrl(post.post_url);
                     if (!TextUtils.isEmpty(thumbUrl))
-                        com.a.a.c.b(context).a(thumbUrl).a(photoHolder.thumbImage);
+                        com.bumptech.glide.Glide.with(context).load(thumbUrl).into(photoHolder.thumbImage);
                 }
 
                 if (!TextUtils.isEmpty(post.blog_name)) {
@@ -330,7 +330,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
 
                         photoHolder.gridLayout.removeAllViews();
 
-                        int displayWidth = LikeFragment.this.m().getWindowManager().getDefaultDisplay().getWidth();
+                        int displayWidth = LikeFragment.this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
                         int colIndex = 0;
 
                         // Photos are placed in list order, filling the rows top to bottom.
@@ -357,10 +357,10 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                             img.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    Intent intent = new Intent(LikeFragment.this.m(), ImageActivity.class);
+                                    Intent intent = new Intent(LikeFragment.this.getActivity(), ImageActivity.class);
                                     intent.putExtra("PHOTOS", post);
                                     intent.putExtra("POSITION", index);
-                                    LikeFragment.this.a(intent);
+                                    LikeFragment.this.startActivity(intent);
                                 }
                             });
 
@@ -388,15 +388,15 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                             photoHolder.photoImage.setLayoutParams(params);
                         }
 
-                        com.a.a.c.b(context).a(Utils.getSafeUrl(altSize.url)).a(photoHolder.photoImage);
+                        com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(altSize.url)).into(photoHolder.photoImage);
                         photoHolder.photoImage.setClickable(true);
                         photoHolder.photoImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(LikeFragment.this.m(), ImageActivity.class);
+                                Intent intent = new Intent(LikeFragment.this.getActivity(), ImageActivity.class);
                                 intent.putExtra("PHOTOS", post);
                                 intent.putExtra("POSITION", 0);
-                                LikeFragment.this.a(intent);
+                                LikeFragment.this.startActivity(intent);
                             }
                         });
                     }
@@ -408,8 +408,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                             public void onClick(View v) {
                                 // Download runs only when the photo list is non-empty and that
                                 // object is a MainActivity; otherwise the tap does nothing.
-                                if (savePhotos.size() > 0 && LikeFragment.this.m() instanceof MainActivity) {
-                                    MainActivity activity = (MainActivity) LikeFragment.this.m();
+                                if (savePhotos.size() > 0 && LikeFragment.this.getActivity() instanceof MainActivity) {
+                                    MainActivity activity = (MainActivity) LikeFragment.this.getActivity();
 
                                     for (int index = 0; index < savePhotos.size(); index++) {
                                         Bean.Photo photo = savePhotos.get(index);
@@ -421,7 +421,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                                                     post.blog_name + "_" + index,
                                                     ExtensionType.GIF, "MyLikes");
                                         } else
-                                            activity.downloadImage(Utils.getSafeUrl(photo.original_size.url),
+                                            activity.downloadPhoto(Utils.getSafeUrl(photo.original_size.url),
                                                     post.blog_name + "_" + index,
                                                     ExtensionType.JPG, "MyLikes");
                                     }
@@ -443,7 +443,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                         videoHolder.photoImage.setLayoutParams(params);
                     }
 
-                    com.a.a.c.b(context).a(Utils.getSafeUrl(post.thumbnail_url)).a(videoHolder.photoImage);
+                    com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(post.thumbnail_url)).into(videoHolder.photoImage);
                 }
 
                 // The video type is matched without regard to case.
@@ -465,8 +465,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                         videoHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (LikeFragment.this.m() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.m()).downloadYoutube(targetId, "MyLikes");
+                                if (LikeFragment.this.getActivity() instanceof MainActivity) {
+                                    ((MainActivity) LikeFragment.this.getActivity()).showCantPlay(targetId, "MyLikes");
                                 }
                             }
                         });
@@ -474,8 +474,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                         videoHolder.photoImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (LikeFragment.this.m() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.m()).playYoutube(targetId, "MyLikes");
+                                if (LikeFragment.this.getActivity() instanceof MainActivity) {
+                                    ((MainActivity) LikeFragment.this.getActivity()).openYoutube(targetId, "MyLikes");
                                 }
                             }
                         });
@@ -488,8 +488,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                             videoHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (LikeFragment.this.m() instanceof MainActivity) {
-                                        ((MainActivity) LikeFragment.this.m()).downloadTumblrVideo(targetUrl, "Search");
+                                    if (LikeFragment.this.getActivity() instanceof MainActivity) {
+                                        ((MainActivity) LikeFragment.this.getActivity()).downloadTumblrVideo(targetUrl, "Search");
                                     }
                                 }
                             });
@@ -497,8 +497,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                             videoHolder.photoImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (LikeFragment.this.m() instanceof MainActivity) {
-                                        ((MainActivity) LikeFragment.this.m()).playTumblrVideo(targetUrl, "Search");
+                                    if (LikeFragment.this.getActivity() instanceof MainActivity) {
+                                        ((MainActivity) LikeFragment.this.getActivity()).playTumblrVideo(targetUrl, "Search");
                                     }
                                 }
                             });
@@ -510,8 +510,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                         videoHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (LikeFragment.this.m() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.m()).downloadVine(targetUrl, "MyLikes");
+                                if (LikeFragment.this.getActivity() instanceof MainActivity) {
+                                    ((MainActivity) LikeFragment.this.getActivity()).fetchVine(targetUrl, "MyLikes");
                                 }
                             }
                         });
@@ -519,8 +519,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                         videoHolder.photoImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (LikeFragment.this.m() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.m()).playVine(targetUrl, "MyLikes");
+                                if (LikeFragment.this.getActivity() instanceof MainActivity) {
+                                    ((MainActivity) LikeFragment.this.getActivity()).playVine(targetUrl, "MyLikes");
                                 }
                             }
                         });
@@ -531,8 +531,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                         videoHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (LikeFragment.this.m() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.m()).downloadVimeo(targetUrl, "MyLikes");
+                                if (LikeFragment.this.getActivity() instanceof MainActivity) {
+                                    ((MainActivity) LikeFragment.this.getActivity()).fetchVimeo(targetUrl, "MyLikes");
                                 }
                             }
                         });
@@ -540,8 +540,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                         videoHolder.photoImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (LikeFragment.this.m() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.m()).playVimeo(targetUrl, "MyLikes");
+                                if (LikeFragment.this.getActivity() instanceof MainActivity) {
+                                    ((MainActivity) LikeFragment.this.getActivity()).playVimeo(targetUrl, "MyLikes");
                                 }
                             }
                         });
@@ -552,8 +552,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                         videoHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (LikeFragment.this.m() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.m()).downloadInstagram(targetUrl, "MyLikes");
+                                if (LikeFragment.this.getActivity() instanceof MainActivity) {
+                                    ((MainActivity) LikeFragment.this.getActivity()).fetchInstagram(targetUrl, "MyLikes");
                                 }
                             }
                         });
@@ -561,8 +561,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                         videoHolder.photoImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (LikeFragment.this.m() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.m()).playInstagram(targetUrl, "MyLikes");
+                                if (LikeFragment.this.getActivity() instanceof MainActivity) {
+                                    ((MainActivity) LikeFragment.this.getActivity()).playInstagram(targetUrl, "MyLikes");
                                 }
                             }
                         });
@@ -573,8 +573,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                     videoHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (LikeFragment.this.m() instanceof MainActivity) {
-                                ((MainActivity) LikeFragment.this.m()).downloadOtherVideo(targetUrl, "MyLikes");
+                            if (LikeFragment.this.getActivity() instanceof MainActivity) {
+                                ((MainActivity) LikeFragment.this.getActivity()).showUnsupported(targetUrl, "MyLikes");
                             }
                         }
                     });
@@ -583,7 +583,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                 if (!TextUtils.isEmpty(post.post_url)) {
                     String thumbUrl = THelper.getThumbnailUrl(post.post_url);
                     if (!TextUtils.isEmpty(thumbUrl))
-                        com.a.a.c.b(context).a(thumbUrl).a(videoHolder.thumbImage);
+                        com.bumptech.glide.Glide.with(context).load(thumbUrl).into(videoHolder.thumbImage);
                 }
 
                 if (!TextUtils.isEmpty(post.blog_name)) {
@@ -598,47 +598,47 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                 }
             } else if (post != null && holder instanceof AdViewHolder) {
                 AdViewHolder adHolder = (AdViewHolder) holder;
-                com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a()
-                        .b("TEST_DEVICE_ID").a();
-                adHolder.adView.a(adRequest);
+                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                        .addTestDevice("TEST_DEVICE_ID").build();
+                adHolder.adView.loadAd(adRequest);
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return posts.size();
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // The listener is cleared here, so it is not kept past this point.
         callback = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         posts = new ArrayList<>();
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new LikeAdapter(m());
+        adapter = new LikeAdapter(getActivity());
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new SpacingItemDecoration(n().getDimensionPixelSize(R.dimen.dp10)));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.dp10)));
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
                 Intent intent = new Intent("ACTION_LIKE_FRAGMENT");
                 // PAGE_ADD makes the receiver move the page forward before the loader reloads.
                 intent.putExtra("PAGE_ADD", true);
-                m().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         };
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -647,20 +647,20 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                 // result arrives.
                 showStatus(ListStatus.LOADING);
                 Intent intent = new Intent("ACTION_LIKE_FRAGMENT");
-                m().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The endless scroll state is reset so paging starts over. The broadcast carries
                 // no PAGE_ADD, which sends the loader back to page 0.
                 if (scrollListener != null)
                     scrollListener.reset();
 
                 Intent intent = new Intent("ACTION_LIKE_FRAGMENT");
-                m().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         });
         swipeRefresh.setColorSchemeResources(R.color.colorPrimaryDark, R.color.colorPrimary,
@@ -669,24 +669,24 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
         closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SGPreference preference = new SGPreference(m());
+                SGPreference preference = new SGPreference(getActivity());
                 preference.setLikeMessageBox(true);
                 messageBox.setVisibility(View.GONE);
             }
         });
 
-        SGPreference preference = new SGPreference(m());
+        SGPreference preference = new SGPreference(getActivity());
         // The message box stays visible until its close icon stores the dismissal flag.
         messageBox.setVisibility(preference.getLikeMessageBox() ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public android.support.v4.a.d<Bean> a(int id, Bundle bundle) {
-        return new LikeLoader(m(), bundle);
+    public android.support.v4.content.Loader<Bean> onCreateLoader(int id, Bundle bundle) {
+        return new LikeLoader(getActivity(), bundle);
     }
 
     @Override
-    public void a(android.support.v4.a.d<Bean> loader, Bean data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Bean> loader, Bean data) {
         ListStatus status;
         // Only a response with status 200 counts as data. On the first page the list is replaced,
         // and an empty first page shows the empty state instead of the list.
@@ -712,7 +712,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
 
             // The whole list is refreshed, because the first page replaces the data and later
             // pages append to it.
-            adapter.c();
+            adapter.notifyDataSetChanged();
             status = ListStatus.SUCCESS;
         } else {
             // A failed first page shows the refresh button. A failed later page keeps the posts
@@ -729,45 +729,45 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
     }
 
     @Override
-    public void a(android.support.v4.a.d<Bean> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Bean> loader) {
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The loader uses id 5 with no arguments.
-        u().a(5, null, this);
+        getLoaderManager().initLoader(5, null, this);
 
-        android.support.v4.a.e manager = android.support.v4.a.e.a(m());
+        android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
         scrollUpReceiver = new ScrollUpReceiver();
         // The scroll-up receiver is registered with the local broadcast manager, so only
         // broadcasts sent through that manager reach it.
-        manager.a(scrollUpReceiver, new IntentFilter("ACTION_LIKE_SCROLL_UP"));
+        manager.registerReceiver(scrollUpReceiver, new IntentFilter("ACTION_LIKE_SCROLL_UP"));
 
         initScreenMetrics();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // The scroll-up receiver registered in a(Bundle) is removed here.
+        // The scroll-up receiver registered in onCreate(Bundle) is removed here.
         if (scrollUpReceiver != null)
-            android.support.v4.a.e.a(m()).a(scrollUpReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(scrollUpReceiver);
     }
 
     private void initScreenMetrics () {
         DisplayMetrics metrics = new DisplayMetrics();
-        m().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;
 
-        darkColor = n().getColor(R.color.color_dedede);
-        lightColor = n().getColor(R.color.color_fafafa);
+        darkColor = getResources().getColor(R.color.color_dedede);
+        lightColor = getResources().getColor(R.color.color_fafafa);
     }
 
-    private static class LikeLoader extends android.support.v4.a.a<Bean> {
+    private static class LikeLoader extends android.support.v4.content.AsyncTaskLoader<Bean> {
 
         private static final SecureRandom NONCE_RANDOM = new SecureRandom();
 
@@ -779,7 +779,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
 
         private LikeLoader(Context context, Bundle args) {
             super(context);
-            v();
+            onContentChanged();
             this.args = args;
             // Creating a loader always starts paging again from the first page.
             page = 0;
@@ -801,45 +801,45 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
         }
 
         @Override
-        public void b(Bean data) {
-            super.b(data);
+        public void deliverResult(Bean data) {
+            super.deliverResult(data);
         }
 
         @Override
-        public Bean d() {
+        public Bean loadInBackground() {
             return loadLikes();
         }
 
         @Override
-        protected void k() {
-            // After one successful load, k returns without calling m(). New data then arrives only
+        protected void onStartLoading() {
+            // After one successful load, onStartLoading returns without calling forceLoad(). New data then arrives only
             // through the refresh receiver.
             if (cachedBean != null) {
                 return;
             }
 
-            // The receiver is created only once, so repeated k calls do not register it a second
+            // The receiver is created only once, so repeated onStartLoading calls do not register it a second
             // time.
             if (refreshReceiver == null) {
                 refreshReceiver = new RefreshReceiver(this);
             }
 
-            m();
+            forceLoad();
         }
 
         @Override
-        protected void o() {
-            l();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         @Override
-        protected void s() {
-            super.s();
-            o();
+        protected void onReset() {
+            super.onReset();
+            onStopLoading();
             if (refreshReceiver != null) {
                 // The receiver was registered with this same object in RefreshReceiver's
                 // constructor, and it is removed here.
-                h().unregisterReceiver(refreshReceiver);
+                getContext().unregisterReceiver(refreshReceiver);
                 refreshReceiver = null;
             }
         }
@@ -853,36 +853,36 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
             String APIKey = Utils.getConsumerKey();
             String secretKey = Utils.getConsumerSecretKey();
 
-            com.b.a.a.f.a service = new com.b.a.a.a.a()
-                    .b(APIKey)
-                    .c(secretKey)
-                    .a(l.Header)
-                    .a(TumblrApiHTTPS.instance());
+            com.github.scribejava.core.oauth.OAuth10aService service = new com.github.scribejava.core.builder.ServiceBuilder()
+                    .apiKey(APIKey)
+                    .apiSecret(secretKey)
+                    .signatureType(SignatureType.Header)
+                    .build(TumblrApiHTTPS.instance());
 
             // The timestamp is whole seconds since the epoch, not milliseconds.
             String timesTamp = Long.valueOf(System.currentTimeMillis() / 1000).toString();
 
-            final n verb = n.GET;
+            final Verb verb = Verb.GET;
 
             // The offset is counted in posts, not pages, so it must stay in step with limit=20.
             // For example, page 3 requests offset 60, which is posts 61 to 80.
             String url = "https://api.tumblr.com/v2/user/likes?limit=20&offset=" + page * 20;
 
-            com.b.a.a.e.g request = new com.b.a.a.e.g(verb, url, service.c());
-            request.a("oauth_consumer_key", APIKey);
-            request.a("oauth_nonce", createNonce());
-            request.a("oauth_signature_method", "HMAC-SHA1");
-            request.a("oauth_timestamp", timesTamp);
-            request.a("oauth_version", "1.0");
+            com.github.scribejava.core.model.OAuthRequest request = new com.github.scribejava.core.model.OAuthRequest(verb, url, service.getConfig());
+            request.addOAuthParameter("oauth_consumer_key", APIKey);
+            request.addOAuthParameter("oauth_nonce", createNonce());
+            request.addOAuthParameter("oauth_signature_method", "HMAC-SHA1");
+            request.addOAuthParameter("oauth_timestamp", timesTamp);
+            request.addOAuthParameter("oauth_version", "1.0");
 
             // The request is signed with the stored token pair on top of the consumer keys.
-            service.a(new com.b.a.a.e.c(accessToken, accessTokenSecret), request);
+            service.signRequest(new com.github.scribejava.core.model.OAuth1AccessToken(accessToken, accessTokenSecret), request);
 
-            com.b.a.a.e.j response = request.p();
+            com.github.scribejava.core.model.Response response = request.send();
 
             String responseBody = null;
             try {
-                responseBody = response.b();
+                responseBody = response.getBody();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -890,8 +890,8 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
             // An empty or unreadable body returns null, which the fragment treats as a failure.
             if (TextUtils.isEmpty(responseBody))
                 return null;
-            Bean bean = new com.google.a.e().a(responseBody, Bean.class);
-            // Only a status-200 result is cached. The cache is what makes k skip reloading.
+            Bean bean = new com.google.gson.Gson().fromJson(responseBody, Bean.class);
+            // Only a status-200 result is cached. The cache is what makes onStartLoading skip reloading.
             if (bean != null && bean.meta.status == 200){
                 cachedBean = bean;
             }
@@ -909,7 +909,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                 IntentFilter intentFilter = new IntentFilter("ACTION_LIKE_FRAGMENT");
                 // The receiver registers itself on creation, so it takes broadcasts from the
                 // fragment's sendBroadcast calls.
-                this.loader.h().registerReceiver(this, intentFilter);
+                this.loader.getContext().registerReceiver(this, intentFilter);
             }
 
             @Override
@@ -924,7 +924,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
                         page = 0;
                     }
                 }
-                loader.v();
+                loader.onContentChanged();
             }
         }
     }
@@ -935,7 +935,7 @@ public class LikeFragment extends android.support.v4.app.i implements x.a<Bean> 
             if (intent.getAction().equals("ACTION_LIKE_SCROLL_UP")) {
                 if (recyclerView != null){
                     // Scrolls the list back to its first item.
-                    recyclerView.c(0);
+                    recyclerView.smoothScrollToPosition(0);
                 }
             }
         }

@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
-import android.support.v4.app.x;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -55,7 +55,7 @@ import sg.bradelio.tumbdown.utils.LogDebug;
 import sg.bradelio.tumbdown.utils.SGPreference;
 import sg.bradelio.tumbdown.utils.Utils;
 
-public class SearchFragment extends android.support.v4.app.i implements x.a<Bean> {
+public class SearchFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<Bean> {
 
     /**
      * These are static, so the loader, the receivers and this fragment all read and write the same
@@ -100,7 +100,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                 searchLayout.setVisibility(View.GONE);
                 // The info box shows on success only until the user has closed it once, as
                 // recorded in preferences.
-                if (new SGPreference(m()).getSearchMessageBox()) {
+                if (new SGPreference(getActivity()).getSearchMessageBox()) {
                     messageBox.setVisibility(View.GONE);
                 } else {
                     messageBox.setVisibility(View.VISIBLE);
@@ -130,19 +130,19 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
         }
         // Every state change stops the pull-to-refresh spinner so it does not stay on after a load
         // ends.
-        if (swipeRefresh != null && swipeRefresh.b()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
     }
 
     private void showClearHistoryDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.alert_delete_history)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The authority and mode must match the ones used when suggestions were
                         // saved, or a different history store is cleared.
-                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(m(), "sg.bradelio.history", 1);
+                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), "sg.bradelio.history", 1);
                         suggestions.clearHistory();
                     }
                 })
@@ -152,20 +152,20 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
     }
 
     private void showFollowingOrLogin() {
-        if (Utils.isLoggedIn(m())) {
-            Intent followingIntent = new Intent(m(), FollowingActivity.class);
+        if (Utils.isLoggedIn(getActivity())) {
+            Intent followingIntent = new Intent(getActivity(), FollowingActivity.class);
             // Request code 17 is for the following screen. A RESULT_OK coming back resets paging
-            // in a().
-            a(followingIntent, 17);
+            // in onActivityResult().
+            startActivityForResult(followingIntent, 17);
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(m());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(R.string.alert_need_login)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent loginIntent = new Intent(m(), LoginActivity.class);
-                            // Request code 256 is for login. On RESULT_OK, a() checks the stored
+                            Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+                            // Request code 256 is for login. On RESULT_OK, onActivityResult() checks the stored
                             // client keys.
-                            a(loginIntent, 256);
+                            startActivityForResult(loginIntent, 256);
                         }
                     })
                     .setNegativeButton(R.string.no, null);
@@ -176,27 +176,27 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
 
     private void initDisplayMetrics() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        m().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The screen width sizes single photos and video thumbnails to full width. The two colors
         // alternate as placeholder backgrounds in photo grids.
         screenWidth = displayMetrics.widthPixels;
-        grayColor = n().getColor(R.color.color_dedede);
-        lightColor = n().getColor(R.color.color_fafafa);
+        grayColor = getResources().getColor(R.color.color_dedede);
+        lightColor = getResources().getColor(R.color.color_fafafa);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 256 && resultCode == Activity.RESULT_OK) {
-            SGPreference preference = new SGPreference(m());
+            SGPreference preference = new SGPreference(getActivity());
             String key = preference.getClientKey();
             String secretKey = preference.getClientSecretKey();
             // Login counts as done only when both stored client keys are non-empty. Then a local
             // "ACTION_LOGIN_REPLACE" broadcast is sent, and otherwise an error toast is shown.
             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(secretKey)) {
                 Intent loginIntent = new Intent("ACTION_LOGIN_REPLACE");
-                android.support.v4.a.e.a(m()).a(loginIntent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(loginIntent);
             } else {
-                Toast.makeText(m(), "Error. Try again.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Error. Try again.", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 17 && resultCode == Activity.RESULT_OK) {
             LogDebug.e("SG", "REQUEST_CODE_FOLLOWING");
@@ -207,24 +207,24 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Loader id 4 is started or reattached here, before the query receiver is registered and
         // the query is cleared.
-        u().b(4, null, this);
+        getLoaderManager().restartLoader(4, null, this);
         queryReceiver = new QueryReceiver();
-        android.support.v4.a.e manager = android.support.v4.a.e.a(m());
+        android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter = new IntentFilter("ACTION_SEARCH_VIEW_FRAGMENT");
         filter.addAction("ACTION_SEARCH_SCROLL_UP");
-        // Registered on the local broadcast manager and removed in y(). The loader's own receiver
+        // Registered on the local broadcast manager and removed in onDestroy(). The loader's own receiver
         // listens on global broadcasts, which is why the forwarding below uses sendBroadcast.
-        manager.a(queryReceiver, filter);
+        manager.registerReceiver(queryReceiver, filter);
         query = null;
         initDisplayMetrics();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_search, container, false);
@@ -236,30 +236,30 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
         closeButton = (ImageView) rootView.findViewById(R.id.image_close);
         messageBox = (RelativeLayout) rootView.findViewById(R.id.relative_messagebox);
         searchLayout = (RelativeLayout) rootView.findViewById(R.id.relative_search);
-        d(true);
+        setHasOptionsMenu(true);
         showStatus(ListStatus.LOADING);
         return rootView;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_search, menu);
         searchMenuItem = menu.findItem(R.id.search);
         SearchManager searchManager =
-                (SearchManager) m().getSystemService(Context.SEARCH_SERVICE);
+                (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView = null;
         if (searchMenuItem != null) {
             searchView =
                     (SearchView) menu.findItem(R.id.search).getActionView();
         }
         if (searchView != null) {
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(m().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case R.id.menu_following:
@@ -269,20 +269,20 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                 showClearHistoryDialog();
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         posts = new ArrayList<Bean.Post>();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new SearchAdapter(m());
+        adapter = new SearchAdapter(getActivity());
         recyclerView.setAdapter(adapter);
-        SpacingItemDecoration decoration = new SpacingItemDecoration(n().getDimensionPixelSize(R.dimen.dp10));
-        recyclerView.a(decoration);
+        SpacingItemDecoration decoration = new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.dp10));
+        recyclerView.addItemDecoration(decoration);
         // Reaching the end of the list asks the loader for the next page through a broadcast with
         // PAGE_ADD set. The page argument passed in here is not used.
         scrollListener = new EndlessScrollListener(layoutManager) {
@@ -290,35 +290,35 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
             public void onLoadMore(int page) {
                 Intent intent = new Intent("ACTION_SEARCH_FRAGMENT");
                 intent.putExtra("PAGE_ADD", true);
-                m().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         };
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showStatus(ListStatus.LOADING);
                 Intent intent = new Intent("ACTION_SEARCH_FRAGMENT");
-                m().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         });
         // Pull-to-refresh resets the scroll listener and sends no PAGE_ADD, so the loader reloads
         // the current query from page 0.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (scrollListener != null) {
                     scrollListener.reset();
                 }
                 Intent intent = new Intent("ACTION_SEARCH_FRAGMENT");
-                m().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         });
         swipeRefresh.setColorSchemeResources(R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorPrimaryLight, R.color.colorPrimaryLighter);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SGPreference preference = new SGPreference(m());
+                SGPreference preference = new SGPreference(getActivity());
                 // Dismissing the message box is remembered, so showStatus(SUCCESS) keeps it hidden
                 // afterwards.
                 preference.setSearchMessageBox(true);
@@ -338,21 +338,21 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         if (queryReceiver != null) {
-            android.support.v4.a.e.a(m()).a(queryReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(queryReceiver);
         }
         query = null;
     }
 
     @Override
-    public android.support.v4.a.d<Bean> a(int i, Bundle bundle) {
-        return new SearchLoader(m(), bundle);
+    public android.support.v4.content.Loader<Bean> onCreateLoader(int i, Bundle bundle) {
+        return new SearchLoader(getActivity(), bundle);
     }
 
     @Override
-    public void a(android.support.v4.a.d<Bean> loader, Bean bean) {
+    public void onLoadFinished(android.support.v4.content.Loader<Bean> loader, Bean bean) {
         // A null bean or no query means nothing has been searched yet, so the search prompt is
         // shown instead of a result.
         if (bean == null || TextUtils.isEmpty(query)) {
@@ -367,7 +367,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
             // with a synthetic header row built from the blog's title and description.
             if (page == 0) {
                 if (recyclerView != null) {
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 posts.clear();
                 Bean.Post header = new Bean().new Post();
@@ -384,7 +384,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                     noPost.type = "nopost";
                     posts.add(noPost);
                     showStatus(ListStatus.SUCCESS);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     return;
                 }
             }
@@ -398,7 +398,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                     }
                 }
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
             status = ListStatus.SUCCESS;
         } else if (bean.meta.status == 404) {
             status = ListStatus.EMPTY;
@@ -415,7 +415,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
     }
 
     @Override
-    public void a(android.support.v4.a.d<Bean> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Bean> loader) {
 
     }
 
@@ -424,7 +424,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
      * "ACTION_SEARCH_FRAGMENT" broadcasts that carry a new query, a next-page flag, or neither to
      * mean a refresh from page 0.
      */
-    private static class SearchLoader extends android.support.v4.a.a<Bean> {
+    private static class SearchLoader extends android.support.v4.content.AsyncTaskLoader<Bean> {
 
         private Bean result;
         private Bundle params;
@@ -433,7 +433,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
 
         private SearchLoader(Context context, Bundle args) {
             super(context);
-            v();
+            onContentChanged();
             params = args;
             // Creating the loader always restarts paging from the first page.
             page = 0;
@@ -447,7 +447,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
             public LoaderReceiver(SearchLoader loader) {
                 this.loader = loader;
                 IntentFilter intentFilter = new IntentFilter("ACTION_SEARCH_FRAGMENT");
-                this.loader.h().registerReceiver(this, intentFilter);
+                this.loader.getContext().registerReceiver(this, intentFilter);
             }
 
             @Override
@@ -460,13 +460,13 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                         loader.setQuery(query);
                     }
                 }
-                loader.v();
+                loader.onContentChanged();
             }
         }
 
         private void setQuery(String query) {
             SearchFragment.query = query;
-            // Clearing the cached result lets k() start a new load for the new query instead of
+            // Clearing the cached result lets onStartLoading() start a new load for the new query instead of
             // returning early.
             result = null;
         }
@@ -480,22 +480,22 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
         }
 
         public void deliverBean(Bean bean) {
-            super.b(bean);
+            super.deliverResult(bean);
         }
 
         @Override
-        public void b(Bean bean) {
+        public void deliverResult(Bean bean) {
             deliverBean(bean);
         }
 
         @Override
-        public Bean d() {
+        public Bean loadInBackground() {
             Bean bean = fetchSearchResults();
             return bean;
         }
 
         @Override
-        protected void k() {
+        protected void onStartLoading() {
             // A cached successful result skips both registering the receiver and starting a load.
             // That means no receiver is registered while result is set.
             if (result != null) {
@@ -504,22 +504,22 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
             if (receiver == null) {
                 receiver = new LoaderReceiver(this);
             }
-            m();
+            forceLoad();
         }
 
         @Override
-        protected void o() {
-            l();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         @Override
-        protected void s() {
+        protected void onReset() {
             // Reset cancels any load and unregisters the broadcast receiver so it does not outlive
             // the loader.
-            super.s();
-            o();
+            super.onReset();
+            onStopLoading();
             if (receiver != null) {
-                h().unregisterReceiver(receiver);
+                getContext().unregisterReceiver(receiver);
                 receiver = null;
             }
         }
@@ -541,7 +541,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                 bean.meta.msg = "Not Found";
                 return bean;
             }
-            Bean bean = new com.google.a.e().a(results, Bean.class);
+            Bean bean = new com.google.gson.Gson().fromJson(results, Bean.class);
             // Only a status-200 response is cached as the result. Failures are returned but not
             // kept, so a later start tries again.
             if (bean != null && bean.meta.status == 200) {
@@ -567,17 +567,17 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                     showStatus(ListStatus.LOADING);
                     Intent refreshIntent = new Intent("ACTION_SEARCH_FRAGMENT");
                     refreshIntent.putExtra("QUERY", tempQuery);
-                    m().sendBroadcast(refreshIntent);
+                    getActivity().sendBroadcast(refreshIntent);
                 }
             } else if (intent.getAction().equals("ACTION_SEARCH_SCROLL_UP")) {
                 if (recyclerView != null) {
-                    recyclerView.c(0);
+                    recyclerView.smoothScrollToPosition(0);
                 }
             }
         }
     }
 
-    public class SearchAdapter extends RecyclerView.a<RecyclerView.x> {
+    public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private Context context;
 
@@ -585,7 +585,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
             this.context = context;
         }
 
-        public class HeaderViewHolder extends RecyclerView.x {
+        public class HeaderViewHolder extends RecyclerView.ViewHolder {
 
             public ImageView headerImage;
             public TextView headerDesc;
@@ -597,14 +597,14 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
             }
         }
 
-        public class NoPostViewHolder extends RecyclerView.x {
+        public class NoPostViewHolder extends RecyclerView.ViewHolder {
 
             public NoPostViewHolder(View view) {
                 super(view);
             }
         }
 
-        public class NativeAdViewHolder extends RecyclerView.x {
+        public class NativeAdViewHolder extends RecyclerView.ViewHolder {
 
             private NativeExpressAdView adView;
 
@@ -614,7 +614,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
             }
         }
 
-        public class PhotoViewHolder extends RecyclerView.x {
+        public class PhotoViewHolder extends RecyclerView.ViewHolder {
 
             public ImageView thumbImage;
             public ImageView deleteImage;
@@ -637,7 +637,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
             }
         }
 
-        public class VideoViewHolder extends RecyclerView.x {
+        public class VideoViewHolder extends RecyclerView.ViewHolder {
 
             public ImageView thumbImage;
             public ImageView deleteImage;
@@ -658,7 +658,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
             }
         }
 
-        public class DefaultViewHolder extends RecyclerView.x {
+        public class DefaultViewHolder extends RecyclerView.ViewHolder {
 
             public DefaultViewHolder(View view) {
                 super(view);
@@ -666,7 +666,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return posts.size();
         }
 
@@ -675,7 +675,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
          * type and are inflated with the photo layout but never bound.
          */
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             Bean.Post post = posts.get(position);
             // A post with a null type throws here, because the null check covers only the post
             // itself.
@@ -692,11 +692,11 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                     return 8;
                 }
             }
-            return super.a(position);
+            return super.getItemViewType(position);
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             if (viewType == 33) {
                 return new PhotoViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.item_photo, viewGroup, false));
@@ -719,16 +719,16 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
         }
 
         @Override
-        public void a(RecyclerView.x viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             final Bean.Post post = posts.get(position);
             // Binding checks both the view type and the holder class, so a recycled holder of
             // another class is left alone.
-            if (a(position) == 33 && viewHolder instanceof PhotoViewHolder) {
+            if (getItemViewType(position) == 33 && viewHolder instanceof PhotoViewHolder) {
                 PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
                 if (!TextUtils.isEmpty(post.post_url)) {
                     final String thumb = THelper.getThumbnailUrl(post.post_url);
                     if (!TextUtils.isEmpty(thumb)) {
-                        com.a.a.c.b(context).a(thumb).a(holder.thumbImage);
+                        com.bumptech.glide.Glide.with(context).load(thumb).into(holder.thumbImage);
                     }
                 }
                 if (!TextUtils.isEmpty(post.blog_name)) {
@@ -760,7 +760,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                         int inRowLength = ints.length;
                         int photoSpan = 0;
                         holder.photoGrid.removeAllViews();
-                        int gridWidth = m().getWindowManager().getDefaultDisplay().getWidth();
+                        int gridWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
                         int photoWidth = 0;
                         int photoHeight = 0;
                         while (count < photosCount) {
@@ -781,26 +781,26 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                             // width. A zero alt.width here would divide by zero.
                             photoHeight = (int) (((float) alt.height / alt.width) * photoWidth);
                             final ImageView imageView = new ImageView(context);
-                            GridLayout.g params = new GridLayout.g();
+                            GridLayout.LayoutParams params = new GridLayout.LayoutParams();
                             params.width = photoWidth;
                             params.height = photoHeight;
-                            params.a = GridLayout.a(index, 1.0F);
-                            params.b = GridLayout.b(span, photoSpan);
+                            params.rowSpec = GridLayout.spec(index, 1.0F);
+                            params.columnSpec = GridLayout.spec(span, photoSpan);
                             imageView.setBackgroundColor(count % 2 == 0 ? grayColor : lightColor);
                             imageView.setLayoutParams(params);
-                            com.a.a.c.b(context)
-                                    .a(Utils.getSafeUrl(alt.url))
-                                    .a(imageView);
+                            com.bumptech.glide.Glide.with(context)
+                                    .load(Utils.getSafeUrl(alt.url))
+                                    .into(imageView);
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             imageView.setClickable(true);
                             final int position_ = count;
                             imageView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent intent = new Intent(m(), ImageActivity.class);
+                                    Intent intent = new Intent(getActivity(), ImageActivity.class);
                                     intent.putExtra("PHOTOS", post);
                                     intent.putExtra("POSITION", position_);
-                                    SearchFragment.this.a(intent);
+                                    SearchFragment.this.startActivity(intent);
                                 }
                             });
                             holder.photoGrid.addView(imageView);
@@ -821,17 +821,17 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                             params.height = (int) ((float) screenWidth * alt.height / alt.width);
                             holder.onePhotoImage.setLayoutParams(params);
                         }
-                        com.a.a.c.b(context)
-                                .a(Utils.getSafeUrl(alt.url))
-                                .a(holder.onePhotoImage);
+                        com.bumptech.glide.Glide.with(context)
+                                .load(Utils.getSafeUrl(alt.url))
+                                .into(holder.onePhotoImage);
                         holder.onePhotoImage.setClickable(true);
                         holder.onePhotoImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(m(), ImageActivity.class);
+                                Intent intent = new Intent(getActivity(), ImageActivity.class);
                                 intent.putExtra("PHOTOS", post);
                                 intent.putExtra("POSITION", 0);
-                                SearchFragment.this.a(intent);
+                                SearchFragment.this.startActivity(intent);
                             }
                         });
                     }
@@ -843,8 +843,8 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                                 // Each photo is saved as blog_name plus its index, and a URL
                                 // containing ".gif" picks the GIF path. This only works when
                                 // hosted in MainActivity.
-                                if (photos.size() > 0 && m() instanceof MainActivity) {
-                                    MainActivity activity = (MainActivity) m();
+                                if (photos.size() > 0 && getActivity() instanceof MainActivity) {
+                                    MainActivity activity = (MainActivity) getActivity();
                                     for (int i = 0; i < photos.size(); i++) {
                                         Bean.Photo photo = photos.get(i);
                                         if (photo.original_size.url.contains(".gif")) {
@@ -858,7 +858,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                         });
                     }
                 }
-            } else if (a(position) == 70 && viewHolder instanceof VideoViewHolder) {
+            } else if (getItemViewType(position) == 70 && viewHolder instanceof VideoViewHolder) {
                 VideoViewHolder holder = (VideoViewHolder) viewHolder;
                 if (!TextUtils.isEmpty(post.thumbnail_url)) {
                     // The height follows the thumbnail's aspect ratio only when both sizes are
@@ -868,7 +868,7 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                         params.height = (int) ((float) screenWidth * post.thumbnail_height / post.thumbnail_width);
                         holder.onePhotoImage.setLayoutParams(params);
                     }
-                    com.a.a.c.b(context).a(Utils.getSafeUrl(post.thumbnail_url)).a(holder.onePhotoImage);
+                    com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(post.thumbnail_url)).into(holder.onePhotoImage);
                 }
                 // A null video_type throws here. Unknown types get a download button that only
                 // reports the type as unsupported.
@@ -886,16 +886,16 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (m() instanceof MainActivity) {
-                                    ((MainActivity) m()).showCantPlay(finalVideoId, "Search");
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).showCantPlay(finalVideoId, "Search");
                                 }
                             }
                         });
                         holder.onePhotoImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (m() instanceof MainActivity) {
-                                    ((MainActivity) m()).openYoutube(finalVideoId, "Search");
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).openYoutube(finalVideoId, "Search");
                                 }
                             }
                         });
@@ -907,16 +907,16 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                             holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (m() instanceof MainActivity) {
-                                        ((MainActivity) m()).downloadTumblrVideo(safeUrl, "Search");
+                                    if (getActivity() instanceof MainActivity) {
+                                        ((MainActivity) getActivity()).downloadTumblrVideo(safeUrl, "Search");
                                     }
                                 }
                             });
                             holder.onePhotoImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (m() instanceof MainActivity) {
-                                        ((MainActivity) m()).playTumblrVideo(safeUrl, "Search");
+                                    if (getActivity() instanceof MainActivity) {
+                                        ((MainActivity) getActivity()).playTumblrVideo(safeUrl, "Search");
                                     }
                                 }
                             });
@@ -928,16 +928,16 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (m() instanceof MainActivity) {
-                                    ((MainActivity) m()).fetchVine(permalink_url, "Search");
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).fetchVine(permalink_url, "Search");
                                 }
                             }
                         });
                         holder.onePhotoImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (m() instanceof MainActivity) {
-                                    ((MainActivity) m()).playVine(permalink_url, "Search");
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).playVine(permalink_url, "Search");
                                 }
                             }
                         });
@@ -948,16 +948,16 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (m() instanceof MainActivity) {
-                                    ((MainActivity) m()).fetchVimeo(permalink_url, "Search");
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).fetchVimeo(permalink_url, "Search");
                                 }
                             }
                         });
                         holder.onePhotoImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (m() instanceof MainActivity) {
-                                    ((MainActivity) m()).playVimeo(permalink_url, "Search");
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).playVimeo(permalink_url, "Search");
                                 }
                             }
                         });
@@ -968,16 +968,16 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (m() instanceof MainActivity) {
-                                    ((MainActivity) m()).fetchInstagram(permalink_url, "Search");
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).fetchInstagram(permalink_url, "Search");
                                 }
                             }
                         });
                         holder.onePhotoImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (m() instanceof MainActivity) {
-                                    ((MainActivity) m()).playInstagram(permalink_url, "Search");
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).playInstagram(permalink_url, "Search");
                                 }
                             }
                         });
@@ -987,8 +987,8 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                     holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (m() instanceof MainActivity) {
-                                ((MainActivity) m()).showUnsupported(video_type, "Search");
+                            if (getActivity() instanceof MainActivity) {
+                                ((MainActivity) getActivity()).showUnsupported(video_type, "Search");
                             }
                         }
                     });
@@ -996,13 +996,13 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                 if (!TextUtils.isEmpty(post.post_url)) {
                     final String postUrl = THelper.getThumbnailUrl(post.post_url);
                     if (!TextUtils.isEmpty(postUrl)) {
-                        com.a.a.c.b(context).a(postUrl).a(holder.thumbImage);
+                        com.bumptech.glide.Glide.with(context).load(postUrl).into(holder.thumbImage);
                     }
                 }
                 if (!TextUtils.isEmpty(post.blog_name)) {
                     holder.idText.setText(post.blog_name);
                 }
-            } else if (a(position) == 88 && viewHolder instanceof HeaderViewHolder) {
+            } else if (getItemViewType(position) == 88 && viewHolder instanceof HeaderViewHolder) {
                 HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
                 if (TextUtils.isEmpty(post.body)) {
                     holder.headerDesc.setVisibility(View.GONE);
@@ -1013,15 +1013,15 @@ public class SearchFragment extends android.support.v4.app.i implements x.a<Bean
                 if (!TextUtils.isEmpty(post.thumbnail_url)) {
                     String thumb = THelper.getThumbnailUrl(post.thumbnail_url);
                     if (!TextUtils.isEmpty(thumb)) {
-                        com.a.a.c.b(context).a(thumb).a(holder.headerImage);
+                        com.bumptech.glide.Glide.with(context).load(thumb).into(holder.headerImage);
                     }
                 }
-            } else if (a(position) == 105 && viewHolder instanceof NoPostViewHolder) {
+            } else if (getItemViewType(position) == 105 && viewHolder instanceof NoPostViewHolder) {
                 // Static layout, nothing to bind
             } else if (post != null && viewHolder instanceof NativeAdViewHolder) {
                 NativeAdViewHolder adViewHolder = (NativeAdViewHolder) viewHolder;
-                com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a().b("TEST_DEVICE_ID").a();
-                adViewHolder.adView.a(adRequest);
+                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().addTestDevice("TEST_DEVICE_ID").build();
+                adViewHolder.adView.loadAd(adRequest);
             }
         }
     }

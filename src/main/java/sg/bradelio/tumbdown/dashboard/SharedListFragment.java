@@ -91,12 +91,12 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
      * list.
      */
     private void deleteItem(final long rowId) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("Wanna delete?")
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked OK button
-                        DatabaseHelper mDbHelper = new DatabaseHelper(m());
+                        DatabaseHelper mDbHelper = new DatabaseHelper(getActivity());
                         SQLiteDatabase db = mDbHelper.getWritableDatabase();
                         ContentValues values = new ContentValues();
                         values.put(_ID, rowId);
@@ -119,7 +119,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 }
                             }
 
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
 
                         db.close();
@@ -168,7 +168,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
         }
 
         // Every status change ends a pull-to-refresh that is still running.
-        if (swipeRefresh != null && swipeRefresh.b()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -177,19 +177,19 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
      * Asks for confirmation, then empties the whole SHARED table and the shown list.
      */
     private void deleteAll() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("Wanna delete all shared items? After delete, you can't restore.")
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked OK button
-                        DatabaseHelper mDbHelper = new DatabaseHelper(m());
+                        DatabaseHelper mDbHelper = new DatabaseHelper(getActivity());
                         SQLiteDatabase db = mDbHelper.getWritableDatabase();
                         db.delete(SHARED, null, null);
                         db.close();
                         mDbHelper.close();
 
                         beans.clear();
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
 
                         if (beans != null && beans.size() == 0) {
                             showStatus(ListStatus.EMPTY);
@@ -203,16 +203,16 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
 
     private void readScreenMetrics() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        m().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         screenWidth = displaymetrics.widthPixels;
 
-        evenColor = n().getColor(R.color.color_dedede);
-        oddColor = n().getColor(R.color.color_fafafa);
+        evenColor = getResources().getColor(R.color.color_dedede);
+        oddColor = getResources().getColor(R.color.color_fafafa);
     }
 
     @Override
     public Loader<List<Bean>> onCreateLoader(int id, Bundle args) {
-        return new SharedLoader(m(), args);
+        return new SharedLoader(getActivity(), args);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
 
         // Starts in LOADING until the loader delivers its first page.
         showStatus(ListStatus.LOADING);
-        d(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -235,20 +235,20 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            blogListener = (UrlSelectListener) m();
+            blogListener = (UrlSelectListener) getActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        u().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
         // Register for ACTION_SHARED_SCROLL_UP
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(m());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         scrollUpReceiver = new ScrollUpReceiver();
         broadcastManager.registerReceiver(scrollUpReceiver, new IntentFilter("ACTION_SHARED_SCROLL_UP"));
 
@@ -282,7 +282,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
             if (data.size() > 0) {
                 beans.addAll(data);
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
             status = ListStatus.SUCCESS;
         } else {
             // A failed first page shows the refresh button. A failed later page keeps the existing
@@ -304,42 +304,42 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.menu_delete_all) {
             deleteAll();
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         blogListener = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The list is created here, before any load result can arrive.
         beans = new ArrayList();
 
         // use a linear layout manager
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         // Vertical orientation
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
         // specify an adapter
-        adapter = new SharedAdapter(m());
+        adapter = new SharedAdapter(getActivity());
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new SpacingItemDecoration(n().getDimensionPixelSize(R.dimen.dp10)));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.dp10)));
 
         endlessScrollListener = new EndlessScrollListener(layoutManager) {
             @Override
@@ -348,11 +348,11 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                 // PAGE_ADD.
                 Intent intent = new Intent("ACTION_SHARED_LIST_FRAGMENT");
                 intent.putExtra("PAGE_ADD", true);
-                SharedListFragment.this.m().sendBroadcast(intent);
+                SharedListFragment.this.getActivity().sendBroadcast(intent);
             }
         };
 
-        recyclerView.a(endlessScrollListener);
+        recyclerView.addOnScrollListener(endlessScrollListener);
 
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -360,7 +360,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                 showStatus(ListStatus.LOADING);
                 // A broadcast without PAGE_ADD sets page back to 0 and reloads from the start.
                 Intent intent = new Intent("ACTION_SHARED_LIST_FRAGMENT");
-                m().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         });
 
@@ -374,7 +374,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                 }
 
                 Intent intent = new Intent("ACTION_SHARED_LIST_FRAGMENT");
-                m().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         });
 
@@ -382,12 +382,12 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (scrollUpReceiver != null) {
 
-            LocalBroadcastManager.getInstance(m()).unregisterReceiver(scrollUpReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(scrollUpReceiver);
         }
     }
 
@@ -401,7 +401,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("ACTION_SHARED_SCROLL_UP")) {
                 if (recyclerView != null) {
-                    recyclerView.c(0);
+                    recyclerView.smoothScrollToPosition(0);
                 }
             }
         }
@@ -420,7 +420,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
 
         private SharedLoader(Context context, Bundle args) {
             super(context);
-            v();
+            onContentChanged();
             this.args = args;
             // A new loader always starts from the first page.
             page = 0;
@@ -428,17 +428,17 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
         }
 
         @Override
-        public void b(List<Bean> data) {
+        public void deliverResult(List<Bean> data) {
             deliverBeans(data);
         }
 
         @Override
-        public List<Bean> d() {
+        public List<Bean> loadInBackground() {
             return loadSharedBeans();
         }
 
         @Override
-        protected void k() {
+        protected void onStartLoading() {
             if (cachedBeans != null) {
                 return;
             }
@@ -449,33 +449,33 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                 refreshReceiver = new RefreshReceiver(this);
             }
 
-            m();
+            forceLoad();
         }
 
         @Override
-        protected void o() {
+        protected void onStopLoading() {
             // Attempt to cancel the current load task if possible.
-            l();
+            cancelLoad();
         }
 
         @Override
-        protected void s() {
-            super.s();
+        protected void onReset() {
+            super.onReset();
 
             // Ensure the loader is stopped.
-            o();
+            onStopLoading();
 
             // Unregister the refresh receiver.
             if (refreshReceiver != null) {
                 // Unregistered on reset so the receiver does not outlive the loader, and is set to
                 // null so it can be created again.
-                h().unregisterReceiver(refreshReceiver);
+                getContext().unregisterReceiver(refreshReceiver);
                 refreshReceiver = null;
             }
         }
 
         public void deliverBeans(List<Bean> beans) {
-            super.b(beans);
+            super.deliverResult(beans);
         }
 
         private void bumpPage(boolean pageAdd) {
@@ -534,7 +534,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                 this.loader = loader;
 
                 IntentFilter mediaFilter = new IntentFilter("ACTION_SHARED_LIST_FRAGMENT");
-                loader.h().registerReceiver(this, mediaFilter);
+                loader.getContext().registerReceiver(this, mediaFilter);
             }
 
             @Override
@@ -552,7 +552,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
 
                 // Runs even when the intent is null, so any broadcast on this action triggers a
                 // reload with the current page.
-                loader.v();
+                loader.onContentChanged();
             }
         }
     }
@@ -569,13 +569,13 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return beans.size();
         }
 
         // View types: 257 photo, 262 video, 256 text, 770 quote, 8 ad.
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             Bean bean = beans.get(position);
 
             int type;
@@ -596,17 +596,17 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                 } else if (post.type.equals("ad")) {
                     type = 8;
                 } else {
-                    type = super.a(position);
+                    type = super.getItemViewType(position);
                 }
             } else {
-                type = super.a(position);
+                type = super.getItemViewType(position);
             }
 
             return type;
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 257) {
                 View photo = LayoutInflater.from(context).inflate(R.layout.item_photo, parent, false);
                 return new PhotoViewHolder(photo);
@@ -629,9 +629,9 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final Bean bean = beans.get(position);
-            int viewType = a(position);
+            int viewType = getItemViewType(position);
 
             // Both the type and the holder class are checked, so a holder of the wrong class is
             // left untouched.
@@ -644,7 +644,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                     if (!TextUtils.isEmpty(blog.url)) {
                         String imageUrl = THelper.getThumbnailUrl(blog.url);
                         if (!TextUtils.isEmpty(imageUrl)) {
-                            com.a.a.c_2.b(context).a(imageUrl).a(photoHolder.thumbnail);
+                            com.bumptech.glide.Glide.with(context).load(imageUrl).into(photoHolder.thumbnail);
                         }
                     }
 
@@ -699,7 +699,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
 
                         // The width is read again here from the display, and it is used for grid
                         // cells in place of the field of the same name.
-                        int screenWidth = SharedListFragment.this.m().getWindowManager().getDefaultDisplay().getWidth();
+                        int screenWidth = SharedListFragment.this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
                         for (int i = 0; i < photoCount; i++) {
                             // Move to the next row once the current row is full.
@@ -717,7 +717,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             gridPhoto.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent intent = new Intent(SharedListFragment.this.m(), ImageActivity.class);
+                                    Intent intent = new Intent(SharedListFragment.this.getActivity(), ImageActivity.class);
                                     intent.putExtra("PHOTOS", post);
                                     intent.putExtra("POSITION", position2);
                                     startActivity(intent);
@@ -748,13 +748,13 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 photoHolder.onePhoto.setLayoutParams(params);
                             }
 
-                            com.a.a.c_2.b(context).a(Utils.getSafeUrl(altSize.url)).a(photoHolder.onePhoto);
+                            com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(altSize.url)).into(photoHolder.onePhoto);
                             photoHolder.onePhoto.setClickable(true);
 
                             photoHolder.onePhoto.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent intent = new Intent(SharedListFragment.this.m(), ImageActivity.class);
+                                    Intent intent = new Intent(SharedListFragment.this.getActivity(), ImageActivity.class);
                                     intent.putExtra("PHOTOS", post);
                                     intent.putExtra("POSITION", 0);
                                     startActivity(intent);
@@ -771,8 +771,8 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 if (photos.size() > 0) {
                                     // Downloads only start when the host activity is MainActivity.
                                     // In any other host the button does nothing.
-                                    if (SharedListFragment.this.m() instanceof MainActivity) {
-                                        MainActivity mainActivity = (MainActivity) SharedListFragment.this.m();
+                                    if (SharedListFragment.this.getActivity() instanceof MainActivity) {
+                                        MainActivity mainActivity = (MainActivity) SharedListFragment.this.getActivity();
                                         for (int i = 0; i < photos.size(); i++) {
                                             Bean.Photo photo = photos.get(i);
 
@@ -816,7 +816,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             videoHolder.onePhoto.setLayoutParams(params);
                         }
 
-                        com.a.a.c_2.b(context).a(Utils.getSafeUrl(post.thumbnail_url)).a(videoHolder.onePhoto);
+                        com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(post.thumbnail_url)).into(videoHolder.onePhoto);
                     }
 
                     // The video type is compared in lower case, so "YouTube" and "youtube" take
@@ -842,9 +842,9 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             videoHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (SharedListFragment.this.m() instanceof MainActivity) {
-                                        MainActivity activity = (MainActivity) SharedListFragment.this.m();
-                                        activity.downloadYoutube(youtubeId, "Shared");
+                                    if (SharedListFragment.this.getActivity() instanceof MainActivity) {
+                                        MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
+                                        activity.showCantPlay(youtubeId, "Shared");
                                     }
                                 }
                             });
@@ -852,8 +852,8 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             videoHolder.onePhoto.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (SharedListFragment.this.m() instanceof MainActivity) {
-                                        MainActivity activity = (MainActivity) SharedListFragment.this.m();
+                                    if (SharedListFragment.this.getActivity() instanceof MainActivity) {
+                                        MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
                                         activity.openYoutube(youtubeId, "Shared");
                                     }
                                 }
@@ -870,8 +870,8 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 videoHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (SharedListFragment.this.m() instanceof MainActivity) {
-                                            MainActivity activity = (MainActivity) SharedListFragment.this.m();
+                                        if (SharedListFragment.this.getActivity() instanceof MainActivity) {
+                                            MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
                                             activity.downloadTumblrVideo(videoUrl, "Search");
                                         }
                                     }
@@ -880,9 +880,9 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 videoHolder.onePhoto.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (SharedListFragment.this.m() instanceof MainActivity) {
-                                            MainActivity activity = (MainActivity) SharedListFragment.this.m();
-                                            activity.openTumblrVideo(videoUrl, "Search");
+                                        if (SharedListFragment.this.getActivity() instanceof MainActivity) {
+                                            MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
+                                            activity.playTumblrVideo(videoUrl, "Search");
                                         }
                                     }
                                 });
@@ -897,9 +897,9 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             videoHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (SharedListFragment.this.m() instanceof MainActivity) {
-                                        MainActivity activity = (MainActivity) SharedListFragment.this.m();
-                                        activity.downloadVine(vineUrl, "Shared");
+                                    if (SharedListFragment.this.getActivity() instanceof MainActivity) {
+                                        MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
+                                        activity.fetchVine(vineUrl, "Shared");
                                     }
                                 }
                             });
@@ -907,9 +907,9 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             videoHolder.onePhoto.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (SharedListFragment.this.m() instanceof MainActivity) {
-                                        MainActivity activity = (MainActivity) SharedListFragment.this.m();
-                                        activity.openVine(vineUrl, "Shared");
+                                    if (SharedListFragment.this.getActivity() instanceof MainActivity) {
+                                        MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
+                                        activity.playVine(vineUrl, "Shared");
                                     }
                                 }
                             });
@@ -923,9 +923,9 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             videoHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (SharedListFragment.this.m() instanceof MainActivity) {
-                                        MainActivity activity = (MainActivity) SharedListFragment.this.m();
-                                        activity.downloadVimeo(vimeoUrl, "Shared");
+                                    if (SharedListFragment.this.getActivity() instanceof MainActivity) {
+                                        MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
+                                        activity.fetchVimeo(vimeoUrl, "Shared");
                                     }
                                 }
                             });
@@ -933,9 +933,9 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             videoHolder.onePhoto.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (SharedListFragment.this.m() instanceof MainActivity) {
-                                        MainActivity activity = (MainActivity) SharedListFragment.this.m();
-                                        activity.openVimeo(vimeoUrl, "Shared");
+                                    if (SharedListFragment.this.getActivity() instanceof MainActivity) {
+                                        MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
+                                        activity.playVimeo(vimeoUrl, "Shared");
                                     }
                                 }
                             });
@@ -949,9 +949,9 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             videoHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (SharedListFragment.this.m() instanceof MainActivity) {
-                                        MainActivity activity = (MainActivity) SharedListFragment.this.m();
-                                        activity.downloadInstagram(instagramUrl, "Shared");
+                                    if (SharedListFragment.this.getActivity() instanceof MainActivity) {
+                                        MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
+                                        activity.fetchInstagram(instagramUrl, "Shared");
                                     }
                                 }
                             });
@@ -959,9 +959,9 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             videoHolder.onePhoto.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (SharedListFragment.this.m() instanceof MainActivity) {
-                                        MainActivity activity = (MainActivity) SharedListFragment.this.m();
-                                        activity.openInstagram(instagramUrl, "Shared");
+                                    if (SharedListFragment.this.getActivity() instanceof MainActivity) {
+                                        MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
+                                        activity.playInstagram(instagramUrl, "Shared");
                                     }
                                 }
                             });
@@ -973,9 +973,9 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                         videoHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (SharedListFragment.this.m() instanceof MainActivity) {
-                                    MainActivity activity = (MainActivity) SharedListFragment.this.m();
-                                    activity.downloadOtherVideo(videoType, "Shared");
+                                if (SharedListFragment.this.getActivity() instanceof MainActivity) {
+                                    MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
+                                    activity.showUnsupported(videoType, "Shared");
                                 }
                             }
                         });
@@ -988,7 +988,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                     if (!TextUtils.isEmpty(blog.url)) {
                         String imageUrl = THelper.getThumbnailUrl(blog.url);
                         if (!TextUtils.isEmpty(imageUrl)) {
-                            com.a.a.c_2.b(context).a(imageUrl).a(videoHolder.thumbnail);
+                            com.bumptech.glide.Glide.with(context).load(imageUrl).into(videoHolder.thumbnail);
                         }
                     }
 
@@ -1020,7 +1020,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                     // Split the body into parts: an id with a thumbnail, or plain html text.
                     List<TextBean> infos = THelper.getTextInfos(post.body);
 
-                    LayoutInflater inflater = (LayoutInflater) SharedListFragment.this.m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) SharedListFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     // Holders are recycled, so the inner views from a previous bind are cleared
                     // before adding new ones.
                     textHolder.linearLayout.removeAllViews();
@@ -1036,7 +1036,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             itemId.setText(textBean.id);
 
                             ImageView thumbnail = (ImageView) view.findViewById(R.id.item_img_thumb);
-                            com.a.a.c_2.b(context).a(textBean.thumbUrl).a(thumbnail);
+                            com.bumptech.glide.Glide.with(context).load(textBean.thumbUrl).into(thumbnail);
 
                             if (!TextUtils.isEmpty(textBean.text)) {
                                 TextView itemText = (TextView) view.findViewById(R.id.item_text_body);
@@ -1065,7 +1065,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                     if (!TextUtils.isEmpty(blog.url)) {
                         String imageUrl = THelper.getThumbnailUrl(blog.url);
                         if (!TextUtils.isEmpty(imageUrl)) {
-                            com.a.a.c_2.b(context).a(imageUrl).a(textHolder.thumbnail);
+                            com.bumptech.glide.Glide.with(context).load(imageUrl).into(textHolder.thumbnail);
                         }
                     }
 
@@ -1094,8 +1094,8 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                 AdViewHolder adHolder = (AdViewHolder) holder;
 
                 final AdRequest adRequest = new AdRequest.Builder()
-                        .b("lge-nexus_5-02e3abcf08d8c7a5")
-                        .a();
+                        .addTestDevice("lge-nexus_5-02e3abcf08d8c7a5")
+                        .build();
 
                 adHolder.adView.loadAd(adRequest);
             }
@@ -1116,8 +1116,8 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
             buttonParams.height = height;
             // The row spec has weight 1.0. The column spec starts at horizontalSum and spans
             // columnSpan columns.
-            buttonParams.a = GridLayout.spec(gridRowIndex, 1.0f);
-            buttonParams.b = GridLayout.spec(horizontalSum, columnSpan);
+            buttonParams.rowSpec = GridLayout.spec(gridRowIndex, 1.0f);
+            buttonParams.columnSpec = GridLayout.spec(horizontalSum, columnSpan);
 
             // Create the image view with alternating background colors
             ImageView imageView = new ImageView(context);
@@ -1125,7 +1125,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
             imageView.setBackgroundColor(photoIndex % 2 == 0 ? evenColor : oddColor);
             imageView.setLayoutParams(buttonParams);
 
-            com.a.a.c_2.b(context).a(Utils.getSafeUrl(altSize.url)).a(imageView);
+            com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(altSize.url)).into(imageView);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             return imageView;

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -29,7 +29,7 @@ public class THelper {
      */
     public static boolean checkStoragePermissions(Activity activity) {
         // Check if we have write permission
-        int permission = a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         return permission == PackageManager.PERMISSION_GRANTED;
     }
@@ -306,13 +306,13 @@ public class THelper {
      */
     public static void verifyStoragePermissions(Activity activity) {
         // Check if we have write permission
-        int permission = a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // The result arrives later through the activity's permission callback with request code 1;
         // this method does not wait for it.
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
-            a_2.a(
+            ActivityCompat.requestPermissions(
                     activity,
                     PERMISSIONS_STORAGE,
                     REQUEST_EXTERNAL_STORAGE

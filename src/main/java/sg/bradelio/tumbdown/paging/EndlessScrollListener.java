@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
  * Asks for the next page once the last visible item is within visibleThreshold of the end of the
  * list.
  */
-public abstract class EndlessScrollListener extends RecyclerView.n {
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
 
     public static String TAG = "a";
@@ -38,12 +38,12 @@ public abstract class EndlessScrollListener extends RecyclerView.n {
     public abstract void onLoadMore(int page);
 
     @Override
-    public void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
 
         visibleItemCount = recyclerView.getChildCount();
-        totalItemCount = mLinearLayoutManager.F();
-        firstVisibleItem = mLinearLayoutManager.m();
+        totalItemCount = mLinearLayoutManager.getItemCount();
+        firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
         // Loading ends only when the item count grows, so a page that adds nothing leaves it stuck
         // at true.

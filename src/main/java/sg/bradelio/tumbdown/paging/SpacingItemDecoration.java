@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class SpacingItemDecoration extends RecyclerView.h {
+public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private int bottomSpace = 0;
 
@@ -13,8 +13,8 @@ public class SpacingItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent,
-                  RecyclerView.u state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
+                  RecyclerView.State state) {
 
         // Only the bottom offset is set, so every item, including the last, gets the same gap.
         outRect.bottom = bottomSpace;

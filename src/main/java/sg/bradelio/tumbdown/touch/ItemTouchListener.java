@@ -11,7 +11,7 @@ import android.view.View;
  * Defines Listener for clicking on a specific item from the list
  */
 
-public class ItemTouchListener implements RecyclerView.m {
+public class ItemTouchListener implements RecyclerView.OnItemTouchListener {
     /**
      * Taps are found through the GestureDetector; long presses are reported from its callback
      * rather than from the intercept method.
@@ -35,26 +35,26 @@ public class ItemTouchListener implements RecyclerView.m {
                     public void onLongPress(MotionEvent e) {
                         // The child is looked up at the press point, and nothing is reported when
                         // that point falls between items.
-                        View child = recyclerView.a(e.getX(), e.getY());
+                        View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                         if (child != null && ItemTouchListener.this.listener != null) {
                             ItemTouchListener.this.listener.onItemLongClick(child,
-                                    recyclerView.g(child));
+                                    recyclerView.getChildLayoutPosition(child));
                         }
                     }
                 });
     }
 
     @Override
-    public void a(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     @Override
-    public boolean a(RecyclerView view, MotionEvent e) {
-        View child = view.a(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
+        View child = view.findChildViewUnder(e.getX(), e.getY());
         // Every event goes to the detector only when a child and a listener exist, so taps outside
         // items never reach it.
         if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(child, view.f(child));
+            listener.onItemClick(child, view.getChildAdapterPosition(child));
             // Returning true intercepts the tap, so the RecyclerView does not also handle it.
             return true;
         }
@@ -63,7 +63,7 @@ public class ItemTouchListener implements RecyclerView.m {
     }
 
     @Override
-    public void b(RecyclerView view, MotionEvent motionEvent) {
+    public void onTouchEvent(RecyclerView view, MotionEvent motionEvent) {
     }
 
     public interface ItemClickListener {

@@ -14,9 +14,9 @@ public class c_2 {
      * @return 新构造的字符串，或者{@code null}如果{@code bytes}是null.
      */
     public static String a(final byte[] bytes) {
-        // This delegates with the charset held in f; a null array yields null rather than an
+        // This delegates with the charset held in StandardCharsets.UTF_8; a null array yields null rather than an
         // exception.
-        return a(bytes, org.apache.a.a.a_2.f);
+        return a(bytes, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /**
