@@ -1,0 +1,60 @@
+package sg.bradelio.tumbdown;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import sg.bradelio.tumbdown.stub.StubServer;
+import sg.bradelio.tumbdown.utils.SGPreference;
+
+/**
+ * Shared steps of the tests: the stand-in server, waiting for the app's background work, a
+ * stored sign-in and the storage permission.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Idles the main looper until the condition holds; fails after 20 seconds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the stand-in server (once per JVM). */
+    public static void startStub() {
+        StubServer.start();
+    }
+
+    /** Stores an access token that the stand-in issued, as LoginActivity does after sign-in. */
+    public static void signIn() {
+        String[] token = StubServer.issueAccessToken();
+        SGPreference preference = new SGPreference(RuntimeEnvironment.getApplication());
+        preference.setClientKey(token[0]);
+        preference.setClientSecretKey(token[1]);
+    }
+
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+}
