@@ -111,7 +111,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
         // "TumbDown_<14 digits>.gif".
         String fileName = "TumbDown_" + currentTimeString + extension;
 
-        downloadRequest.setDestinationInExternalPublicDir(downPath, fileName);
+        downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "TumbDown/" + fileName);
         // A value of 1 keeps the system notification shown after the download completes.
         downloadRequest.setNotificationVisibility(1);
         // The public directory is created before enqueueing so the destination exists.

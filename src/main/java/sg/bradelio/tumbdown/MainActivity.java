@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity
 
             // Only the first progressive entry is used; a config with no progressive list yields
             // null and a failure toast.
-            if (bean != null && bean.request.files.progressive != null &&
+            if (bean != null && bean.request != null && bean.request.files.progressive != null &&
                     bean.request.files.progressive.size() > 0) {
                 return bean.request.files.progressive.get(0).url;
             }
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity
             name = name + "_" + formattedDate + ext;
 
 
-            downloadRequest.setDestinationInExternalPublicDir(downPath, name);
+            downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "TumbDown/" + name);
             downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
             // DownloadManager writes into downPath under the public external directory, so the

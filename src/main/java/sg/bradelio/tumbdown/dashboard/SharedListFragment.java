@@ -189,6 +189,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                         mDbHelper.close();
 
                         beans.clear();
+                        endlessScrollListener.reset();
                         adapter.notifyDataSetChanged();
 
                         if (beans != null && beans.size() == 0) {
