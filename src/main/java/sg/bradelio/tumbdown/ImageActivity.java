@@ -265,7 +265,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
 
                     // This is sent after each successful download so receivers of
                     // ACTION_ARCHIVE_FRAGMENT learn of the new file.
-                    LocalBroadcastManager.getInstance(ImageActivity.this).sendBroadcast(new Intent("ACTION_ARCHIVE_FRAGMENT"));
+                    sendBroadcast(new Intent("ACTION_ARCHIVE_FRAGMENT"));
                 }
             }
         }

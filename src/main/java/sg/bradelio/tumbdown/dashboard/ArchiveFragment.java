@@ -374,8 +374,8 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
         protected void onStartLoading() {
 
             // Once a result is cached, starting again delivers nothing new. Only a content-changed
-            // signal triggers another load.
-            if(cachedArchives != null) {
+            // signal, including one that came while stopped, triggers another load.
+            if(!takeContentChanged() && cachedArchives != null) {
                 return;
             }
 
