@@ -117,7 +117,9 @@ public class ArchiveTest {
         completeDownload("TumbDown_1.jpg");
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1 && list.isShown());
 
-        String url = "{\"url\":\"https://64.media.tumblr.com/stub/catphotos_tabby_1280.jpg\"}";
+        // A local photo: closing the viewer cancels its load, and a host lookup cut off that way
+        // would be cached as failed by the JVM for later tests.
+        String url = "{\"url\":\"file:///photo.jpg\"}";
         Bean.Post post = new Gson().fromJson("{\"type\":\"photo\",\"photos\":[{\"original_size\":" + url
                 + ",\"alt_sizes\":[" + url + "]}]}", Bean.Post.class);
         main.pause();
