@@ -130,11 +130,7 @@ public class AppFrameTest {
         TestSupport.grantStorage();
         MainActivity activity = start();
         activity.onSelected("manyposts");
-        SearchFragment search = null;
-        for (Object f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SearchFragment) search = (SearchFragment) f;
-        }
-        RecyclerView list = search.getView().findViewById(R.id.recycler_view);
+        RecyclerView list = TestSupport.tab(activity, SearchFragment.class).getView().findViewById(R.id.recycler_view);
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() > 10);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -156,11 +155,7 @@ public class ArchiveTest {
         TestSupport.grantStorage();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ((LockViewPager) main.get().findViewById(R.id.view_pager)).setCurrentItem(5, false);
-        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof ArchiveFragment) {
-                page = f.getView();
-            }
-        }
+        page = TestSupport.tab(main.get(), ArchiveFragment.class).getView();
         list = page.findViewById(R.id.recycler_view);
         TestSupport.waitUntil(() -> !page.findViewById(R.id.progress_bar).isShown());
         settle();

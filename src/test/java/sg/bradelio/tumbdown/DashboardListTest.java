@@ -24,8 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import sg.bradelio.tumbdown.dashboard.AccountFragment;
 import sg.bradelio.tumbdown.dashboard.MyRootFragment;
@@ -54,9 +55,7 @@ public class DashboardListTest {
         assertPhotoset(item(list, 26), width(activity)); // 160000000102, layout "231"
         item(list, 0);
         // Pull to refresh: the listener the app set on the SwipeRefreshLayout.
-        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field.get(page.findViewById(R.id.swipe_container))).onRefresh();
+        TestSupport.pullToRefresh(page.findViewById(R.id.swipe_container));
         waitForCount(list, 20);
     }
 
@@ -82,15 +81,15 @@ public class DashboardListTest {
         preference.setClientKey("bad");
         preference.setClientSecretKey("bad");
         MainActivity activity = start();
-        Class<?>[] roots = {AccountFragment.class, MyRootFragment.class};
-        for (Class<?> root : roots) {
+        List<Class<? extends Fragment>> roots = Arrays.asList(AccountFragment.class, MyRootFragment.class);
+        for (Class<? extends Fragment> root : roots) {
             View retry = page(activity, root).findViewById(R.id.btn_refresh);
             TestSupport.waitUntil(() -> retry.getVisibility() == View.VISIBLE);
         }
         TestSupport.signIn();
         int[] counts = {20, 5};
-        for (int i = 0; i < roots.length; i++) {
-            View page = page(activity, roots[i]);
+        for (int i = 0; i < roots.size(); i++) {
+            View page = page(activity, roots.get(i));
             page.findViewById(R.id.btn_refresh).performClick();
             RecyclerView list = page.findViewById(R.id.recycler_view);
             waitForCount(list, counts[i]);
@@ -150,7 +149,7 @@ public class DashboardListTest {
         assertTrue(following.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(following).getResultCode());
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
-        RecyclerView search = find(main, SearchFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView search = TestSupport.tab(main, SearchFragment.class).getView().findViewById(R.id.recycler_view);
         TestSupport.waitUntil(() -> search.getAdapter().getItemCount() > 1);
         TextView header = item(search, 0).findViewById(R.id.item_header_desc);
         assertTrue(header.getText().toString().startsWith("Cat Photos"));
@@ -183,20 +182,11 @@ public class DashboardListTest {
         return activity;
     }
 
-    private static Fragment find(MainActivity activity, Class<?> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        throw new AssertionError(type);
+    private static View page(MainActivity activity, Class<? extends Fragment> root) {
+        return TestSupport.tab(activity, root).getChildFragmentManager().findFragmentById(R.id.fragment_my_root).getView();
     }
 
-    private static View page(MainActivity activity, Class<?> root) {
-        return find(activity, root).getChildFragmentManager().findFragmentById(R.id.fragment_my_root).getView();
-    }
-
-    private static View box(MainActivity activity, Class<?> root) {
+    private static View box(MainActivity activity, Class<? extends Fragment> root) {
         return page(activity, root).findViewById(R.id.relative_messagebox);
     }
 

@@ -176,11 +176,7 @@ public class DownloadPlayTest {
     private void search() {
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(4);
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "catphotos"));
-        for (Object f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SearchFragment) {
-                list = ((SearchFragment) f).getView().findViewById(R.id.recycler_view);
-            }
-        }
+        list = TestSupport.tab(activity, SearchFragment.class).getView().findViewById(R.id.recycler_view);
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 10);
     }
 

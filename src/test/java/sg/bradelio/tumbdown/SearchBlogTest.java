@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -25,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,11 +42,7 @@ public class SearchBlogTest {
         TestSupport.startStub();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SearchFragment) {
-                search = f.getView();
-            }
-        }
+        search = TestSupport.tab(activity, SearchFragment.class).getView();
         list = search.findViewById(R.id.recycler_view);
     }
 
@@ -125,9 +118,7 @@ public class SearchBlogTest {
         waitUntil(() -> history().contains("manyposts"));
         list.scrollToPosition(20);
         waitUntil(() -> list.getAdapter().getItemCount() == 26);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(search.findViewById(R.id.swipe_container))).onRefresh();
+        TestSupport.pullToRefresh(search.findViewById(R.id.swipe_container));
         waitUntil(() -> list.getAdapter().getItemCount() == 21);
     }
 }

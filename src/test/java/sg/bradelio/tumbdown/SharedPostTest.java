@@ -134,12 +134,7 @@ public class SharedPostTest {
     }
 
     private Fragment shared() {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SharedListFragment) {
-                return fragment;
-            }
-        }
-        throw new AssertionError("no shared list");
+        return TestSupport.tab(activity, SharedListFragment.class);
     }
 
     private RecyclerView list() {

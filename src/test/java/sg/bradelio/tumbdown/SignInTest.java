@@ -94,12 +94,7 @@ public class SignInTest {
     /** The fragment shown inside the tab fragment of the given class. */
     private Fragment shown(Class<? extends Fragment> tab) {
         shadowOf(main.getMainLooper()).idle();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(f)) {
-                return f.getChildFragmentManager().findFragmentById(R.id.fragment_my_root);
-            }
-        }
-        throw new AssertionError("no " + tab.getSimpleName());
+        return TestSupport.tab(main, tab).getChildFragmentManager().findFragmentById(R.id.fragment_my_root);
     }
 
     private void answerYes(int message) {

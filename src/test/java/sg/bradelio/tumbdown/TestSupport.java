@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import sg.bradelio.tumbdown.stub.StubServer;
@@ -51,6 +55,23 @@ public final class TestSupport {
         SGPreference preference = new SGPreference(RuntimeEnvironment.getApplication());
         preference.setClientKey(token[0]);
         preference.setClientSecretKey(token[1]);
+    }
+
+    /** The tab fragment of the given class in MainActivity's pager. */
+    public static <T extends Fragment> T tab(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Pulls to refresh: runs the listener that the app set on the SwipeRefreshLayout. */
+    public static void pullToRefresh(View swipeContainer) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeContainer)).onRefresh();
     }
 
     public static void grantStorage() {
