@@ -73,7 +73,7 @@ public class Launcher {
         System.out.println("Page " + pager.getCurrentItem() + ":");
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) {
+            if (page.getLeft() == pager.getWidth() * pager.getCurrentItem()) {
                 printTexts(page);
             }
         }
