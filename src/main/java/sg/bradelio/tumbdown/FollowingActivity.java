@@ -53,11 +53,14 @@ public class FollowingActivity extends AppCompatActivity {
         // This event is logged on every onCreate, so recreating the activity logs it again.
         analytics.logEvent("Following", params);
 
-        // The fragment is added in each onCreate and committed with the transition set just below.
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_container, new FollowingFragment());
-        transaction.setTransition(4097); // open transition
-        transaction.commit();
+        // The fragment is added on the first onCreate only, since a recreated activity gets the
+        // old one back, and committed with the transition set just below.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, new FollowingFragment());
+            transaction.setTransition(4097); // open transition
+            transaction.commit();
+        }
     }
 
     @Override

@@ -103,7 +103,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
 
         final String downPath = THelper.getDownPath();
         Calendar calendar = Calendar.getInstance();
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         final String currentTimeString = sdf.format(calendar.getTime());
 
         // The name is "TumbDown_" followed by a 14-digit timestamp and the extension, e.g.
@@ -260,13 +260,14 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
 
                     MediaScanner ms = new MediaScanner(ImageActivity.this);
 
-                    ms.scanFile(localDir);
+                    ms.scanFile(Uri.parse(localDir).getPath());
 
                     // This is sent after each successful download so receivers of
                     // ACTION_ARCHIVE_FRAGMENT learn of the new file.
                     sendBroadcast(new Intent("ACTION_ARCHIVE_FRAGMENT"));
                 }
             }
+            c.close();
         }
     }
 

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.github.scribejava.core.exceptions.OAuthException;
 import com.github.scribejava.core.model.OAuth1RequestToken;
 import com.github.scribejava.core.model.SignatureType;
 
@@ -156,13 +157,19 @@ public class LoginActivity extends AppCompatActivity {
                 requestToken = oauthService.getRequestToken();
                 authUrl = oauthService.getAuthorizationUrl(requestToken);
                 LogDebug.e("SGEE", "authUrl : " + authUrl);
-            } catch (IOException e) {
+            } catch (IOException | OAuthException e) {
                 e.printStackTrace();
             }
             return authUrl;
         }
 
         protected void loadAuthPage(String url) {
+            // Without an authorization page the activity closes without a result, as when the
+            // user does not authorize.
+            if (TextUtils.isEmpty(url)) {
+                finish();
+                return;
+            }
             webView.loadUrl(url);
         }
 
@@ -191,15 +198,17 @@ public class LoginActivity extends AppCompatActivity {
                 SGPreference preference = new SGPreference(LoginActivity.this);
                 preference.setClientKey(LoginActivity.this.accessToken);
                 preference.setClientSecretKey(LoginActivity.this.accessTokenSecret);
-            } catch (IOException e) {
+                return new String[]{LoginActivity.this.accessToken, LoginActivity.this.accessTokenSecret};
+            } catch (IOException | OAuthException e) {
                 e.printStackTrace();
             }
             return null;
         }
 
         protected void finishLogin(String[] result) {
-            // finishLogin ignores its argument; every path through this task ends with RESULT_OK.
-            LoginActivity.this.setResult(Activity.RESULT_OK);
+            // Only a stored token pair ends with RESULT_OK; a failed exchange leaves RESULT_CANCELED.
+            if (result != null)
+                LoginActivity.this.setResult(Activity.RESULT_OK);
             LoginActivity.this.finish();
         }
 

@@ -46,6 +46,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -143,7 +144,12 @@ public class MainActivity extends AppCompatActivity
             String json = urlAction.downloadGetUrl(url);
             LogDebug.w(TAG, json);
             Gson gson = new Gson();
-            Bean bean = gson.fromJson(json, Bean.class);
+            Bean bean = null;
+            try {
+                bean = gson.fromJson(json, Bean.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
 
             // Null, missing or empty posts all fall through to null, which onPostExecute reports
             // with the "Only Video or Photo" dialog.
@@ -271,7 +277,12 @@ public class MainActivity extends AppCompatActivity
             String result = urlAction.downloadVimeoGetUrl(vimeoConfig);
             Gson gson = new Gson();
 
-            VimeoBean bean = gson.fromJson(result, VimeoBean.class);
+            VimeoBean bean = null;
+            try {
+                bean = gson.fromJson(result, VimeoBean.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
 
             // Only the first progressive entry is used; a config with no progressive list yields
             // null and a failure toast.
@@ -356,9 +367,14 @@ public class MainActivity extends AppCompatActivity
             String result = urlAction.downloadVimeoGetUrl(vimeoConfig);
             Gson gson = new Gson();
 
-            VimeoBean bean = gson.fromJson(result, VimeoBean.class);
+            VimeoBean bean = null;
+            try {
+                bean = gson.fromJson(result, VimeoBean.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
 
-            if (bean != null && bean.request.files.progressive != null &&
+            if (bean != null && bean.request != null && bean.request.files.progressive != null &&
                     bean.request.files.progressive.size() > 0) {
                 return bean.request.files.progressive.get(0).url;
             }
@@ -405,7 +421,12 @@ public class MainActivity extends AppCompatActivity
                     .downloadGetUrl("http://vine.co/oembed.json?url=" + vineUrl);
             Gson gson = new Gson();
 
-            VineBean bean = gson.fromJson(result, VineBean.class);
+            VineBean bean = null;
+            try {
+                bean = gson.fromJson(result, VineBean.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
 
             if (bean != null) {
                 LogDebug.e(TAG, "ifram : " + bean.html);
@@ -913,9 +934,9 @@ public class MainActivity extends AppCompatActivity
 
             Calendar c = Calendar.getInstance();
             // The file name is "TumbDown_" + fileName + "_" + timestamp + ext. For example,
-            // fileName "Video" with MP4 gives "TumbDown_Video_<yyyyMMddhhmmss>.mp4", so two
+            // fileName "Video" with MP4 gives "TumbDown_Video_<yyyyMMddHHmmss>.mp4", so two
             // downloads with the same fileName differ only by the timestamp.
-            SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
             String formattedDate = df.format(c.getTime());
 
             name = name + "_" + formattedDate + ext;
@@ -998,13 +1019,14 @@ public class MainActivity extends AppCompatActivity
                     String downloadedUri = downloadManager.getUriForDownloadedFile(downloadId).toString();
 
                     LogDebug.e(TAG, "uriString : " + downloadedUri);
-                    new MediaScanHelper(MainActivity.this).scanPath(uriString);
+                    new MediaScanHelper(MainActivity.this).scanPath(Uri.parse(uriString).getPath());
                     // Sent with the global sendBroadcast, not LocalBroadcastManager, so the
                     // archive receiver must be registered through the Context to get it.
                     Intent archiveIntent = new Intent("ACTION_ARCHIVE_FRAGMENT");
                     sendBroadcast(archiveIntent);
                 }
             }
+            c.close();
         }
     }
 

@@ -43,7 +43,7 @@ public class VineActivity extends AppCompatActivity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         Bundle bundle = new Bundle();
-        mFirebaseAnalytics.logEvent("VideoActivity", bundle);
+        mFirebaseAnalytics.logEvent("VineActivity", bundle);
 
     }
 

@@ -100,6 +100,7 @@ public class ArchiveTest {
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals(Uri.parse("content://sg.bradelio.tumbdown.provider/tumbdown/c.mp4"), video.getData());
         assertEquals("video/*", video.getType());
+        assertTrue((video.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         tap(cell("b.gif"));
         Intent gif = shadowOf(main.get()).getNextStartedActivity();

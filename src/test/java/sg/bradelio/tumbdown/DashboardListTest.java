@@ -1,6 +1,7 @@
 package sg.bradelio.tumbdown;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import sg.bradelio.tumbdown.dashboard.AccountFragment;
+import sg.bradelio.tumbdown.dashboard.FollowingFragment;
+import sg.bradelio.tumbdown.dashboard.LikeFragment;
 import sg.bradelio.tumbdown.dashboard.MyRootFragment;
 import sg.bradelio.tumbdown.dashboard.SearchFragment;
+import sg.bradelio.tumbdown.network.Bean;
+import sg.bradelio.tumbdown.stub.StubServer;
 import sg.bradelio.tumbdown.utils.SGPreference;
 
 /** The signed-in lists against the stand-in: dashboard (tab 1), likes (tab 2), followed blogs. */
@@ -98,6 +104,45 @@ public class DashboardListTest {
     }
 
     @Test
+    public void noAnswerOrAnErrorPageShowsRetry() throws Exception {
+        TestSupport.signIn();
+        for (StubServer.Mode mode : new StubServer.Mode[]{StubServer.Mode.NO_ANSWER, StubServer.Mode.ERROR_PAGE}) {
+            TestSupport.during(mode, () -> {
+                MainActivity activity = start();
+                for (Class<? extends Fragment> root : Arrays.asList(AccountFragment.class, MyRootFragment.class)) {
+                    View retry = page(activity, root).findViewById(R.id.btn_refresh);
+                    TestSupport.waitUntil(() -> retry.getVisibility() == View.VISIBLE);
+                }
+            });
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recycledVideoRowKeepsNoListenerOfItsLastPost() throws Exception {
+        TestSupport.signIn();
+        MainActivity activity = start();
+        RecyclerView dashboard = page(activity, AccountFragment.class).findViewById(R.id.recycler_view);
+        waitForCount(dashboard, 20);
+        // A vine row (160000000106) shown again for a video from a site the app does not play (160000000109).
+        assertFalse(rebind(dashboard, 12, 1).findViewById(R.id.item_img_one_photo).hasOnClickListeners());
+
+        RecyclerView likes = page(activity, MyRootFragment.class).findViewById(R.id.recycler_view);
+        waitForCount(likes, 5);
+        Field posts = LikeFragment.class.getDeclaredField("posts");
+        posts.setAccessible(true);
+        Fragment likeFragment = TestSupport.tab(activity, MyRootFragment.class).getChildFragmentManager()
+                .findFragmentById(R.id.fragment_my_root);
+        Bean.Post youtube = ((List<Bean.Post>) posts.get(likeFragment)).get(2);
+        youtube.video = null;
+        youtube.permalink_url = null;
+        // The vine row shown again for the YouTube post, now without its video id.
+        View row = rebind(likes, 3, 2);
+        assertFalse(row.findViewById(R.id.btn_download).hasOnClickListeners());
+        assertFalse(row.findViewById(R.id.item_img_one_photo).hasOnClickListeners());
+    }
+
+    @Test
     public void failedLaterPageKeepsPostsShown() {
         TestSupport.signIn();
         MainActivity activity = start();
@@ -156,6 +201,15 @@ public class DashboardListTest {
         assertEquals(4, pager.getCurrentItem());
     }
 
+    @Test
+    public void recreatedFollowingScreenKeepsOneList() {
+        TestSupport.signIn();
+        // Turning the device recreates the screen.
+        FollowingActivity following = Robolectric.buildActivity(FollowingActivity.class).setup().recreate().get();
+        assertEquals(1, following.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof FollowingFragment).count());
+    }
+
     /** Rows "231" of a 6-column grid: spans 3,3 / 2,2,2 / 6. */
     private static void assertPhotoset(View item, int w) {
         assertEquals(View.GONE, item.findViewById(R.id.item_img_one_photo).getVisibility());
@@ -196,6 +250,16 @@ public class DashboardListTest {
 
     private static void waitForCount(RecyclerView list, int count) {
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == count);
+    }
+
+    /** Binds a new row to the post at first and then, as a recycled row, to the post at then. */
+    @SuppressWarnings("unchecked")
+    private static View rebind(RecyclerView list, int first, int then) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, adapter.getItemViewType(first));
+        adapter.onBindViewHolder(row, first);
+        adapter.onBindViewHolder(row, then);
+        return row.itemView;
     }
 
     /** Scrolls the list to the position and returns its laid-out item. */

@@ -1,6 +1,7 @@
 package sg.bradelio.tumbdown;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +32,11 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
 import java.util.Arrays;
 
 import sg.bradelio.tumbdown.dashboard.SearchFragment;
+import sg.bradelio.tumbdown.network.THelper;
 import sg.bradelio.tumbdown.utils.ExtensionType;
 
 /** Downloading and playing photos, GIFs and videos from the search list, and the photo viewer. */
@@ -82,7 +85,7 @@ public class DownloadPlayTest {
     }
 
     @Test
-    public void videosTheAppCannotGetAreNotQueued() {
+    public void videosTheAppCannotGetAreNotQueuedOrPlayed() {
         search();
         click(YOUTUBE, R.id.btn_download);
         assertEquals(activity.getString(R.string.cant_play), ShadowToast.getTextOfLatestToast());
@@ -95,6 +98,15 @@ public class DownloadPlayTest {
         activity.fetchInstagram("https://www.instagram.com/p/noSuchInsta/", "Search");
         awaitToast(R.string.fail_ins_url);
         assertEquals(0, downloads(activity).getRequestCount());
+        activity.playVimeo("https://vimeo.com/999999999", "Search");
+        awaitToast(R.string.fail_vm_url);
+    }
+
+    @Test
+    public void theDownloadFolderIsNotMadeInTheWorkingFolder() {
+        THelper.getArchivePath();
+        File relative = new File(THelper.getDownPath());
+        assertFalse(relative.getAbsolutePath(), relative.exists());
     }
 
     @Test

@@ -79,6 +79,10 @@ public class SearchBlogTest {
         assertEquals("Cat Photos\n\nMade-up cat pictures and videos.", header.getText().toString());
         assertEquals("88 70 70 70 70 70 70 33 33 33", rows());
         waitUntil(() -> history().contains("catphotos"));
+        // Turning the device recreates the screen; the search it showed stays.
+        activity = controller.recreate().get();
+        list = TestSupport.tab(activity, SearchFragment.class).getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> list.isShown() && rows().equals("88 70 70 70 70 70 70 33 33 33"));
     }
 
     @Test

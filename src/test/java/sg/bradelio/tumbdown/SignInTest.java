@@ -30,6 +30,7 @@ import sg.bradelio.tumbdown.dashboard.DashboardFragment;
 import sg.bradelio.tumbdown.dashboard.LikeFragment;
 import sg.bradelio.tumbdown.dashboard.LoginFragment;
 import sg.bradelio.tumbdown.dashboard.MyRootFragment;
+import sg.bradelio.tumbdown.stub.StubServer;
 import sg.bradelio.tumbdown.utils.SGPreference;
 import sg.bradelio.tumbdown.utils.Utils;
 
@@ -57,7 +58,7 @@ public class SignInTest {
         assertEquals(LoginFragment.class, shown(MyRootFragment.class).getClass());
         ((LockViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
         shown(AccountFragment.class).getView().findViewById(R.id.btn_login).performClick();
-        assertEquals(Activity.RESULT_OK, logIn(true));
+        assertEquals(Activity.RESULT_OK, logIn(null));
         assertTrue(Utils.isLoggedIn(main));
         assertEquals(DashboardFragment.class, shown(AccountFragment.class).getClass());
         assertEquals(LikeFragment.class, shown(MyRootFragment.class).getClass());
@@ -73,10 +74,18 @@ public class SignInTest {
     }
 
     @Test
-    public void callbackWithoutVerifierCancelsAndStoresNothing() throws Exception {
-        shown(MyRootFragment.class).getView().findViewById(R.id.btn_login).performClick();
-        assertEquals(Activity.RESULT_CANCELED, logIn(false));
-        assertEquals("", new SGPreference(main).getClientKey());
+    public void failedSignInCancelsAndStoresNothing() throws Exception {
+        // The user did not authorize, the server refuses the verifier, the network is gone.
+        String[] verifiers = {"", "refused", null};
+        StubServer.Mode[] modes = {StubServer.Mode.SERVE, StubServer.Mode.SERVE, StubServer.Mode.NO_ANSWER};
+        for (int i = 0; i < verifiers.length; i++) {
+            String verifier = verifiers[i];
+            TestSupport.during(modes[i], () -> {
+                shown(MyRootFragment.class).getView().findViewById(R.id.btn_login).performClick();
+                assertEquals(Activity.RESULT_CANCELED, logIn(verifier));
+            });
+            assertEquals("", new SGPreference(main).getClientKey());
+        }
         assertEquals(LoginFragment.class, shown(AccountFragment.class).getClass());
         assertEquals(LoginFragment.class, shown(MyRootFragment.class).getClass());
     }
@@ -86,7 +95,7 @@ public class SignInTest {
         ((LockViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(4);
         shadowOf(main).clickMenuItem(R.id.menu_following);
         answerYes(R.string.alert_need_login);
-        assertEquals(Activity.RESULT_OK, logIn(true));
+        assertEquals(Activity.RESULT_OK, logIn(null));
         assertEquals(DashboardFragment.class, shown(AccountFragment.class).getClass());
         assertEquals(LikeFragment.class, shown(MyRootFragment.class).getClass());
     }
@@ -107,25 +116,27 @@ public class SignInTest {
     /**
      * Runs the LoginActivity that was started for a result: the test plays the browser by
      * following the authorization page's redirect and handing the callback to the WebViewClient
-     * (without its oauth_verifier when the user did not authorize). Hands the result back to
-     * MainActivity and returns its code.
+     * (with the given oauth_verifier in place of the server's unless null, none when empty), when
+     * the page loads at all. Hands the result back to MainActivity and returns its code.
      */
-    private int logIn(boolean authorize) throws Exception {
+    private int logIn(String verifier) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(256, started.requestCode & 0xffff);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
         WebView web = login.findViewById(R.id.webview);
-        TestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        assertEquals(302, page.getResponseCode());
-        String callback = page.getHeaderField("Location");
-        if (!authorize) {
-            callback = callback.replaceAll("&?oauth_verifier=[^&]*", "");
+        TestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null || login.isFinishing());
+        if (!login.isFinishing()) {
+            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            page.setInstanceFollowRedirects(false);
+            assertEquals(302, page.getResponseCode());
+            String callback = page.getHeaderField("Location");
+            if (verifier != null) {
+                callback = callback.replaceAll("&?oauth_verifier=[^&]*", verifier.isEmpty() ? "" : "&oauth_verifier=" + verifier);
+            }
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+            TestSupport.waitUntil(login::isFinishing);
         }
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
-        TestSupport.waitUntil(login::isFinishing);
         int code = shadowOf(login).getResultCode();
         shadowOf(main).receiveResult(started.intent, code, shadowOf(login).getResultIntent());
         return code;

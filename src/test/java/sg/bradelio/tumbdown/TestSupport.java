@@ -49,6 +49,21 @@ public final class TestSupport {
         StubServer.start();
     }
 
+    /** Steps of a test that may throw. */
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps while the stand-in answers in the given mode, then lets it serve in full again. */
+    public static void during(StubServer.Mode mode, Steps steps) throws Exception {
+        StubServer.setMode(mode);
+        try {
+            steps.run();
+        } finally {
+            StubServer.setMode(StubServer.Mode.SERVE);
+        }
+    }
+
     /** Stores an access token that the stand-in issued, as LoginActivity does after sign-in. */
     public static void signIn() {
         String[] token = StubServer.issueAccessToken();

@@ -144,6 +144,7 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
                 type = "image/*";
             }
             intent.setDataAndType(videoUri, type);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
         else {

@@ -33,6 +33,7 @@ import com.github.scribejava.core.model.Verb;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -595,6 +596,10 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                 final VideoViewHolder videoHolder = (VideoViewHolder) holder;
 
+                // A recycled row would keep the listeners of the post it showed before.
+                videoHolder.downloadButton.setOnClickListener(null);
+                videoHolder.photoImage.setOnClickListener(null);
+
                 if ( null != post.thumbnail_url && !TextUtils.isEmpty(post.thumbnail_url) ) {
 
                     if ( screenWidth > 0 && post.thumbnail_width > 0 && post.thumbnail_height > 0 ) {
@@ -671,7 +676,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                     if ( getActivity() instanceof MainActivity ) {
 
-                                        ((MainActivity) getActivity()).downloadTumblrVideo(videoUrl, "Search");
+                                        ((MainActivity) getActivity()).downloadTumblrVideo(videoUrl, "MyList");
                                     }
                                 }
                             });
@@ -683,7 +688,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                     if ( getActivity() instanceof MainActivity ) {
 
-                                        ((MainActivity) getActivity()).playTumblrVideo(videoUrl, "Search");
+                                        ((MainActivity) getActivity()).playTumblrVideo(videoUrl, "MyList");
                                     }
                                 }
                             });
@@ -995,7 +1000,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
         @Override
         protected void onStartLoading() {
 
-            if ( null != cachedBean ) {
+            if ( !takeContentChanged() && null != cachedBean ) {
 
                 return;
             }
@@ -1060,13 +1065,13 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
             com.github.scribejava.core.model.OAuth1AccessToken AT = new com.github.scribejava.core.model.OAuth1AccessToken(consumerKey, consumerSecretKey);
 
             oAuthService.signRequest(AT, request);
-            com.github.scribejava.core.model.Response response = request.send();
 
             Bean resultBean = null;
             String jsonString = null;
 
             try {
 
+                com.github.scribejava.core.model.Response response = request.send();
                 jsonString = response.getBody();
 
                 Log.e("SG jsonString", jsonString);
@@ -1082,7 +1087,12 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
             }
 
             Gson gson = new Gson();
-            resultBean = gson.fromJson(jsonString, Bean.class);
+            try {
+                resultBean = gson.fromJson(jsonString, Bean.class);
+            } catch (JsonParseException e) {
+
+                e.printStackTrace();
+            }
 
             if ( null != resultBean && null != resultBean.meta && 200 == resultBean.meta.status ) {
 

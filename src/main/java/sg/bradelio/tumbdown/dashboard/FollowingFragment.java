@@ -32,6 +32,7 @@ import com.github.scribejava.core.model.SignatureType;
 import com.github.scribejava.core.model.Verb;
 import com.github.scribejava.core.oauth.OAuth10aService;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -322,7 +323,7 @@ public class FollowingFragment extends Fragment implements LoaderManager.LoaderC
         @Override
         protected void onStartLoading() {
             // After one successful load, new data arrives only through the refresh receiver.
-            if (cachedBean != null) {
+            if (!takeContentChanged() && cachedBean != null) {
                 return;
             }
 
@@ -378,10 +379,9 @@ public class FollowingFragment extends Fragment implements LoaderManager.LoaderC
 
             service.signRequest(new OAuth1AccessToken(accessToken, accessTokenSecret), request);
 
-            Response response = request.send();
-
             String responseBody = null;
             try {
+                Response response = request.send();
                 responseBody = response.getBody();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -390,7 +390,12 @@ public class FollowingFragment extends Fragment implements LoaderManager.LoaderC
             // An empty or unreadable body returns null, which the fragment treats as a failure.
             if (TextUtils.isEmpty(responseBody))
                 return null;
-            Bean bean = new Gson().fromJson(responseBody, Bean.class);
+            Bean bean = null;
+            try {
+                bean = new Gson().fromJson(responseBody, Bean.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
             if (bean != null && bean.meta.status == 200) {
                 cachedBean = bean;
             }

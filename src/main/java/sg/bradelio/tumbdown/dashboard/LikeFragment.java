@@ -432,6 +432,9 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                 }
             } else if (post != null && holder instanceof VideoViewHolder) {
                 VideoViewHolder videoHolder = (VideoViewHolder) holder;
+                // A recycled row would keep the listeners of the post it showed before.
+                videoHolder.downloadButton.setOnClickListener(null);
+                videoHolder.photoImage.setOnClickListener(null);
 
                 if (!TextUtils.isEmpty(post.thumbnail_url)) {
                     // All three sizes must be positive; otherwise the thumbnail keeps its layout
@@ -489,7 +492,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                                 @Override
                                 public void onClick(View v) {
                                     if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                        ((MainActivity) LikeFragment.this.getActivity()).downloadTumblrVideo(targetUrl, "Search");
+                                        ((MainActivity) LikeFragment.this.getActivity()).downloadTumblrVideo(targetUrl, "MyLikes");
                                     }
                                 }
                             });
@@ -498,7 +501,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                                 @Override
                                 public void onClick(View v) {
                                     if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                        ((MainActivity) LikeFragment.this.getActivity()).playTumblrVideo(targetUrl, "Search");
+                                        ((MainActivity) LikeFragment.this.getActivity()).playTumblrVideo(targetUrl, "MyLikes");
                                     }
                                 }
                             });
@@ -812,9 +815,9 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
 
         @Override
         protected void onStartLoading() {
-            // After one successful load, onStartLoading returns without calling forceLoad(). New data then arrives only
-            // through the refresh receiver.
-            if (cachedBean != null) {
+            // After one successful load, onStartLoading calls forceLoad() only for a change that came while
+            // stopped. New data then arrives only through the refresh receiver.
+            if (!takeContentChanged() && cachedBean != null) {
                 return;
             }
 
@@ -878,10 +881,9 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
             // The request is signed with the stored token pair on top of the consumer keys.
             service.signRequest(new com.github.scribejava.core.model.OAuth1AccessToken(accessToken, accessTokenSecret), request);
 
-            com.github.scribejava.core.model.Response response = request.send();
-
             String responseBody = null;
             try {
+                com.github.scribejava.core.model.Response response = request.send();
                 responseBody = response.getBody();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -890,7 +892,12 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
             // An empty or unreadable body returns null, which the fragment treats as a failure.
             if (TextUtils.isEmpty(responseBody))
                 return null;
-            Bean bean = new com.google.gson.Gson().fromJson(responseBody, Bean.class);
+            Bean bean = null;
+            try {
+                bean = new com.google.gson.Gson().fromJson(responseBody, Bean.class);
+            } catch (com.google.gson.JsonParseException e) {
+                e.printStackTrace();
+            }
             // Only a status-200 result is cached. The cache is what makes onStartLoading skip reloading.
             if (bean != null && bean.meta.status == 200){
                 cachedBean = bean;

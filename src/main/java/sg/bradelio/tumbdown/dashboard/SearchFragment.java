@@ -59,8 +59,8 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
 
     /**
      * These are static, so the loader, the receivers and this fragment all read and write the same
-     * query and page. They are cleared when the fragment is created or destroyed, so a stale query
-     * does not carry into a new instance.
+     * query and page. They are cleared when the fragment is first created or destroyed for good, so
+     * a stale query does not carry into a new instance; a configuration change keeps the query.
      */
     private static String query;
     private static int page;
@@ -219,7 +219,8 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
         // Registered on the local broadcast manager and removed in onDestroy(). The loader's own receiver
         // listens on global broadcasts, which is why the forwarding below uses sendBroadcast.
         manager.registerReceiver(queryReceiver, filter);
-        query = null;
+        if (savedInstanceState == null)
+            query = null;
         initDisplayMetrics();
     }
 
@@ -343,7 +344,8 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
         if (queryReceiver != null) {
             android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(queryReceiver);
         }
-        query = null;
+        if (!getActivity().isChangingConfigurations())
+            query = null;
     }
 
     @Override
@@ -496,9 +498,9 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
 
         @Override
         protected void onStartLoading() {
-            // A cached successful result skips both registering the receiver and starting a load.
+            // A cached successful result with no pending change skips registering the receiver and loading.
             // That means no receiver is registered while result is set.
-            if (result != null) {
+            if (!takeContentChanged() && result != null) {
                 return;
             }
             if (receiver == null) {
@@ -541,7 +543,12 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                 bean.meta.msg = "Not Found";
                 return bean;
             }
-            Bean bean = new com.google.gson.Gson().fromJson(results, Bean.class);
+            Bean bean = null;
+            try {
+                bean = new com.google.gson.Gson().fromJson(results, Bean.class);
+            } catch (com.google.gson.JsonParseException e) {
+                e.printStackTrace();
+            }
             // Only a status-200 response is cached as the result. Failures are returned but not
             // kept, so a later start tries again.
             if (bean != null && bean.meta.status == 200) {
@@ -860,6 +867,9 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                 }
             } else if (getItemViewType(position) == 70 && viewHolder instanceof VideoViewHolder) {
                 VideoViewHolder holder = (VideoViewHolder) viewHolder;
+                // A recycled row would keep the listeners of the post it showed before.
+                holder.downloadButton.setOnClickListener(null);
+                holder.onePhotoImage.setOnClickListener(null);
                 if (!TextUtils.isEmpty(post.thumbnail_url)) {
                     // The height follows the thumbnail's aspect ratio only when both sizes are
                     // positive, which avoids dividing by zero.

@@ -440,7 +440,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
 
         @Override
         protected void onStartLoading() {
-            if (cachedBeans != null) {
+            if (!takeContentChanged() && cachedBeans != null) {
                 return;
             }
 
@@ -511,7 +511,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                 } while (cursor.moveToNext());
 
                 // Set only when the query returned rows. Once set, onStartLoading returns early,
-                // so a restart after the first non-empty page does not trigger a new load.
+                // so a restart after the first non-empty page loads again only for a pending change.
                 cachedBeans = beans;
             }
 
@@ -802,6 +802,9 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                 });
             } else if (viewType == 262 && holder instanceof VideoViewHolder) {
                 VideoViewHolder videoHolder = (VideoViewHolder) holder;
+                // A recycled row would keep the listeners of the post it showed before.
+                videoHolder.downloadButton.setOnClickListener(null);
+                videoHolder.onePhoto.setOnClickListener(null);
 
                 Bean.Post post = bean.response.posts.get(0);
 
@@ -873,7 +876,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                     public void onClick(View v) {
                                         if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                             MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                            activity.downloadTumblrVideo(videoUrl, "Search");
+                                            activity.downloadTumblrVideo(videoUrl, "Shared");
                                         }
                                     }
                                 });
@@ -883,7 +886,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                     public void onClick(View v) {
                                         if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                             MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                            activity.playTumblrVideo(videoUrl, "Search");
+                                            activity.playTumblrVideo(videoUrl, "Shared");
                                         }
                                     }
                                 });
@@ -1017,14 +1020,15 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
 
                 Bean.Post post = bean.response.posts.get(0);
 
+                // Holders are recycled, so the inner views from a previous bind are cleared
+                // before adding new ones.
+                textHolder.linearLayout.removeAllViews();
+
                 if (post != null && !TextUtils.isEmpty(post.body)) {
                     // Split the body into parts: an id with a thumbnail, or plain html text.
                     List<TextBean> infos = THelper.getTextInfos(post.body);
 
                     LayoutInflater inflater = (LayoutInflater) SharedListFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    // Holders are recycled, so the inner views from a previous bind are cleared
-                    // before adding new ones.
-                    textHolder.linearLayout.removeAllViews();
 
                     for (int i = 0; i < infos.size(); i++) {
                         TextBean textBean = infos.get(i);

@@ -40,9 +40,9 @@ public class Bean implements Serializable {
         public String type;
         public String blog_name;
         /**
-         * Post ids are held as double, so very large ids can lose precision.
+         * Post ids are held as long, so 18-digit ids keep every digit.
          */
-        public double id;
+        public long id;
         public String post_url;
         public String photoset_layout;
         public List<Photo> photos;

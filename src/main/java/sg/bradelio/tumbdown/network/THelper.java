@@ -44,10 +44,10 @@ public class THelper {
     public static String getArchivePath() {
 
         // This is a relative path built from the directory name constant, not an absolute storage
-        // location, so mkdirs resolves it against the process working directory.
+        // location; the folder is made under the external storage's public directory.
         String basePath = Environment.DIRECTORY_DOWNLOADS + File.separator + "TumbDown";
 
-        File dir = new File(basePath);
+        File dir = Environment.getExternalStoragePublicDirectory(basePath);
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -64,7 +64,7 @@ public class THelper {
         // file names directly.
         String basePath = Environment.DIRECTORY_DOWNLOADS + File.separator + "TumbDown" + File.separator;
 
-        File dir = new File(basePath);
+        File dir = Environment.getExternalStoragePublicDirectory(basePath);
         if (!dir.exists()) {
             dir.mkdirs();
         }
