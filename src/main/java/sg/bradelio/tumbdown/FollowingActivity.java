@@ -11,6 +11,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import sg.bradelio.tumbdown.dashboard.FollowingFragment;
+import sg.bradelio.tumbdown.utils.FireKey;
 
 public class FollowingActivity extends AppCompatActivity {
 
@@ -51,14 +52,14 @@ public class FollowingActivity extends AppCompatActivity {
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle params = new Bundle();
         // This event is logged on every onCreate, so recreating the activity logs it again.
-        analytics.logEvent("Following", params);
+        analytics.logEvent(FireKey.FOLLOWING, params);
 
         // The fragment is added on the first onCreate only, since a recreated activity gets the
         // old one back, and committed with the transition set just below.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.fragment_container, new FollowingFragment());
-            transaction.setTransition(4097); // open transition
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         }
     }

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import sg.bradelio.tumbdown.utils.FireKey;
+
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class GifActivity extends AppCompatActivity {
@@ -33,7 +35,7 @@ public class GifActivity extends AppCompatActivity {
     private void setupAnalytics() {
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle params = new Bundle();
-        analytics.logEvent("GifActivity", params);
+        analytics.logEvent(FireKey.GIF_ACTIVITY, params);
     }
 
     @Override

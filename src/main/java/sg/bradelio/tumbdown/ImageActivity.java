@@ -31,7 +31,10 @@ import java.util.Calendar;
 import sg.bradelio.tumbdown.dashboard.ImageFragment;
 import sg.bradelio.tumbdown.network.Bean;
 import sg.bradelio.tumbdown.network.THelper;
+import sg.bradelio.tumbdown.utils.BundleKeys;
 import sg.bradelio.tumbdown.utils.ExtensionType;
+import sg.bradelio.tumbdown.utils.FireKey;
+import sg.bradelio.tumbdown.utils.IntentFilterKeys;
 import sg.bradelio.tumbdown.utils.LogDebug;
 
 public class ImageActivity extends AppCompatActivity implements ImageFragment.DownloadListener {
@@ -56,10 +59,10 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
     private void trackDownload(String type, String origin) {
         try {
             Bundle params = new Bundle();
-            params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Photo");
+            params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, FireKey.PHOTO);
             params.putString(FirebaseAnalytics.Param.VALUE, type);
-            params.putString("origin", origin);
-            analytics.logEvent("Download", params);
+            params.putString(FireKey.FROM, origin);
+            analytics.logEvent(FireKey.DOWNLOAD, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,7 +115,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
 
         downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "TumbDown/" + fileName);
         // A value of 1 keeps the system notification shown after the download completes.
-        downloadRequest.setNotificationVisibility(1);
+        downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         // The public directory is created before enqueueing so the destination exists.
         Environment.getExternalStoragePublicDirectory(downPath).mkdirs();
         downloadManager.enqueue(downloadRequest);
@@ -130,10 +133,10 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
 
         // This expects a Bean.Post under "PHOTOS"; if the extra is missing, post.photos throws
         // NullPointerException.
-        Bean.Post post = (Bean.Post) getIntent().getSerializableExtra("PHOTOS");
+        Bean.Post post = (Bean.Post) getIntent().getSerializableExtra(BundleKeys.POST);
         photos.addAll(post.photos);
 
-        final int position = getIntent().getIntExtra("POSITION", 0);
+        final int position = getIntent().getIntExtra(BundleKeys.POSITION, 0);
         pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), this);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(position);
@@ -196,7 +199,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
     private void setupAnalytics() {
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle params = new Bundle();
-        analytics.logEvent("ImageActivity", params);
+        analytics.logEvent(FireKey.IMAGE_ACTIVITY, params);
     }
 
     @Override
@@ -264,7 +267,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
 
                     // This is sent after each successful download so receivers of
                     // ACTION_ARCHIVE_FRAGMENT learn of the new file.
-                    sendBroadcast(new Intent("ACTION_ARCHIVE_FRAGMENT"));
+                    sendBroadcast(new Intent(IntentFilterKeys.ACTION_ARCHIVE_FRAGMENT));
                 }
             }
             c.close();
@@ -334,12 +337,12 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
      */
     public void downloadPhoto(final String imgUrl, final String description, final ExtensionType extensionType, final String type) {
         downloadImage(imgUrl, description, extensionType);
-        trackDownload("Photo", type);
+        trackDownload(FireKey.PHOTO, type);
     }
 
     public void downloadGif2(final String imgUrl, final String description, final ExtensionType extensionType, final String type) {
         downloadImage(imgUrl, description, extensionType);
-        trackDownload("GIF", type);
+        trackDownload(FireKey.GIF, type);
     }
 
     @Override

@@ -64,8 +64,12 @@ import sg.bradelio.tumbdown.network.THelper;
 import sg.bradelio.tumbdown.network.UrlAction;
 import sg.bradelio.tumbdown.network.VimeoBean;
 import sg.bradelio.tumbdown.network.VineBean;
+import sg.bradelio.tumbdown.search.SearchHistoryProvider;
 import sg.bradelio.tumbdown.touch.UrlSelectListener;
+import sg.bradelio.tumbdown.utils.BundleKeys;
 import sg.bradelio.tumbdown.utils.ExtensionType;
+import sg.bradelio.tumbdown.utils.FireKey;
+import sg.bradelio.tumbdown.utils.IntentFilterKeys;
 import sg.bradelio.tumbdown.utils.LogDebug;
 import sg.bradelio.tumbdown.utils.SGPreference;
 
@@ -108,7 +112,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_delete:
                 // The archive fragment does the delete on receiving this local broadcast; the mode
                 // is then closed, which runs onDestroyActionMode.
-                Intent intentDelete = new Intent("ACTION_ARCHIVE_DELETE");
+                Intent intentDelete = new Intent(IntentFilterKeys.ACTION_ARCHIVE_DELETE);
                 LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intentDelete);
                 mode.finish();
                 return true;
@@ -183,7 +187,7 @@ public class MainActivity extends AppCompatActivity
             } else if (bean.meta.status == 200) {
                 // A global broadcast, unlike the local ones used for scrolling and action mode, so
                 // the shared-list receiver must be registered through the Context.
-                sendBroadcast(new Intent("ACTION_SHARED_LIST_FRAGMENT"));
+                sendBroadcast(new Intent(IntentFilterKeys.ACTION_SHARED_LIST_FRAGMENT));
                 viewPager.setCurrentItem(3, true);
             }
         }
@@ -340,7 +344,7 @@ public class MainActivity extends AppCompatActivity
                 Toast.makeText(MainActivity.this, R.string.fail_ins_url, Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(MainActivity.this, VideoActivity.class);
-                intent.putExtra("VIDEO_URL", videoUrl);
+                intent.putExtra(BundleKeys.VIDEO_URL, videoUrl);
                 startActivity(intent);
             }
         }
@@ -392,7 +396,7 @@ public class MainActivity extends AppCompatActivity
                 Toast.makeText(MainActivity.this, R.string.fail_vm_url, Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(MainActivity.this, VideoActivity.class);
-                intent.putExtra("VIDEO_URL", videoUrl);
+                intent.putExtra(BundleKeys.VIDEO_URL, videoUrl);
                 startActivity(intent);
             }
         }
@@ -447,7 +451,7 @@ public class MainActivity extends AppCompatActivity
                 Toast.makeText(MainActivity.this, R.string.fail_vn_url, Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(MainActivity.this, VineActivity.class);
-                intent.putExtra("VINE", vineBean);
+                intent.putExtra(BundleKeys.VINE, vineBean);
                 startActivity(intent);
             }
         }
@@ -533,19 +537,19 @@ public class MainActivity extends AppCompatActivity
                     case 0:
                         return;
                     case 1:
-                        actionString = "ACTION_MY_SCROLL_UP";
+                        actionString = IntentFilterKeys.ACTION_MY_SCROLL_UP;
                         break;
                     case 2:
-                        actionString = "ACTION_LIKE_SCROLL_UP";
+                        actionString = IntentFilterKeys.ACTION_LIKE_SCROLL_UP;
                         break;
                     case 3:
-                        actionString = "ACTION_SHARED_SCROLL_UP";
+                        actionString = IntentFilterKeys.ACTION_SHARED_SCROLL_UP;
                         break;
                     case 4:
-                        actionString = "ACTION_SEARCH_SCROLL_UP";
+                        actionString = IntentFilterKeys.ACTION_SEARCH_SCROLL_UP;
                         break;
                     case 5:
-                        actionString = "ACTION_ARCHIVE_SCROLL_UP";
+                        actionString = IntentFilterKeys.ACTION_ARCHIVE_SCROLL_UP;
                         break;
                     default:
                         return;
@@ -656,8 +660,8 @@ public class MainActivity extends AppCompatActivity
 
     private void sendActionModeBroadcast(boolean isActive) {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MainActivity.this);
-        Intent intent = new Intent("ACTION_ARCHIVE_ACTION_MODE");
-        intent.putExtra("ACTION_MODE", isActive);
+        Intent intent = new Intent(IntentFilterKeys.ACTION_ARCHIVE_ACTION_MODE);
+        intent.putExtra(BundleKeys.ACTION_MODE, isActive);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -727,13 +731,13 @@ public class MainActivity extends AppCompatActivity
     public void onSelected(String searchQuery) {
         if (!TextUtils.isEmpty(searchQuery)) {
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MainActivity.this);
-            Intent intent = new Intent("ACTION_SEARCH_VIEW_FRAGMENT");
-            intent.putExtra("QUERY", searchQuery);
+            Intent intent = new Intent(IntentFilterKeys.ACTION_SEARCH_VIEW_FRAGMENT);
+            intent.putExtra(BundleKeys.QUERY, searchQuery);
             localBroadcastManager.sendBroadcast(intent);
             // Index 4 is the search tab, which receives the query through the broadcast above.
             viewPager.setCurrentItem(4, true);
             SearchRecentSuggestions suggestions =
-                    new SearchRecentSuggestions(MainActivity.this, "sg.bradelio.history", 1);
+                    new SearchRecentSuggestions(MainActivity.this, "sg.bradelio.history", SearchHistoryProvider.DATABASE_MODE_QUERIES);
             suggestions.saveRecentQuery(searchQuery, null);
         }
     }
@@ -775,15 +779,15 @@ public class MainActivity extends AppCompatActivity
                 LogDebug.e(TAG, "query : " + query);
 
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MainActivity.this);
-                Intent intentBc = new Intent("ACTION_SEARCH_VIEW_FRAGMENT");
-                intentBc.putExtra("QUERY", query);
+                Intent intentBc = new Intent(IntentFilterKeys.ACTION_SEARCH_VIEW_FRAGMENT);
+                intentBc.putExtra(BundleKeys.QUERY, query);
                 localBroadcastManager.sendBroadcast(intentBc);
 
                 /*
                  * Save query
                 * */
                 SearchRecentSuggestions suggestions =
-                        new SearchRecentSuggestions(MainActivity.this, "sg.bradelio.history", 1);
+                        new SearchRecentSuggestions(MainActivity.this, "sg.bradelio.history", SearchHistoryProvider.DATABASE_MODE_QUERIES);
                 suggestions.saveRecentQuery(query, null);
             }
         }
@@ -794,17 +798,17 @@ public class MainActivity extends AppCompatActivity
      */
     public void downloadPhoto(String url, String fileName, ExtensionType type, String contentType) {
         enqueueDownload(url, fileName, type);
-        logPhotoDownload("Photo", contentType);
+        logPhotoDownload(FireKey.PHOTO, contentType);
     }
 
     public void downloadGif(String url, String fileName, ExtensionType type, String contentType) {
         enqueueDownload(url, fileName, type);
-        logPhotoDownload("GIF", contentType);
+        logPhotoDownload(FireKey.GIF, contentType);
     }
 
     public void downloadTumblrVideo(String url, String contentType) {
         enqueueDownload(url, "Video", ExtensionType.MP4);
-        logVideoDownload("Tumblr", contentType);
+        logVideoDownload(FireKey.DOWN_TUMBLR, contentType);
     }
 
     /**
@@ -812,7 +816,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void fetchVine(String vineUrl, String contentType) {
         new VineUrlTask().execute(vineUrl);
-        logVideoDownload("Vine", contentType);
+        logVideoDownload(FireKey.DOWN_VINE, contentType);
     }
 
     public void fetchVimeo(String videoUrl, String contentType) {
@@ -832,24 +836,24 @@ public class MainActivity extends AppCompatActivity
         LogDebug.e(TAG, "configUrl : " + vimeoConfig);
 
         new VimeoUrlTask().execute(vimeoConfig);
-        logVideoDownload("Vimeo", contentType);
+        logVideoDownload(FireKey.DOWN_VIMEO, contentType);
     }
 
     public void fetchInstagram(String instagramUrl, String contentType) {
         new InstaDirectTask().execute(instagramUrl);
-        logVideoDownload("Instagram", contentType);
+        logVideoDownload(FireKey.DOWN_INSTA, contentType);
     }
 
     public void playTumblrVideo(String videoUrl, String contentType) {
         Intent intent = new Intent(MainActivity.this, VideoActivity.class);
-        intent.putExtra("VIDEO_URL", videoUrl);
+        intent.putExtra(BundleKeys.VIDEO_URL, videoUrl);
         startActivity(intent);
-        logVideoPlay("Tumblr", contentType);
+        logVideoPlay(FireKey.DOWN_TUMBLR, contentType);
     }
 
     public void playVine(String vineUrl, String contentType) {
         new VineTask().execute(vineUrl);
-        logVideoPlay("Vine", contentType);
+        logVideoPlay(FireKey.DOWN_VINE, contentType);
     }
 
     public void playVimeo(String videoUrl, String contentType) {
@@ -868,12 +872,12 @@ public class MainActivity extends AppCompatActivity
         LogDebug.e(TAG, "configUrl : " + vimeoConfig);
 
         new VimeoTask().execute(vimeoConfig);
-        logVideoPlay("Vimeo", contentType);
+        logVideoPlay(FireKey.DOWN_VIMEO, contentType);
     }
 
     public void playInstagram(String instagramUrl, String contentType) {
         new InstaUrlTask().execute(instagramUrl);
-        logVideoPlay("Instagram", contentType);
+        logVideoPlay(FireKey.DOWN_INSTA, contentType);
     }
 
     public void openYoutube(String youtubeId, String contentType) {
@@ -1022,7 +1026,7 @@ public class MainActivity extends AppCompatActivity
                     new MediaScanHelper(MainActivity.this).scanPath(Uri.parse(uriString).getPath());
                     // Sent with the global sendBroadcast, not LocalBroadcastManager, so the
                     // archive receiver must be registered through the Context to get it.
-                    Intent archiveIntent = new Intent("ACTION_ARCHIVE_FRAGMENT");
+                    Intent archiveIntent = new Intent(IntentFilterKeys.ACTION_ARCHIVE_FRAGMENT);
                     sendBroadcast(archiveIntent);
                 }
             }
@@ -1203,10 +1207,10 @@ public class MainActivity extends AppCompatActivity
         // download.
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("content_type", "Video");
-            bundle.putString("value", site);
-            bundle.putString("origin", contentType);
-            firebaseAnalytics.logEvent("Play", bundle);
+            bundle.putString(FireKey.DATA_TYPE, FireKey.VIDEO);
+            bundle.putString(FireKey.DATA, site);
+            bundle.putString(FireKey.FROM, contentType);
+            firebaseAnalytics.logEvent(FireKey.PLAY, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1215,10 +1219,10 @@ public class MainActivity extends AppCompatActivity
     private void logVideoDownload(String site, String contentType) {
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("content_type", "Video");
-            bundle.putString("value", site);
-            bundle.putString("origin", contentType);
-            firebaseAnalytics.logEvent("Download", bundle);
+            bundle.putString(FireKey.DATA_TYPE, FireKey.VIDEO);
+            bundle.putString(FireKey.DATA, site);
+            bundle.putString(FireKey.FROM, contentType);
+            firebaseAnalytics.logEvent(FireKey.DOWNLOAD, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1227,10 +1231,10 @@ public class MainActivity extends AppCompatActivity
     private void logPhotoDownload(String type, String contentType) {
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("content_type", "Photo");
-            bundle.putString("value", type);
-            bundle.putString("origin", contentType);
-            firebaseAnalytics.logEvent("Download", bundle);
+            bundle.putString(FireKey.DATA_TYPE, FireKey.PHOTO);
+            bundle.putString(FireKey.DATA, type);
+            bundle.putString(FireKey.FROM, contentType);
+            firebaseAnalytics.logEvent(FireKey.DOWNLOAD, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }

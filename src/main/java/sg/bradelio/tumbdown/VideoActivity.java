@@ -13,6 +13,9 @@ import android.widget.VideoView;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import sg.bradelio.tumbdown.utils.BundleKeys;
+import sg.bradelio.tumbdown.utils.FireKey;
+
 public class VideoActivity extends AppCompatActivity {
 
     private VideoView videoView;
@@ -35,7 +38,7 @@ public class VideoActivity extends AppCompatActivity {
     private void setupAnalytics() {
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle params = new Bundle();
-        analytics.logEvent("VideoActivity", params);
+        analytics.logEvent(FireKey.VIDEO_ACTIVITY, params);
     }
 
     @Override
@@ -49,7 +52,7 @@ public class VideoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video);
 
         // The video URL comes from the "VIDEO_URL" extra.
-        String videoUrl = getIntent().getStringExtra("VIDEO_URL");
+        String videoUrl = getIntent().getStringExtra(BundleKeys.VIDEO_URL);
 
         videoView = (VideoView)findViewById(R.id.video_view);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);

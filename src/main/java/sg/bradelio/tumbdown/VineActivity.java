@@ -11,6 +11,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import sg.bradelio.tumbdown.network.VineBean;
+import sg.bradelio.tumbdown.utils.BundleKeys;
 
 /**
  * Shows a single embed whose HTML comes from the serialized VineBean passed under the "VINE"
@@ -59,7 +60,7 @@ public class VineActivity extends AppCompatActivity {
 
         // Throws a NullPointerException further down if the extra is missing, since bean is
         // dereferenced without a check.
-        VineBean bean = (VineBean) getIntent().getSerializableExtra("VINE");
+        VineBean bean = (VineBean) getIntent().getSerializableExtra(BundleKeys.VINE);
 
         webView = (WebView) findViewById(R.id.webview);
         // JavaScript is enabled while file access is turned off for the embedded markup.

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import sg.bradelio.tumbdown.R;
+import sg.bradelio.tumbdown.utils.IntentFilterKeys;
 import sg.bradelio.tumbdown.utils.SGPreference;
 
 /**
@@ -65,10 +66,10 @@ public class AccountFragment extends android.support.v4.app.Fragment {
         sessionReceiver = new SessionReceiver();
         android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter = new IntentFilter(
-                "ACTION_LOGIN_REPLACE");
+                IntentFilterKeys.ACTION_LOGIN_REPLACE);
         // One filter carries both actions, and SessionReceiver tells them apart by action string,
         // so these strings must match the ones sent.
-        filter.addAction("ACTION_TO_LOGIN_REPLACE");
+        filter.addAction(IntentFilterKeys.ACTION_TO_LOGIN_REPLACE);
         broadcastManager.registerReceiver(sessionReceiver, filter);
     }
 
@@ -91,7 +92,7 @@ public class AccountFragment extends android.support.v4.app.Fragment {
                                 public void onClick(
                                         DialogInterface dialog,
                                         int which) {
-                                    android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_TO_LOGIN_REPLACE"));
+                                    android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(IntentFilterKeys.ACTION_TO_LOGIN_REPLACE));
                                 }
                             }).setNegativeButton(R.string.no, null).create()
                     .show();
@@ -110,7 +111,7 @@ public class AccountFragment extends android.support.v4.app.Fragment {
         // screens.
         ft.replace(R.id.fragment_my_root, new DashboardFragment());
         // fragment open transition
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
     }
 
@@ -119,7 +120,7 @@ public class AccountFragment extends android.support.v4.app.Fragment {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_my_root, new LoginFragment());
         // fragment open transition
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
     }
 
@@ -143,10 +144,10 @@ public class AccountFragment extends android.support.v4.app.Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction()
-                    .equals("ACTION_LOGIN_REPLACE")) {
+                    .equals(IntentFilterKeys.ACTION_LOGIN_REPLACE)) {
                 AccountFragment.this.showDashboard();
             } else if (intent.getAction()
-                    .equals("ACTION_TO_LOGIN_REPLACE")) {
+                    .equals(IntentFilterKeys.ACTION_TO_LOGIN_REPLACE)) {
                 // Both keys are blanked so the empty check at startup sends the next launch to
                 // login as well.
                 SGPreference pref = new SGPreference(getActivity());

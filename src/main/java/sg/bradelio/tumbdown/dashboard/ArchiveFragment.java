@@ -31,7 +31,10 @@ import java.util.List;
 import sg.bradelio.tumbdown.R;
 import sg.bradelio.tumbdown.touch.ItemTouchListener;
 import sg.bradelio.tumbdown.network.ArchiveBean;
+import sg.bradelio.tumbdown.utils.BundleKeys;
+import sg.bradelio.tumbdown.utils.IntentFilterKeys;
 import sg.bradelio.tumbdown.utils.ListStatus;
+import sg.bradelio.tumbdown.utils.LoaderKeys;
 import sg.bradelio.tumbdown.utils.LogDebug;
 
 /**
@@ -190,9 +193,9 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
             receiver = new ArchiveReceiver();
         // Registered with the local broadcast manager, so only in-process local broadcasts reach
         // ArchiveReceiver. It is unregistered in onDestroy().
-        IntentFilter filter = new IntentFilter("ACTION_ARCHIVE_ACTION_MODE");
-        filter.addAction("ACTION_ARCHIVE_DELETE");
-        filter.addAction("ACTION_ARCHIVE_SCROLL_UP");
+        IntentFilter filter = new IntentFilter(IntentFilterKeys.ACTION_ARCHIVE_ACTION_MODE);
+        filter.addAction(IntentFilterKeys.ACTION_ARCHIVE_DELETE);
+        filter.addAction(IntentFilterKeys.ACTION_ARCHIVE_SCROLL_UP);
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 
         colorEven = getResources().getColor(R.color.color_dedede);
@@ -229,7 +232,7 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
         archives = new ArrayList<>();
 
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 3);
-        manager.setOrientation(1);
+        manager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
         adapter = new ArchiveAdapter(getActivity(), width);
         recyclerView.setAdapter(adapter);
@@ -242,7 +245,7 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
 
                 // Sent as a global broadcast because RefreshReceiver is registered with the
                 // context rather than the local manager.
-                Intent intent = new Intent("ACTION_ARCHIVE_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_ARCHIVE_FRAGMENT);
                 getActivity().sendBroadcast(intent);
 
             }
@@ -253,7 +256,7 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
         showStatus(ListStatus.LOADING);
 
         // Loader id 2. Its result arrives in the onLoadFinished(loader, data) callback.
-        getLoaderManager().initLoader(2, null, this);
+        getLoaderManager().initLoader(LoaderKeys.LOADER_ARCHIVE_FRAGMENT, null, this);
     }
 
     @Override
@@ -279,16 +282,16 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent != null && intent.getAction().equals("ACTION_ARCHIVE_ACTION_MODE")) {
-                setActionMode(intent.getBooleanExtra("ACTION_MODE", false));
+            if (intent != null && intent.getAction().equals(IntentFilterKeys.ACTION_ARCHIVE_ACTION_MODE)) {
+                setActionMode(intent.getBooleanExtra(BundleKeys.ACTION_MODE, false));
             }
-            else if(intent != null && intent.getAction().equals("ACTION_ARCHIVE_DELETE")) {
+            else if(intent != null && intent.getAction().equals(IntentFilterKeys.ACTION_ARCHIVE_DELETE)) {
                 // The loading state is shown first. The list is reloaded after the files are
                 // deleted, through the refresh broadcast.
                 showStatus(ListStatus.LOADING);
                 deleteSelected();
             }
-            else if(intent != null && intent.getAction().equals("ACTION_ARCHIVE_SCROLL_UP")) {
+            else if(intent != null && intent.getAction().equals(IntentFilterKeys.ACTION_ARCHIVE_SCROLL_UP)) {
                 if(recyclerView != null)
                     recyclerView.smoothScrollToPosition(0);
             }
@@ -305,19 +308,19 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
         public RefreshReceiver(ArchiveLoader loader) {
             this.loader = loader;
 
-            IntentFilter filter = new IntentFilter("ACTION_ARCHIVE_FRAGMENT");
-            filter.addAction("ACTION_ARCHIVE_ACTION_MODE");
+            IntentFilter filter = new IntentFilter(IntentFilterKeys.ACTION_ARCHIVE_FRAGMENT);
+            filter.addAction(IntentFilterKeys.ACTION_ARCHIVE_ACTION_MODE);
             loader.getContext().registerReceiver(this, filter);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent != null && intent.getAction().equals("ACTION_ARCHIVE_FRAGMENT")) {
+            if (intent != null && intent.getAction().equals(IntentFilterKeys.ACTION_ARCHIVE_FRAGMENT)) {
 
                 // With "PAGE_ADD" true the shared page index advances. Without it the index
                 // returns to 0.
-                boolean isLoadMore =  intent.getBooleanExtra("PAGE_ADD", false);
+                boolean isLoadMore =  intent.getBooleanExtra(BundleKeys.PAGE_ADD, false);
                 loader.incrementPage(isLoadMore);
 
                 if(!isLoadMore)
@@ -472,7 +475,7 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
             }
         }
 
-        Intent intent = new Intent("ACTION_ARCHIVE_FRAGMENT");
+        Intent intent = new Intent(IntentFilterKeys.ACTION_ARCHIVE_FRAGMENT);
         getActivity().sendBroadcast(intent);
 
     }

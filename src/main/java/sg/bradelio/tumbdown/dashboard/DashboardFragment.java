@@ -48,8 +48,12 @@ import sg.bradelio.tumbdown.network.THelper;
 import sg.bradelio.tumbdown.paging.EndlessScrollListener;
 import sg.bradelio.tumbdown.paging.SpacingItemDecoration;
 import sg.bradelio.tumbdown.touch.UrlSelectListener;
+import sg.bradelio.tumbdown.utils.BundleKeys;
 import sg.bradelio.tumbdown.utils.ExtensionType;
+import sg.bradelio.tumbdown.utils.FireKey;
+import sg.bradelio.tumbdown.utils.IntentFilterKeys;
 import sg.bradelio.tumbdown.utils.ListStatus;
+import sg.bradelio.tumbdown.utils.LoaderKeys;
 import sg.bradelio.tumbdown.utils.LogDebug;
 import sg.bradelio.tumbdown.utils.SGPreference;
 import sg.bradelio.tumbdown.utils.TumblrApiHTTPS;
@@ -192,11 +196,11 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
         super.onCreate(savedInstanceState);
 
-        getLoaderManager().initLoader(3, null, this);
+        getLoaderManager().initLoader(LoaderKeys.LOADER_MY_FRAGMENT, null, this);
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
         scrollUpReceiver = new ScrollUpReceiver();
-        lbm.registerReceiver(scrollUpReceiver, new IntentFilter("ACTION_MY_SCROLL_UP"));
+        lbm.registerReceiver(scrollUpReceiver, new IntentFilter(IntentFilterKeys.ACTION_MY_SCROLL_UP));
 
         initScreenMetrics();
     }
@@ -278,8 +282,8 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
             @Override
             public void onLoadMore(int page) {
 
-                Intent localIntent = new Intent("ACTION_MY_FRAGMENT");
-                localIntent.putExtra("PAGE_ADD", true);
+                Intent localIntent = new Intent(IntentFilterKeys.ACTION_MY_FRAGMENT);
+                localIntent.putExtra(BundleKeys.PAGE_ADD, true);
                 getActivity().sendBroadcast(localIntent);
             }
         };
@@ -293,7 +297,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                 showStatus(ListStatus.LOADING);
 
-                Intent intent = new Intent("ACTION_MY_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_MY_FRAGMENT);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -308,7 +312,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
                     scrollListener.reset();
                 }
 
-                Intent intent = new Intent("ACTION_MY_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_MY_FRAGMENT);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -505,8 +509,8 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
                                 public void onClick(View v) {
 
                                     Intent intent = new Intent(getActivity(), ImageActivity.class);
-                                    intent.putExtra("PHOTOS", post);
-                                    intent.putExtra("POSITION", iPos);
+                                    intent.putExtra(BundleKeys.POST, post);
+                                    intent.putExtra(BundleKeys.POSITION, iPos);
                                     startActivity( intent );
                                 }
                             });
@@ -548,8 +552,8 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
                             public void onClick(View v) {
 
                                 Intent intent = new Intent(getActivity(), ImageActivity.class);
-                                intent.putExtra("PHOTOS", post);
-                                intent.putExtra("POSITION", 0);
+                                intent.putExtra(BundleKeys.POST, post);
+                                intent.putExtra(BundleKeys.POSITION, 0);
                                 startActivity( intent );
                             }
                         });
@@ -577,13 +581,13 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                             activity.downloadGif(Utils.getSafeUrl(photo.original_size.url),
                                                     post.blog_name + "_" + i,
-                                                    ExtensionType.GIF, "MyList");
+                                                    ExtensionType.GIF, FireKey.FROM_MYLIST);
 
                                         } else {
 
                                             activity.downloadPhoto(Utils.getSafeUrl(photo.original_size.url),
                                                     post.blog_name + "_" + i,
-                                                    ExtensionType.JPG, "MyList");
+                                                    ExtensionType.JPG, FireKey.FROM_MYLIST);
                                         }
                                     }
                                 }
@@ -642,7 +646,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                 if ( getActivity() instanceof MainActivity ) {
 
-                                    ((MainActivity) getActivity()).showCantPlay(id, "MyList");
+                                    ((MainActivity) getActivity()).showCantPlay(id, FireKey.FROM_MYLIST);
                                 }
                             }
                         });
@@ -654,7 +658,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                 if ( getActivity() instanceof MainActivity ) {
 
-                                    ((MainActivity) getActivity()).openYoutube(id, "MyList");
+                                    ((MainActivity) getActivity()).openYoutube(id, FireKey.FROM_MYLIST);
                                 }
                             }
                         });
@@ -676,7 +680,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                     if ( getActivity() instanceof MainActivity ) {
 
-                                        ((MainActivity) getActivity()).downloadTumblrVideo(videoUrl, "MyList");
+                                        ((MainActivity) getActivity()).downloadTumblrVideo(videoUrl, FireKey.FROM_MYLIST);
                                     }
                                 }
                             });
@@ -688,7 +692,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                     if ( getActivity() instanceof MainActivity ) {
 
-                                        ((MainActivity) getActivity()).playTumblrVideo(videoUrl, "MyList");
+                                        ((MainActivity) getActivity()).playTumblrVideo(videoUrl, FireKey.FROM_MYLIST);
                                     }
                                 }
                             });
@@ -708,7 +712,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                 if ( getActivity() instanceof MainActivity ) {
 
-                                    ((MainActivity) getActivity()).fetchVine(permalinkUrl, "MyList");
+                                    ((MainActivity) getActivity()).fetchVine(permalinkUrl, FireKey.FROM_MYLIST);
                                 }
                             }
                         });
@@ -720,7 +724,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                 if ( getActivity() instanceof MainActivity ) {
 
-                                    ((MainActivity) getActivity()).playVine(permalinkUrl, "MyList");
+                                    ((MainActivity) getActivity()).playVine(permalinkUrl, FireKey.FROM_MYLIST);
                                 }
                             }
                         });
@@ -739,7 +743,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                 if ( getActivity() instanceof MainActivity ) {
 
-                                    ((MainActivity) getActivity()).fetchVimeo(permalinkUrl, "MyList");
+                                    ((MainActivity) getActivity()).fetchVimeo(permalinkUrl, FireKey.FROM_MYLIST);
                                 }
                             }
                         });
@@ -751,7 +755,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                 if ( getActivity() instanceof MainActivity ) {
 
-                                    ((MainActivity) getActivity()).playVimeo(permalinkUrl, "MyList");
+                                    ((MainActivity) getActivity()).playVimeo(permalinkUrl, FireKey.FROM_MYLIST);
                                 }
                             }
                         });
@@ -770,7 +774,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                 if ( getActivity() instanceof MainActivity ) {
 
-                                    ((MainActivity) getActivity()).fetchInstagram(permalinkUrl, "MyList");
+                                    ((MainActivity) getActivity()).fetchInstagram(permalinkUrl, FireKey.FROM_MYLIST);
                                 }
                             }
                         });
@@ -782,7 +786,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                                 if ( getActivity() instanceof MainActivity ) {
 
-                                    ((MainActivity) getActivity()).playInstagram(permalinkUrl, "MyList");
+                                    ((MainActivity) getActivity()).playInstagram(permalinkUrl, FireKey.FROM_MYLIST);
                                 }
                             }
                         });
@@ -799,7 +803,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                             if ( getActivity() instanceof MainActivity ) {
 
-                                ((MainActivity) getActivity()).showUnsupported(videoType, "MyList");
+                                ((MainActivity) getActivity()).showUnsupported(videoType, FireKey.FROM_MYLIST);
                             }
                         }
                     });
@@ -1113,7 +1117,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
             this.loader = loader;
 
-            IntentFilter filter = new IntentFilter("ACTION_MY_FRAGMENT");
+            IntentFilter filter = new IntentFilter(IntentFilterKeys.ACTION_MY_FRAGMENT);
             this.loader.getContext().registerReceiver(this, filter);
         }
 
@@ -1122,7 +1126,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
             if ( null != intent ) {
 
-                boolean isScrollDown = intent.getBooleanExtra("PAGE_ADD", false);
+                boolean isScrollDown = intent.getBooleanExtra(BundleKeys.PAGE_ADD, false);
 
                 loader.updatePageIndex( isScrollDown );
 
@@ -1141,7 +1145,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if ( intent.getAction().equals("ACTION_MY_SCROLL_UP") ) {
+            if ( intent.getAction().equals(IntentFilterKeys.ACTION_MY_SCROLL_UP) ) {
 
                 if ( null != recyclerView ) {
 

@@ -45,7 +45,10 @@ import sg.bradelio.tumbdown.network.THelper;
 import sg.bradelio.tumbdown.paging.EndlessScrollListener;
 import sg.bradelio.tumbdown.paging.SpacingItemDecoration;
 import sg.bradelio.tumbdown.touch.ItemTouchListener;
+import sg.bradelio.tumbdown.utils.BundleKeys;
+import sg.bradelio.tumbdown.utils.IntentFilterKeys;
 import sg.bradelio.tumbdown.utils.ListStatus;
+import sg.bradelio.tumbdown.utils.LoaderKeys;
 import sg.bradelio.tumbdown.utils.LogDebug;
 import sg.bradelio.tumbdown.utils.SGPreference;
 import sg.bradelio.tumbdown.utils.TumblrApiHTTPS;
@@ -184,9 +187,9 @@ public class FollowingFragment extends Fragment implements LoaderManager.LoaderC
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
-                Intent intent = new Intent("ACTION_FOLLOWING_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_FOLLOWING_FRAGMENT);
                 // PAGE_ADD makes the receiver move the page forward before the loader reloads.
-                intent.putExtra("PAGE_ADD", true);
+                intent.putExtra(BundleKeys.PAGE_ADD, true);
                 getActivity().sendBroadcast(intent);
             }
         };
@@ -196,7 +199,7 @@ public class FollowingFragment extends Fragment implements LoaderManager.LoaderC
             @Override
             public void onClick(View v) {
                 showStatus(ListStatus.LOADING);
-                Intent intent = new Intent("ACTION_FOLLOWING_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_FOLLOWING_FRAGMENT);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -208,7 +211,7 @@ public class FollowingFragment extends Fragment implements LoaderManager.LoaderC
                 if (scrollListener != null)
                     scrollListener.reset();
 
-                Intent intent = new Intent("ACTION_FOLLOWING_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_FOLLOWING_FRAGMENT);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -222,8 +225,8 @@ public class FollowingFragment extends Fragment implements LoaderManager.LoaderC
 
         // SearchFragment's receiver picks the name up as a new query; RESULT_OK tells it the
         // search is starting over.
-        Intent intent = new Intent("ACTION_SEARCH_VIEW_FRAGMENT");
-        intent.putExtra("QUERY", blog.name);
+        Intent intent = new Intent(IntentFilterKeys.ACTION_SEARCH_VIEW_FRAGMENT);
+        intent.putExtra(BundleKeys.QUERY, blog.name);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
         getActivity().setResult(Activity.RESULT_OK);
@@ -283,7 +286,7 @@ public class FollowingFragment extends Fragment implements LoaderManager.LoaderC
         super.onCreate(savedInstanceState);
 
         // The loader uses id 6 with no arguments.
-        getLoaderManager().initLoader(6, null, this);
+        getLoaderManager().initLoader(LoaderKeys.LOADER_FOLLOWING_FRAGMENT, null, this);
     }
 
     private static class FollowingLoader extends AsyncTaskLoader<Bean> {
@@ -410,7 +413,7 @@ public class FollowingFragment extends Fragment implements LoaderManager.LoaderC
 
             public RefreshReceiver(FollowingLoader loader) {
                 this.loader = loader;
-                IntentFilter intentFilter = new IntentFilter("ACTION_FOLLOWING_FRAGMENT");
+                IntentFilter intentFilter = new IntentFilter(IntentFilterKeys.ACTION_FOLLOWING_FRAGMENT);
                 this.loader.getContext().registerReceiver(this, intentFilter);
             }
 
@@ -419,7 +422,7 @@ public class FollowingFragment extends Fragment implements LoaderManager.LoaderC
                 if (intent != null) {
                     // Without PAGE_ADD, the page goes back to 0. A reload is requested in either
                     // case.
-                    loader.updatePageCount(intent.getBooleanExtra("PAGE_ADD", false));
+                    loader.updatePageCount(intent.getBooleanExtra(BundleKeys.PAGE_ADD, false));
                 }
                 loader.onContentChanged();
             }

@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 
 import sg.bradelio.tumbdown.R;
 import sg.bradelio.tumbdown.utils.ExtensionType;
+import sg.bradelio.tumbdown.utils.FireKey;
 import sg.bradelio.tumbdown.utils.Utils;
 
 /**
@@ -79,9 +80,9 @@ public class ImageFragment extends Fragment {
             public void onClick(View v) {
                 // The origin "ImageActivity" is what the download is tracked under.
                 if (originalUrl.toLowerCase().endsWith(".gif")) {
-                    listener.downloadGif(originalUrl, "GIF", ExtensionType.GIF, "ImageActivity");
+                    listener.downloadGif(originalUrl, "GIF", ExtensionType.GIF, FireKey.IMAGE_ACTIVITY);
                 } else {
-                    listener.downloadJpg(originalUrl, "Photo", ExtensionType.JPG, "ImageActivity");
+                    listener.downloadJpg(originalUrl, "Photo", ExtensionType.JPG, FireKey.IMAGE_ACTIVITY);
                 }
             }
         });

@@ -40,8 +40,12 @@ import sg.bradelio.tumbdown.network.THelper;
 import sg.bradelio.tumbdown.paging.EndlessScrollListener;
 import sg.bradelio.tumbdown.paging.SpacingItemDecoration;
 import sg.bradelio.tumbdown.touch.UrlSelectListener;
+import sg.bradelio.tumbdown.utils.BundleKeys;
 import sg.bradelio.tumbdown.utils.ExtensionType;
+import sg.bradelio.tumbdown.utils.FireKey;
+import sg.bradelio.tumbdown.utils.IntentFilterKeys;
 import sg.bradelio.tumbdown.utils.ListStatus;
+import sg.bradelio.tumbdown.utils.LoaderKeys;
 import sg.bradelio.tumbdown.utils.LogDebug;
 import sg.bradelio.tumbdown.utils.SGPreference;
 import sg.bradelio.tumbdown.utils.TumblrApiHTTPS;
@@ -358,8 +362,8 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                                 @Override
                                 public void onClick(View view) {
                                     Intent intent = new Intent(LikeFragment.this.getActivity(), ImageActivity.class);
-                                    intent.putExtra("PHOTOS", post);
-                                    intent.putExtra("POSITION", index);
+                                    intent.putExtra(BundleKeys.POST, post);
+                                    intent.putExtra(BundleKeys.POSITION, index);
                                     LikeFragment.this.startActivity(intent);
                                 }
                             });
@@ -394,8 +398,8 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(LikeFragment.this.getActivity(), ImageActivity.class);
-                                intent.putExtra("PHOTOS", post);
-                                intent.putExtra("POSITION", 0);
+                                intent.putExtra(BundleKeys.POST, post);
+                                intent.putExtra(BundleKeys.POSITION, 0);
                                 LikeFragment.this.startActivity(intent);
                             }
                         });
@@ -419,11 +423,11 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                                         if (photo.original_size.url.contains(".gif")) {
                                             activity.downloadGif(Utils.getSafeUrl(photo.original_size.url),
                                                     post.blog_name + "_" + index,
-                                                    ExtensionType.GIF, "MyLikes");
+                                                    ExtensionType.GIF, FireKey.FROM_MYLIKES);
                                         } else
                                             activity.downloadPhoto(Utils.getSafeUrl(photo.original_size.url),
                                                     post.blog_name + "_" + index,
-                                                    ExtensionType.JPG, "MyLikes");
+                                                    ExtensionType.JPG, FireKey.FROM_MYLIKES);
                                     }
                                 }
                             }
@@ -469,7 +473,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                             @Override
                             public void onClick(View v) {
                                 if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.getActivity()).showCantPlay(targetId, "MyLikes");
+                                    ((MainActivity) LikeFragment.this.getActivity()).showCantPlay(targetId, FireKey.FROM_MYLIKES);
                                 }
                             }
                         });
@@ -478,7 +482,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                             @Override
                             public void onClick(View v) {
                                 if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.getActivity()).openYoutube(targetId, "MyLikes");
+                                    ((MainActivity) LikeFragment.this.getActivity()).openYoutube(targetId, FireKey.FROM_MYLIKES);
                                 }
                             }
                         });
@@ -492,7 +496,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                                 @Override
                                 public void onClick(View v) {
                                     if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                        ((MainActivity) LikeFragment.this.getActivity()).downloadTumblrVideo(targetUrl, "MyLikes");
+                                        ((MainActivity) LikeFragment.this.getActivity()).downloadTumblrVideo(targetUrl, FireKey.FROM_MYLIKES);
                                     }
                                 }
                             });
@@ -501,7 +505,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                                 @Override
                                 public void onClick(View v) {
                                     if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                        ((MainActivity) LikeFragment.this.getActivity()).playTumblrVideo(targetUrl, "MyLikes");
+                                        ((MainActivity) LikeFragment.this.getActivity()).playTumblrVideo(targetUrl, FireKey.FROM_MYLIKES);
                                     }
                                 }
                             });
@@ -514,7 +518,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                             @Override
                             public void onClick(View v) {
                                 if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.getActivity()).fetchVine(targetUrl, "MyLikes");
+                                    ((MainActivity) LikeFragment.this.getActivity()).fetchVine(targetUrl, FireKey.FROM_MYLIKES);
                                 }
                             }
                         });
@@ -523,7 +527,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                             @Override
                             public void onClick(View v) {
                                 if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.getActivity()).playVine(targetUrl, "MyLikes");
+                                    ((MainActivity) LikeFragment.this.getActivity()).playVine(targetUrl, FireKey.FROM_MYLIKES);
                                 }
                             }
                         });
@@ -535,7 +539,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                             @Override
                             public void onClick(View v) {
                                 if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.getActivity()).fetchVimeo(targetUrl, "MyLikes");
+                                    ((MainActivity) LikeFragment.this.getActivity()).fetchVimeo(targetUrl, FireKey.FROM_MYLIKES);
                                 }
                             }
                         });
@@ -544,7 +548,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                             @Override
                             public void onClick(View v) {
                                 if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.getActivity()).playVimeo(targetUrl, "MyLikes");
+                                    ((MainActivity) LikeFragment.this.getActivity()).playVimeo(targetUrl, FireKey.FROM_MYLIKES);
                                 }
                             }
                         });
@@ -556,7 +560,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                             @Override
                             public void onClick(View v) {
                                 if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.getActivity()).fetchInstagram(targetUrl, "MyLikes");
+                                    ((MainActivity) LikeFragment.this.getActivity()).fetchInstagram(targetUrl, FireKey.FROM_MYLIKES);
                                 }
                             }
                         });
@@ -565,7 +569,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                             @Override
                             public void onClick(View v) {
                                 if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                    ((MainActivity) LikeFragment.this.getActivity()).playInstagram(targetUrl, "MyLikes");
+                                    ((MainActivity) LikeFragment.this.getActivity()).playInstagram(targetUrl, FireKey.FROM_MYLIKES);
                                 }
                             }
                         });
@@ -577,7 +581,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                         @Override
                         public void onClick(View v) {
                             if (LikeFragment.this.getActivity() instanceof MainActivity) {
-                                ((MainActivity) LikeFragment.this.getActivity()).showUnsupported(targetUrl, "MyLikes");
+                                ((MainActivity) LikeFragment.this.getActivity()).showUnsupported(targetUrl, FireKey.FROM_MYLIKES);
                             }
                         }
                     });
@@ -635,9 +639,9 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
-                Intent intent = new Intent("ACTION_LIKE_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_LIKE_FRAGMENT);
                 // PAGE_ADD makes the receiver move the page forward before the loader reloads.
-                intent.putExtra("PAGE_ADD", true);
+                intent.putExtra(BundleKeys.PAGE_ADD, true);
                 getActivity().sendBroadcast(intent);
             }
         };
@@ -649,7 +653,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                 // The spinner is shown before the reload, and showStatus replaces it once the
                 // result arrives.
                 showStatus(ListStatus.LOADING);
-                Intent intent = new Intent("ACTION_LIKE_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_LIKE_FRAGMENT);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -662,7 +666,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                 if (scrollListener != null)
                     scrollListener.reset();
 
-                Intent intent = new Intent("ACTION_LIKE_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_LIKE_FRAGMENT);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -741,13 +745,13 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
         super.onCreate(savedInstanceState);
 
         // The loader uses id 5 with no arguments.
-        getLoaderManager().initLoader(5, null, this);
+        getLoaderManager().initLoader(LoaderKeys.LOADER_LIKE_FRAGMENT, null, this);
 
         android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
         scrollUpReceiver = new ScrollUpReceiver();
         // The scroll-up receiver is registered with the local broadcast manager, so only
         // broadcasts sent through that manager reach it.
-        manager.registerReceiver(scrollUpReceiver, new IntentFilter("ACTION_LIKE_SCROLL_UP"));
+        manager.registerReceiver(scrollUpReceiver, new IntentFilter(IntentFilterKeys.ACTION_LIKE_SCROLL_UP));
 
         initScreenMetrics();
     }
@@ -913,7 +917,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
 
             public RefreshReceiver(LikeLoader loader) {
                 this.loader = loader;
-                IntentFilter intentFilter = new IntentFilter("ACTION_LIKE_FRAGMENT");
+                IntentFilter intentFilter = new IntentFilter(IntentFilterKeys.ACTION_LIKE_FRAGMENT);
                 // The receiver registers itself on creation, so it takes broadcasts from the
                 // fragment's sendBroadcast calls.
                 this.loader.getContext().registerReceiver(this, intentFilter);
@@ -922,7 +926,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
-                    boolean next = intent.getBooleanExtra("PAGE_ADD", false);
+                    boolean next = intent.getBooleanExtra(BundleKeys.PAGE_ADD, false);
                     // Without PAGE_ADD, the page goes back to 0. A reload is requested in either
                     // case.
                     loader.updatePageCount(next);
@@ -939,7 +943,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
     private class ScrollUpReceiver extends  BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("ACTION_LIKE_SCROLL_UP")) {
+            if (intent.getAction().equals(IntentFilterKeys.ACTION_LIKE_SCROLL_UP)) {
                 if (recyclerView != null){
                     // Scrolls the list back to its first item.
                     recyclerView.smoothScrollToPosition(0);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import sg.bradelio.tumbdown.LoginActivity;
 import sg.bradelio.tumbdown.R;
+import sg.bradelio.tumbdown.utils.IntentFilterKeys;
 import sg.bradelio.tumbdown.utils.Utils;
 
 /**
@@ -46,7 +47,7 @@ public class LoginFragment extends Fragment {
         if (requestCode == 256 && resultCode == Activity.RESULT_OK) {
             // Login counts as done only when both stored client keys are non-empty.
             if (Utils.isLoggedIn(getActivity())) {
-                Intent loginIntent = new Intent("ACTION_LOGIN_REPLACE");
+                Intent loginIntent = new Intent(IntentFilterKeys.ACTION_LOGIN_REPLACE);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(loginIntent);
             } else {
                 Toast.makeText(getActivity(), "Error. Try again.", Toast.LENGTH_SHORT).show();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import sg.bradelio.tumbdown.R;
+import sg.bradelio.tumbdown.utils.IntentFilterKeys;
 import sg.bradelio.tumbdown.utils.Utils;
 
 /**
@@ -51,8 +52,8 @@ public class MyRootFragment extends Fragment {
 
         // Registered after the first screen is chosen, as in AccountFragment.
         sessionReceiver = new SessionReceiver();
-        IntentFilter filter = new IntentFilter("ACTION_LOGIN_REPLACE");
-        filter.addAction("ACTION_TO_LOGIN_REPLACE");
+        IntentFilter filter = new IntentFilter(IntentFilterKeys.ACTION_LOGIN_REPLACE);
+        filter.addAction(IntentFilterKeys.ACTION_TO_LOGIN_REPLACE);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(sessionReceiver, filter);
     }
 
@@ -60,7 +61,7 @@ public class MyRootFragment extends Fragment {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_my_root, new LikeFragment());
         // fragment open transition
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
     }
 
@@ -68,7 +69,7 @@ public class MyRootFragment extends Fragment {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_my_root, new LoginFragment());
         // fragment open transition
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
     }
 
@@ -86,10 +87,10 @@ public class MyRootFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction()
-                    .equals("ACTION_LOGIN_REPLACE")) {
+                    .equals(IntentFilterKeys.ACTION_LOGIN_REPLACE)) {
                 MyRootFragment.this.showLikes();
             } else if (intent.getAction()
-                    .equals("ACTION_TO_LOGIN_REPLACE")) {
+                    .equals(IntentFilterKeys.ACTION_TO_LOGIN_REPLACE)) {
                 // The keys are cleared by AccountFragment, which receives the same broadcast.
                 showLogin();
             }

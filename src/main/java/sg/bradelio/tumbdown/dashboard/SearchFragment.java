@@ -49,8 +49,13 @@ import sg.bradelio.tumbdown.network.THelper;
 import sg.bradelio.tumbdown.network.UrlAction;
 import sg.bradelio.tumbdown.paging.EndlessScrollListener;
 import sg.bradelio.tumbdown.paging.SpacingItemDecoration;
+import sg.bradelio.tumbdown.search.SearchHistoryProvider;
+import sg.bradelio.tumbdown.utils.BundleKeys;
 import sg.bradelio.tumbdown.utils.ExtensionType;
+import sg.bradelio.tumbdown.utils.FireKey;
+import sg.bradelio.tumbdown.utils.IntentFilterKeys;
 import sg.bradelio.tumbdown.utils.ListStatus;
+import sg.bradelio.tumbdown.utils.LoaderKeys;
 import sg.bradelio.tumbdown.utils.LogDebug;
 import sg.bradelio.tumbdown.utils.SGPreference;
 import sg.bradelio.tumbdown.utils.Utils;
@@ -142,7 +147,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                     public void onClick(DialogInterface dialog, int id) {
                         // The authority and mode must match the ones used when suggestions were
                         // saved, or a different history store is cleared.
-                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), "sg.bradelio.history", 1);
+                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), "sg.bradelio.history", SearchHistoryProvider.DATABASE_MODE_QUERIES);
                         suggestions.clearHistory();
                     }
                 })
@@ -193,7 +198,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
             // Login counts as done only when both stored client keys are non-empty. Then a local
             // "ACTION_LOGIN_REPLACE" broadcast is sent, and otherwise an error toast is shown.
             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(secretKey)) {
-                Intent loginIntent = new Intent("ACTION_LOGIN_REPLACE");
+                Intent loginIntent = new Intent(IntentFilterKeys.ACTION_LOGIN_REPLACE);
                 android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(loginIntent);
             } else {
                 Toast.makeText(getActivity(), "Error. Try again.", Toast.LENGTH_SHORT).show();
@@ -211,11 +216,11 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
         super.onCreate(savedInstanceState);
         // Loader id 4 is started or reattached here, before the query receiver is registered and
         // the query is cleared.
-        getLoaderManager().restartLoader(4, null, this);
+        getLoaderManager().restartLoader(LoaderKeys.LOADER_SEARCH_FRAGMENT, null, this);
         queryReceiver = new QueryReceiver();
         android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
-        IntentFilter filter = new IntentFilter("ACTION_SEARCH_VIEW_FRAGMENT");
-        filter.addAction("ACTION_SEARCH_SCROLL_UP");
+        IntentFilter filter = new IntentFilter(IntentFilterKeys.ACTION_SEARCH_VIEW_FRAGMENT);
+        filter.addAction(IntentFilterKeys.ACTION_SEARCH_SCROLL_UP);
         // Registered on the local broadcast manager and removed in onDestroy(). The loader's own receiver
         // listens on global broadcasts, which is why the forwarding below uses sendBroadcast.
         manager.registerReceiver(queryReceiver, filter);
@@ -289,8 +294,8 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
-                Intent intent = new Intent("ACTION_SEARCH_FRAGMENT");
-                intent.putExtra("PAGE_ADD", true);
+                Intent intent = new Intent(IntentFilterKeys.ACTION_SEARCH_FRAGMENT);
+                intent.putExtra(BundleKeys.PAGE_ADD, true);
                 getActivity().sendBroadcast(intent);
             }
         };
@@ -299,7 +304,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
             @Override
             public void onClick(View v) {
                 showStatus(ListStatus.LOADING);
-                Intent intent = new Intent("ACTION_SEARCH_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_SEARCH_FRAGMENT);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -311,7 +316,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                 if (scrollListener != null) {
                     scrollListener.reset();
                 }
-                Intent intent = new Intent("ACTION_SEARCH_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_SEARCH_FRAGMENT);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -448,16 +453,16 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
 
             public LoaderReceiver(SearchLoader loader) {
                 this.loader = loader;
-                IntentFilter intentFilter = new IntentFilter("ACTION_SEARCH_FRAGMENT");
+                IntentFilter intentFilter = new IntentFilter(IntentFilterKeys.ACTION_SEARCH_FRAGMENT);
                 this.loader.getContext().registerReceiver(this, intentFilter);
             }
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
-                    boolean pageAdd = intent.getBooleanExtra("PAGE_ADD", false);
+                    boolean pageAdd = intent.getBooleanExtra(BundleKeys.PAGE_ADD, false);
                     loader.updatePageOffset(pageAdd);
-                    String query = intent.getStringExtra("QUERY");
+                    String query = intent.getStringExtra(BundleKeys.QUERY);
                     if (!TextUtils.isEmpty(query)) {
                         loader.setQuery(query);
                     }
@@ -565,18 +570,18 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
         public void onReceive(Context context, Intent intent) {
             // A new non-empty query resets paging, shows the spinner and forwards the query to the
             // loader through a global broadcast. An empty query is ignored.
-            if (intent.getAction().equals("ACTION_SEARCH_VIEW_FRAGMENT")) {
-                String tempQuery = intent.getStringExtra("QUERY");
+            if (intent.getAction().equals(IntentFilterKeys.ACTION_SEARCH_VIEW_FRAGMENT)) {
+                String tempQuery = intent.getStringExtra(BundleKeys.QUERY);
                 if (!TextUtils.isEmpty(tempQuery)) {
                     if (scrollListener != null) {
                         scrollListener.reset();
                     }
                     showStatus(ListStatus.LOADING);
-                    Intent refreshIntent = new Intent("ACTION_SEARCH_FRAGMENT");
-                    refreshIntent.putExtra("QUERY", tempQuery);
+                    Intent refreshIntent = new Intent(IntentFilterKeys.ACTION_SEARCH_FRAGMENT);
+                    refreshIntent.putExtra(BundleKeys.QUERY, tempQuery);
                     getActivity().sendBroadcast(refreshIntent);
                 }
-            } else if (intent.getAction().equals("ACTION_SEARCH_SCROLL_UP")) {
+            } else if (intent.getAction().equals(IntentFilterKeys.ACTION_SEARCH_SCROLL_UP)) {
                 if (recyclerView != null) {
                     recyclerView.smoothScrollToPosition(0);
                 }
@@ -805,8 +810,8 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(getActivity(), ImageActivity.class);
-                                    intent.putExtra("PHOTOS", post);
-                                    intent.putExtra("POSITION", position_);
+                                    intent.putExtra(BundleKeys.POST, post);
+                                    intent.putExtra(BundleKeys.POSITION, position_);
                                     SearchFragment.this.startActivity(intent);
                                 }
                             });
@@ -836,8 +841,8 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(getActivity(), ImageActivity.class);
-                                intent.putExtra("PHOTOS", post);
-                                intent.putExtra("POSITION", 0);
+                                intent.putExtra(BundleKeys.POST, post);
+                                intent.putExtra(BundleKeys.POSITION, 0);
                                 SearchFragment.this.startActivity(intent);
                             }
                         });
@@ -855,9 +860,9 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                                     for (int i = 0; i < photos.size(); i++) {
                                         Bean.Photo photo = photos.get(i);
                                         if (photo.original_size.url.contains(".gif")) {
-                                            activity.downloadGif(Utils.getSafeUrl(photo.original_size.url), post.blog_name + "_" + i, ExtensionType.GIF, "Search");
+                                            activity.downloadGif(Utils.getSafeUrl(photo.original_size.url), post.blog_name + "_" + i, ExtensionType.GIF, FireKey.FROM_SEARCH);
                                         } else {
-                                            activity.downloadPhoto(Utils.getSafeUrl(photo.original_size.url), post.blog_name + "_" + i, ExtensionType.JPG, "Search");
+                                            activity.downloadPhoto(Utils.getSafeUrl(photo.original_size.url), post.blog_name + "_" + i, ExtensionType.JPG, FireKey.FROM_SEARCH);
                                         }
                                     }
                                 }
@@ -897,7 +902,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                             @Override
                             public void onClick(View v) {
                                 if (getActivity() instanceof MainActivity) {
-                                    ((MainActivity) getActivity()).showCantPlay(finalVideoId, "Search");
+                                    ((MainActivity) getActivity()).showCantPlay(finalVideoId, FireKey.FROM_SEARCH);
                                 }
                             }
                         });
@@ -905,7 +910,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                             @Override
                             public void onClick(View v) {
                                 if (getActivity() instanceof MainActivity) {
-                                    ((MainActivity) getActivity()).openYoutube(finalVideoId, "Search");
+                                    ((MainActivity) getActivity()).openYoutube(finalVideoId, FireKey.FROM_SEARCH);
                                 }
                             }
                         });
@@ -918,7 +923,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                                 @Override
                                 public void onClick(View v) {
                                     if (getActivity() instanceof MainActivity) {
-                                        ((MainActivity) getActivity()).downloadTumblrVideo(safeUrl, "Search");
+                                        ((MainActivity) getActivity()).downloadTumblrVideo(safeUrl, FireKey.FROM_SEARCH);
                                     }
                                 }
                             });
@@ -926,7 +931,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                                 @Override
                                 public void onClick(View v) {
                                     if (getActivity() instanceof MainActivity) {
-                                        ((MainActivity) getActivity()).playTumblrVideo(safeUrl, "Search");
+                                        ((MainActivity) getActivity()).playTumblrVideo(safeUrl, FireKey.FROM_SEARCH);
                                     }
                                 }
                             });
@@ -939,7 +944,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                             @Override
                             public void onClick(View v) {
                                 if (getActivity() instanceof MainActivity) {
-                                    ((MainActivity) getActivity()).fetchVine(permalink_url, "Search");
+                                    ((MainActivity) getActivity()).fetchVine(permalink_url, FireKey.FROM_SEARCH);
                                 }
                             }
                         });
@@ -947,7 +952,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                             @Override
                             public void onClick(View v) {
                                 if (getActivity() instanceof MainActivity) {
-                                    ((MainActivity) getActivity()).playVine(permalink_url, "Search");
+                                    ((MainActivity) getActivity()).playVine(permalink_url, FireKey.FROM_SEARCH);
                                 }
                             }
                         });
@@ -959,7 +964,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                             @Override
                             public void onClick(View v) {
                                 if (getActivity() instanceof MainActivity) {
-                                    ((MainActivity) getActivity()).fetchVimeo(permalink_url, "Search");
+                                    ((MainActivity) getActivity()).fetchVimeo(permalink_url, FireKey.FROM_SEARCH);
                                 }
                             }
                         });
@@ -967,7 +972,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                             @Override
                             public void onClick(View v) {
                                 if (getActivity() instanceof MainActivity) {
-                                    ((MainActivity) getActivity()).playVimeo(permalink_url, "Search");
+                                    ((MainActivity) getActivity()).playVimeo(permalink_url, FireKey.FROM_SEARCH);
                                 }
                             }
                         });
@@ -979,7 +984,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                             @Override
                             public void onClick(View v) {
                                 if (getActivity() instanceof MainActivity) {
-                                    ((MainActivity) getActivity()).fetchInstagram(permalink_url, "Search");
+                                    ((MainActivity) getActivity()).fetchInstagram(permalink_url, FireKey.FROM_SEARCH);
                                 }
                             }
                         });
@@ -987,7 +992,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                             @Override
                             public void onClick(View v) {
                                 if (getActivity() instanceof MainActivity) {
-                                    ((MainActivity) getActivity()).playInstagram(permalink_url, "Search");
+                                    ((MainActivity) getActivity()).playInstagram(permalink_url, FireKey.FROM_SEARCH);
                                 }
                             }
                         });
@@ -998,7 +1003,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                         @Override
                         public void onClick(View v) {
                             if (getActivity() instanceof MainActivity) {
-                                ((MainActivity) getActivity()).showUnsupported(video_type, "Search");
+                                ((MainActivity) getActivity()).showUnsupported(video_type, FireKey.FROM_SEARCH);
                             }
                         }
                     });

@@ -54,8 +54,12 @@ import sg.bradelio.tumbdown.network.THelper;
 import sg.bradelio.tumbdown.network.TextBean;
 import sg.bradelio.tumbdown.paging.EndlessScrollListener;
 import sg.bradelio.tumbdown.paging.SpacingItemDecoration;
+import sg.bradelio.tumbdown.utils.BundleKeys;
 import sg.bradelio.tumbdown.utils.ExtensionType;
+import sg.bradelio.tumbdown.utils.FireKey;
+import sg.bradelio.tumbdown.utils.IntentFilterKeys;
 import sg.bradelio.tumbdown.utils.ListStatus;
+import sg.bradelio.tumbdown.utils.LoaderKeys;
 import sg.bradelio.tumbdown.utils.LogDebug;
 import sg.bradelio.tumbdown.utils.Utils;
 
@@ -246,12 +250,12 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(LoaderKeys.LOADER_SHARED_LIST_FRAGMENT, null, this);
 
         // Register for ACTION_SHARED_SCROLL_UP
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         scrollUpReceiver = new ScrollUpReceiver();
-        broadcastManager.registerReceiver(scrollUpReceiver, new IntentFilter("ACTION_SHARED_SCROLL_UP"));
+        broadcastManager.registerReceiver(scrollUpReceiver, new IntentFilter(IntentFilterKeys.ACTION_SHARED_SCROLL_UP));
 
         readScreenMetrics();
     }
@@ -347,8 +351,8 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
             public void onLoadMore(int page) {
                 // Asks the loader's receiver for the next page, via a broadcast that carries
                 // PAGE_ADD.
-                Intent intent = new Intent("ACTION_SHARED_LIST_FRAGMENT");
-                intent.putExtra("PAGE_ADD", true);
+                Intent intent = new Intent(IntentFilterKeys.ACTION_SHARED_LIST_FRAGMENT);
+                intent.putExtra(BundleKeys.PAGE_ADD, true);
                 SharedListFragment.this.getActivity().sendBroadcast(intent);
             }
         };
@@ -360,7 +364,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
             public void onClick(View v) {
                 showStatus(ListStatus.LOADING);
                 // A broadcast without PAGE_ADD sets page back to 0 and reloads from the start.
-                Intent intent = new Intent("ACTION_SHARED_LIST_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_SHARED_LIST_FRAGMENT);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -374,7 +378,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                     endlessScrollListener.reset();
                 }
 
-                Intent intent = new Intent("ACTION_SHARED_LIST_FRAGMENT");
+                Intent intent = new Intent(IntentFilterKeys.ACTION_SHARED_LIST_FRAGMENT);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -400,7 +404,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("ACTION_SHARED_SCROLL_UP")) {
+            if (intent.getAction().equals(IntentFilterKeys.ACTION_SHARED_SCROLL_UP)) {
                 if (recyclerView != null) {
                     recyclerView.smoothScrollToPosition(0);
                 }
@@ -534,7 +538,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
             public RefreshReceiver(SharedLoader loader) {
                 this.loader = loader;
 
-                IntentFilter mediaFilter = new IntentFilter("ACTION_SHARED_LIST_FRAGMENT");
+                IntentFilter mediaFilter = new IntentFilter(IntentFilterKeys.ACTION_SHARED_LIST_FRAGMENT);
                 loader.getContext().registerReceiver(this, mediaFilter);
             }
 
@@ -544,7 +548,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                     // A PAGE_ADD broadcast moves to the next page. A broadcast without it starts
                     // again from page 0, so the next delivery replaces the list instead of
                     // appending.
-                    boolean pageAdd = intent.getBooleanExtra("PAGE_ADD", false);
+                    boolean pageAdd = intent.getBooleanExtra(BundleKeys.PAGE_ADD, false);
                     loader.bumpPage(pageAdd);
                     if (!pageAdd) {
                         page = 0;
@@ -719,8 +723,8 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(SharedListFragment.this.getActivity(), ImageActivity.class);
-                                    intent.putExtra("PHOTOS", post);
-                                    intent.putExtra("POSITION", position2);
+                                    intent.putExtra(BundleKeys.POST, post);
+                                    intent.putExtra(BundleKeys.POSITION, position2);
                                     startActivity(intent);
                                 }
                             });
@@ -756,8 +760,8 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(SharedListFragment.this.getActivity(), ImageActivity.class);
-                                    intent.putExtra("PHOTOS", post);
-                                    intent.putExtra("POSITION", 0);
+                                    intent.putExtra(BundleKeys.POST, post);
+                                    intent.putExtra(BundleKeys.POSITION, 0);
                                     startActivity(intent);
                                 }
                             });
@@ -781,9 +785,9 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                             // else as JPG. Files are named with the blog name plus
                                             // the photo index, such as "name_0", "name_1".
                                             if (photo.original_size.url.contains(".gif")) {
-                                                mainActivity.downloadGif(Utils.getSafeUrl(photo.original_size.url), post.blog_name + "_" + i, ExtensionType.GIF, "Shared");
+                                                mainActivity.downloadGif(Utils.getSafeUrl(photo.original_size.url), post.blog_name + "_" + i, ExtensionType.GIF, FireKey.FROM_SHARED);
                                             } else {
-                                                mainActivity.downloadPhoto(Utils.getSafeUrl(photo.original_size.url), post.blog_name + "_" + i, ExtensionType.JPG, "Shared");
+                                                mainActivity.downloadPhoto(Utils.getSafeUrl(photo.original_size.url), post.blog_name + "_" + i, ExtensionType.JPG, FireKey.FROM_SHARED);
                                             }
                                         }
                                     }
@@ -848,7 +852,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 public void onClick(View v) {
                                     if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                         MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                        activity.showCantPlay(youtubeId, "Shared");
+                                        activity.showCantPlay(youtubeId, FireKey.FROM_SHARED);
                                     }
                                 }
                             });
@@ -858,7 +862,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 public void onClick(View v) {
                                     if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                         MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                        activity.openYoutube(youtubeId, "Shared");
+                                        activity.openYoutube(youtubeId, FireKey.FROM_SHARED);
                                     }
                                 }
                             });
@@ -876,7 +880,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                     public void onClick(View v) {
                                         if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                             MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                            activity.downloadTumblrVideo(videoUrl, "Shared");
+                                            activity.downloadTumblrVideo(videoUrl, FireKey.FROM_SHARED);
                                         }
                                     }
                                 });
@@ -886,7 +890,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                     public void onClick(View v) {
                                         if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                             MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                            activity.playTumblrVideo(videoUrl, "Shared");
+                                            activity.playTumblrVideo(videoUrl, FireKey.FROM_SHARED);
                                         }
                                     }
                                 });
@@ -903,7 +907,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 public void onClick(View v) {
                                     if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                         MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                        activity.fetchVine(vineUrl, "Shared");
+                                        activity.fetchVine(vineUrl, FireKey.FROM_SHARED);
                                     }
                                 }
                             });
@@ -913,7 +917,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 public void onClick(View v) {
                                     if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                         MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                        activity.playVine(vineUrl, "Shared");
+                                        activity.playVine(vineUrl, FireKey.FROM_SHARED);
                                     }
                                 }
                             });
@@ -929,7 +933,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 public void onClick(View v) {
                                     if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                         MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                        activity.fetchVimeo(vimeoUrl, "Shared");
+                                        activity.fetchVimeo(vimeoUrl, FireKey.FROM_SHARED);
                                     }
                                 }
                             });
@@ -939,7 +943,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 public void onClick(View v) {
                                     if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                         MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                        activity.playVimeo(vimeoUrl, "Shared");
+                                        activity.playVimeo(vimeoUrl, FireKey.FROM_SHARED);
                                     }
                                 }
                             });
@@ -955,7 +959,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 public void onClick(View v) {
                                     if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                         MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                        activity.fetchInstagram(instagramUrl, "Shared");
+                                        activity.fetchInstagram(instagramUrl, FireKey.FROM_SHARED);
                                     }
                                 }
                             });
@@ -965,7 +969,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 public void onClick(View v) {
                                     if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                         MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                        activity.playInstagram(instagramUrl, "Shared");
+                                        activity.playInstagram(instagramUrl, FireKey.FROM_SHARED);
                                     }
                                 }
                             });
@@ -979,7 +983,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             public void onClick(View v) {
                                 if (SharedListFragment.this.getActivity() instanceof MainActivity) {
                                     MainActivity activity = (MainActivity) SharedListFragment.this.getActivity();
-                                    activity.showUnsupported(videoType, "Shared");
+                                    activity.showUnsupported(videoType, FireKey.FROM_SHARED);
                                 }
                             }
                         });
