@@ -2,11 +2,13 @@ package sg.bradelio.tumbdown;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -25,7 +27,7 @@ public class FollowingActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         ab.setTitle(R.string.following);
         ab.setDisplayHomeAsUpEnabled(true);
     }
@@ -34,7 +36,7 @@ public class FollowingActivity extends AppCompatActivity {
         adView = (AdView) findViewById(R.id.adView);
         // The banner is made visible before its request is sent.
         adView.setVisibility(View.VISIBLE);
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("TEST_DEVICE_ID")
                 .build();
         adView.loadAd(adRequest);

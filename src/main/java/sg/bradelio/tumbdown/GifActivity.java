@@ -6,6 +6,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -26,7 +28,7 @@ public class GifActivity extends AppCompatActivity {
     private void setupAds() {
         adView = (AdView) findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("TEST_DEVICE_ID")
                 .build();
         adView.loadAd(adRequest);
@@ -47,7 +49,7 @@ public class GifActivity extends AppCompatActivity {
 
         // The image source is the intent's data URI.
         Uri uri = getIntent().getData();
-        com.bumptech.glide.Glide.with(this).load(uri).into(imageView);
+        Glide.with(this).load(uri).into(imageView);
         // The attacher wraps the same ImageView the image is loaded into; keeping it in a field
         // keeps it referenced for the activity's life.
         attacher = new PhotoViewAttacher(imageView);

@@ -18,6 +18,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -165,7 +167,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
     private void setupAds() {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
 
             @Override
             public void onAdLoaded() {
@@ -190,7 +192,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
 
         adView = (AdView) findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("TEST_DEVICE_ID")
                 .build();
         adView.loadAd(adRequest);
@@ -215,7 +217,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
     }
 
     private void loadAd() {
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("TEST_DEVICE_ID")
                 .build();
         interstitialAd.loadAd(adRequest);
@@ -253,7 +255,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
 
                     // The file is announced to the media scanner both by this broadcast and by the
                     // MediaScanner below.
-                    sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.parse(localDir)));
 
                     // This URI is used only for logging.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -17,9 +18,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.github.scribejava.core.builder.ServiceBuilder;
 import com.github.scribejava.core.exceptions.OAuthException;
+import com.github.scribejava.core.model.OAuth1AccessToken;
 import com.github.scribejava.core.model.OAuth1RequestToken;
 import com.github.scribejava.core.model.SignatureType;
+import com.github.scribejava.core.oauth.OAuth10aService;
 
 import java.io.IOException;
 
@@ -37,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private ProgressBar progressBar;
 
-    private com.github.scribejava.core.oauth.OAuth10aService oauthService;
+    private OAuth10aService oauthService;
 
     private OAuth1RequestToken requestToken;
 
@@ -68,7 +72,7 @@ public class LoginActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setTitle(R.string.login);
             ab.setHomeAsUpIndicator(R.drawable.ic_menu_back);
@@ -145,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
         protected String fetchAuthUrl(Void... params) {
             // The callback URL here must keep containing "localhost" to match the check in
             // shouldOverrideUrlLoading.
-            oauthService = new com.github.scribejava.core.builder.ServiceBuilder().apiKey(Utils.getConsumerKey())
+            oauthService = new ServiceBuilder().apiKey(Utils.getConsumerKey())
                     .apiSecret(Utils.getConsumerSecretKey())
                     .callback("http://localhost:8080/")
                     .signatureType(SignatureType.Header)
@@ -190,7 +194,7 @@ public class LoginActivity extends AppCompatActivity {
         protected String[] fetchAccessToken(String... params) {
             try {
                 // params[0] is the oauth_verifier taken from the callback URL.
-                com.github.scribejava.core.model.OAuth1AccessToken accessToken = oauthService.getAccessToken(requestToken, params[0]);
+                OAuth1AccessToken accessToken = oauthService.getAccessToken(requestToken, params[0]);
                 LoginActivity.this.accessToken = accessToken.getToken();
                 LoginActivity.this.accessTokenSecret = accessToken.getTokenSecret();
 

@@ -7,7 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -25,7 +27,7 @@ import sg.bradelio.tumbdown.utils.SGPreference;
  * Hosts either the dashboard or the login screen in R.id.fragment_my_root and switches between
  * them when session broadcasts arrive.
  */
-public class AccountFragment extends android.support.v4.app.Fragment {
+public class AccountFragment extends Fragment {
 
     private SessionReceiver sessionReceiver;
 
@@ -64,7 +66,7 @@ public class AccountFragment extends android.support.v4.app.Fragment {
         // The receiver is registered after the first screen is chosen, so the initial choice never
         // comes from a broadcast.
         sessionReceiver = new SessionReceiver();
-        android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter = new IntentFilter(
                 IntentFilterKeys.ACTION_LOGIN_REPLACE);
         // One filter carries both actions, and SessionReceiver tells them apart by action string,
@@ -92,7 +94,7 @@ public class AccountFragment extends android.support.v4.app.Fragment {
                                 public void onClick(
                                         DialogInterface dialog,
                                         int which) {
-                                    android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(IntentFilterKeys.ACTION_TO_LOGIN_REPLACE));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(IntentFilterKeys.ACTION_TO_LOGIN_REPLACE));
                                 }
                             }).setNegativeButton(R.string.no, null).create()
                     .show();
@@ -135,7 +137,7 @@ public class AccountFragment extends android.support.v4.app.Fragment {
 
         // The null check covers teardown happening before registration ever ran.
         if (sessionReceiver != null) {
-            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(sessionReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(sessionReceiver);
         }
     }
 

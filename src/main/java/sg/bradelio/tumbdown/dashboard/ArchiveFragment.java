@@ -9,6 +9,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,12 +90,12 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
     private boolean actionMode = false;
 
     @Override
-    public android.support.v4.content.Loader<List<ArchiveBean>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<ArchiveBean>> onCreateLoader(int id, Bundle args) {
         return new ArchiveLoader(getActivity(), args);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<List<ArchiveBean>> loader) {
+    public void onLoaderReset(Loader<List<ArchiveBean>> loader) {
         // do nothing
     }
 
@@ -98,7 +104,7 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
      * items showing the empty text.
      */
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<List<ArchiveBean>> loader, List<ArchiveBean> data) {
+    public void onLoadFinished(Loader<List<ArchiveBean>> loader, List<ArchiveBean> data) {
 
         ListStatus status;
 
@@ -139,11 +145,11 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
             // Any path containing ".mp4", not only a path ending with it, is opened as video.
             // Everything else is opened as an image.
             if(bean.meta.contains(".mp4")) {
-                videoUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), "sg.bradelio.tumbdown.provider", file);
+                videoUri = FileProvider.getUriForFile(getActivity(), "sg.bradelio.tumbdown.provider", file);
                 type = "video/*";
             }
             else {
-                videoUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), "sg.bradelio.tumbdown.provider", file);
+                videoUri = FileProvider.getUriForFile(getActivity(), "sg.bradelio.tumbdown.provider", file);
                 type = "image/*";
             }
             intent.setDataAndType(videoUri, type);
@@ -196,7 +202,7 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
         IntentFilter filter = new IntentFilter(IntentFilterKeys.ACTION_ARCHIVE_ACTION_MODE);
         filter.addAction(IntentFilterKeys.ACTION_ARCHIVE_DELETE);
         filter.addAction(IntentFilterKeys.ACTION_ARCHIVE_SCROLL_UP);
-        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 
         colorEven = getResources().getColor(R.color.color_dedede);
         colorOdd = getResources().getColor(R.color.color_fafafa);
@@ -274,7 +280,7 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
     public void onDestroy() {
         super.onDestroy();
         if(receiver != null)
-            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     private class ArchiveReceiver extends BroadcastReceiver {
@@ -335,7 +341,7 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
 
     }
 
-    private static class ArchiveLoader extends android.support.v4.content.AsyncTaskLoader {
+    private static class ArchiveLoader extends AsyncTaskLoader {
 
         private Context context;
         private Bundle args;
@@ -558,7 +564,7 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
             // is video ?
             if(bean.meta.contains(".mp4")) {
                 holder.thumbnail.setBackgroundColor(colorVideo);
-                com.bumptech.glide.Glide.with(context).load(bean.meta).into(holder.thumbnail);
+                Glide.with(context).load(bean.meta).into(holder.thumbnail);
                 holder.playIcon.setVisibility(View.VISIBLE);
                 holder.gifLabel.setVisibility(View.GONE);
             }
@@ -569,12 +575,12 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
                 holder.gifLabel.setVisibility(View.VISIBLE);
                 // Alternating grey backgrounds by position for cells that are not video.
                 holder.thumbnail.setBackgroundColor(position % 2 == 0 ? colorEven : colorOdd);
-                com.bumptech.glide.Glide.with(context).load(bean.meta).into(holder.thumbnail);
+                Glide.with(context).load(bean.meta).into(holder.thumbnail);
             }
             // is image ?
             else {
                 holder.thumbnail.setBackgroundColor(position % 2 == 0 ? colorEven : colorOdd);
-                com.bumptech.glide.Glide.with(context).load(Uri.fromFile(new File(bean.meta))).into(holder.thumbnail);
+                Glide.with(context).load(Uri.fromFile(new File(bean.meta))).into(holder.thumbnail);
                 holder.playIcon.setVisibility(View.GONE);
                 holder.gifLabel.setVisibility(View.GONE);
             }

@@ -28,8 +28,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuth1AccessToken;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
 import com.github.scribejava.core.model.SignatureType;
 import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.oauth.OAuth10aService;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.gson.Gson;
@@ -427,7 +433,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                     if ( !TextUtils.isEmpty(url) ) {
 
-                        com.bumptech.glide.Glide.with(context).load(url).into(photoHolder.thumbnailImage);
+                        Glide.with(context).load(url).into(photoHolder.thumbnailImage);
                     }
                 }
 
@@ -542,7 +548,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
                             photoHolder.onePhotoImage.setLayoutParams(paramsLinear);
                         }
 
-                        com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(altPhoto.url)).into(photoHolder.onePhotoImage);
+                        Glide.with(context).load(Utils.getSafeUrl(altPhoto.url)).into(photoHolder.onePhotoImage);
 
                         photoHolder.onePhotoImage.setClickable(true);
 
@@ -616,7 +622,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
                         videoHolder.photoImage.setLayoutParams(paramsRelative);
                     }
 
-                    com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(post.thumbnail_url)).into(videoHolder.photoImage);
+                    Glide.with(context).load(Utils.getSafeUrl(post.thumbnail_url)).into(videoHolder.photoImage);
                 }
 
                 if ( post.video_type.toLowerCase().equals("youtube") ) {
@@ -815,7 +821,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                     if ( !TextUtils.isEmpty(url) ) {
 
-                        com.bumptech.glide.Glide.with(context).load(url).into(videoHolder.thumbnailImage);
+                        Glide.with(context).load(url).into(videoHolder.thumbnailImage);
                     }
                 }
 
@@ -866,7 +872,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
             imageView.setBackgroundColor(iPhotoPos % 2 == 0 ? colorEven : colorOdd);
             imageView.setLayoutParams(params);
 
-            com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(altPhoto.url)).into(imageView);
+            Glide.with(context).load(Utils.getSafeUrl(altPhoto.url)).into(imageView);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             return imageView;
@@ -1047,7 +1053,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
             String apiKey = Utils.getConsumerKey();
             String apiSecret = Utils.getConsumerSecretKey();
 
-            com.github.scribejava.core.oauth.OAuth10aService oAuthService = new com.github.scribejava.core.builder.ServiceBuilder()
+            OAuth10aService oAuthService = new ServiceBuilder()
                     .apiKey(apiKey)
                     .apiSecret(apiSecret)
                     .signatureType(SignatureType.Header)
@@ -1059,14 +1065,14 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
             final String url = "https://api.tumblr.com/v2/user/dashboard?limit=20&offset="
                     + (pageIndex * 20);
 
-            com.github.scribejava.core.model.OAuthRequest request = new com.github.scribejava.core.model.OAuthRequest(Verb.GET, url, oAuthService.getConfig());
+            OAuthRequest request = new OAuthRequest(Verb.GET, url, oAuthService.getConfig());
             request.addOAuthParameter("oauth_consumer_key", apiKey);
             request.addOAuthParameter("oauth_nonce", nonce);
             request.addOAuthParameter("oauth_signature_method", "HMAC-SHA1");
             request.addOAuthParameter("oauth_timestamp", timestamp);
             request.addOAuthParameter("oauth_version", "1.0");
 
-            com.github.scribejava.core.model.OAuth1AccessToken AT = new com.github.scribejava.core.model.OAuth1AccessToken(consumerKey, consumerSecretKey);
+            OAuth1AccessToken AT = new OAuth1AccessToken(consumerKey, consumerSecretKey);
 
             oAuthService.signRequest(AT, request);
 
@@ -1075,7 +1081,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
             try {
 
-                com.github.scribejava.core.model.Response response = request.send();
+                Response response = request.send();
                 jsonString = response.getBody();
 
                 Log.e("SG jsonString", jsonString);

@@ -6,7 +6,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,9 +27,18 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuth1AccessToken;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Response;
 import com.github.scribejava.core.model.SignatureType;
 import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.oauth.OAuth10aService;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -51,7 +64,7 @@ import sg.bradelio.tumbdown.utils.SGPreference;
 import sg.bradelio.tumbdown.utils.TumblrApiHTTPS;
 import sg.bradelio.tumbdown.utils.Utils;
 
-public class LikeFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<Bean> {
+public class LikeFragment extends Fragment implements LoaderManager.LoaderCallbacks<Bean> {
     /**
      * Shared paging cursor for the fragment and its loader. Zero means the first page; the
      * loader's constructor and a refresh broadcast without PAGE_ADD reset it, and PAGE_ADD moves
@@ -239,7 +252,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
             photoView.setBackgroundColor(index%2 == 0 ? darkColor : lightColor);
             photoView.setLayoutParams(params);
 
-            com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(altSize.url)).into(photoView);
+            Glide.with(context).load(Utils.getSafeUrl(altSize.url)).into(photoView);
             photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             return photoView;
@@ -287,7 +300,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                 if (!TextUtils.isEmpty(post.post_url)) {
                     String thumbUrl = THelper.getThumbnailUrl(post.post_url);
                     if (!TextUtils.isEmpty(thumbUrl))
-                        com.bumptech.glide.Glide.with(context).load(thumbUrl).into(photoHolder.thumbImage);
+                        Glide.with(context).load(thumbUrl).into(photoHolder.thumbImage);
                 }
 
                 if (!TextUtils.isEmpty(post.blog_name)) {
@@ -392,7 +405,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                             photoHolder.photoImage.setLayoutParams(params);
                         }
 
-                        com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(altSize.url)).into(photoHolder.photoImage);
+                        Glide.with(context).load(Utils.getSafeUrl(altSize.url)).into(photoHolder.photoImage);
                         photoHolder.photoImage.setClickable(true);
                         photoHolder.photoImage.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -450,7 +463,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                         videoHolder.photoImage.setLayoutParams(params);
                     }
 
-                    com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(post.thumbnail_url)).into(videoHolder.photoImage);
+                    Glide.with(context).load(Utils.getSafeUrl(post.thumbnail_url)).into(videoHolder.photoImage);
                 }
 
                 // The video type is matched without regard to case.
@@ -590,7 +603,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                 if (!TextUtils.isEmpty(post.post_url)) {
                     String thumbUrl = THelper.getThumbnailUrl(post.post_url);
                     if (!TextUtils.isEmpty(thumbUrl))
-                        com.bumptech.glide.Glide.with(context).load(thumbUrl).into(videoHolder.thumbImage);
+                        Glide.with(context).load(thumbUrl).into(videoHolder.thumbImage);
                 }
 
                 if (!TextUtils.isEmpty(post.blog_name)) {
@@ -605,7 +618,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                 }
             } else if (post != null && holder instanceof AdViewHolder) {
                 AdViewHolder adHolder = (AdViewHolder) holder;
-                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                AdRequest adRequest = new AdRequest.Builder()
                         .addTestDevice("TEST_DEVICE_ID").build();
                 adHolder.adView.loadAd(adRequest);
             }
@@ -688,12 +701,12 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
     }
 
     @Override
-    public android.support.v4.content.Loader<Bean> onCreateLoader(int id, Bundle bundle) {
+    public Loader<Bean> onCreateLoader(int id, Bundle bundle) {
         return new LikeLoader(getActivity(), bundle);
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Bean> loader, Bean data) {
+    public void onLoadFinished(Loader<Bean> loader, Bean data) {
         ListStatus status;
         // Only a response with status 200 counts as data. On the first page the list is replaced,
         // and an empty first page shows the empty state instead of the list.
@@ -736,7 +749,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Bean> loader) {
+    public void onLoaderReset(Loader<Bean> loader) {
 
     }
 
@@ -747,7 +760,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
         // The loader uses id 5 with no arguments.
         getLoaderManager().initLoader(LoaderKeys.LOADER_LIKE_FRAGMENT, null, this);
 
-        android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         scrollUpReceiver = new ScrollUpReceiver();
         // The scroll-up receiver is registered with the local broadcast manager, so only
         // broadcasts sent through that manager reach it.
@@ -762,7 +775,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
 
         // The scroll-up receiver registered in onCreate(Bundle) is removed here.
         if (scrollUpReceiver != null)
-            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(scrollUpReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(scrollUpReceiver);
     }
 
     private void initScreenMetrics () {
@@ -774,7 +787,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
         lightColor = getResources().getColor(R.color.color_fafafa);
     }
 
-    private static class LikeLoader extends android.support.v4.content.AsyncTaskLoader<Bean> {
+    private static class LikeLoader extends AsyncTaskLoader<Bean> {
 
         private static final SecureRandom NONCE_RANDOM = new SecureRandom();
 
@@ -860,7 +873,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
             String APIKey = Utils.getConsumerKey();
             String secretKey = Utils.getConsumerSecretKey();
 
-            com.github.scribejava.core.oauth.OAuth10aService service = new com.github.scribejava.core.builder.ServiceBuilder()
+            OAuth10aService service = new ServiceBuilder()
                     .apiKey(APIKey)
                     .apiSecret(secretKey)
                     .signatureType(SignatureType.Header)
@@ -875,7 +888,7 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
             // For example, page 3 requests offset 60, which is posts 61 to 80.
             String url = "https://api.tumblr.com/v2/user/likes?limit=20&offset=" + page * 20;
 
-            com.github.scribejava.core.model.OAuthRequest request = new com.github.scribejava.core.model.OAuthRequest(verb, url, service.getConfig());
+            OAuthRequest request = new OAuthRequest(verb, url, service.getConfig());
             request.addOAuthParameter("oauth_consumer_key", APIKey);
             request.addOAuthParameter("oauth_nonce", createNonce());
             request.addOAuthParameter("oauth_signature_method", "HMAC-SHA1");
@@ -883,11 +896,11 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
             request.addOAuthParameter("oauth_version", "1.0");
 
             // The request is signed with the stored token pair on top of the consumer keys.
-            service.signRequest(new com.github.scribejava.core.model.OAuth1AccessToken(accessToken, accessTokenSecret), request);
+            service.signRequest(new OAuth1AccessToken(accessToken, accessTokenSecret), request);
 
             String responseBody = null;
             try {
-                com.github.scribejava.core.model.Response response = request.send();
+                Response response = request.send();
                 responseBody = response.getBody();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -898,8 +911,8 @@ public class LikeFragment extends android.support.v4.app.Fragment implements Loa
                 return null;
             Bean bean = null;
             try {
-                bean = new com.google.gson.Gson().fromJson(responseBody, Bean.class);
-            } catch (com.google.gson.JsonParseException e) {
+                bean = new Gson().fromJson(responseBody, Bean.class);
+            } catch (JsonParseException e) {
                 e.printStackTrace();
             }
             // Only a status-200 result is cached. The cache is what makes onStartLoading skip reloading.

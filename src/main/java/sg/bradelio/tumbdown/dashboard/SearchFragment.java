@@ -11,7 +11,11 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -34,7 +38,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +68,7 @@ import sg.bradelio.tumbdown.utils.LogDebug;
 import sg.bradelio.tumbdown.utils.SGPreference;
 import sg.bradelio.tumbdown.utils.Utils;
 
-public class SearchFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<Bean> {
+public class SearchFragment extends Fragment implements LoaderManager.LoaderCallbacks<Bean> {
 
     /**
      * These are static, so the loader, the receivers and this fragment all read and write the same
@@ -199,7 +207,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
             // "ACTION_LOGIN_REPLACE" broadcast is sent, and otherwise an error toast is shown.
             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(secretKey)) {
                 Intent loginIntent = new Intent(IntentFilterKeys.ACTION_LOGIN_REPLACE);
-                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(loginIntent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(loginIntent);
             } else {
                 Toast.makeText(getActivity(), "Error. Try again.", Toast.LENGTH_SHORT).show();
             }
@@ -218,7 +226,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
         // the query is cleared.
         getLoaderManager().restartLoader(LoaderKeys.LOADER_SEARCH_FRAGMENT, null, this);
         queryReceiver = new QueryReceiver();
-        android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter = new IntentFilter(IntentFilterKeys.ACTION_SEARCH_VIEW_FRAGMENT);
         filter.addAction(IntentFilterKeys.ACTION_SEARCH_SCROLL_UP);
         // Registered on the local broadcast manager and removed in onDestroy(). The loader's own receiver
@@ -347,19 +355,19 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
     public void onDestroy() {
         super.onDestroy();
         if (queryReceiver != null) {
-            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(queryReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(queryReceiver);
         }
         if (!getActivity().isChangingConfigurations())
             query = null;
     }
 
     @Override
-    public android.support.v4.content.Loader<Bean> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Bean> onCreateLoader(int i, Bundle bundle) {
         return new SearchLoader(getActivity(), bundle);
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Bean> loader, Bean bean) {
+    public void onLoadFinished(Loader<Bean> loader, Bean bean) {
         // A null bean or no query means nothing has been searched yet, so the search prompt is
         // shown instead of a result.
         if (bean == null || TextUtils.isEmpty(query)) {
@@ -422,7 +430,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Bean> loader) {
+    public void onLoaderReset(Loader<Bean> loader) {
 
     }
 
@@ -431,7 +439,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
      * "ACTION_SEARCH_FRAGMENT" broadcasts that carry a new query, a next-page flag, or neither to
      * mean a refresh from page 0.
      */
-    private static class SearchLoader extends android.support.v4.content.AsyncTaskLoader<Bean> {
+    private static class SearchLoader extends AsyncTaskLoader<Bean> {
 
         private Bean result;
         private Bundle params;
@@ -550,8 +558,8 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
             }
             Bean bean = null;
             try {
-                bean = new com.google.gson.Gson().fromJson(results, Bean.class);
-            } catch (com.google.gson.JsonParseException e) {
+                bean = new Gson().fromJson(results, Bean.class);
+            } catch (JsonParseException e) {
                 e.printStackTrace();
             }
             // Only a status-200 response is cached as the result. Failures are returned but not
@@ -740,7 +748,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                 if (!TextUtils.isEmpty(post.post_url)) {
                     final String thumb = THelper.getThumbnailUrl(post.post_url);
                     if (!TextUtils.isEmpty(thumb)) {
-                        com.bumptech.glide.Glide.with(context).load(thumb).into(holder.thumbImage);
+                        Glide.with(context).load(thumb).into(holder.thumbImage);
                     }
                 }
                 if (!TextUtils.isEmpty(post.blog_name)) {
@@ -800,7 +808,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                             params.columnSpec = GridLayout.spec(span, photoSpan);
                             imageView.setBackgroundColor(count % 2 == 0 ? grayColor : lightColor);
                             imageView.setLayoutParams(params);
-                            com.bumptech.glide.Glide.with(context)
+                            Glide.with(context)
                                     .load(Utils.getSafeUrl(alt.url))
                                     .into(imageView);
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -833,7 +841,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                             params.height = (int) ((float) screenWidth * alt.height / alt.width);
                             holder.onePhotoImage.setLayoutParams(params);
                         }
-                        com.bumptech.glide.Glide.with(context)
+                        Glide.with(context)
                                 .load(Utils.getSafeUrl(alt.url))
                                 .into(holder.onePhotoImage);
                         holder.onePhotoImage.setClickable(true);
@@ -883,7 +891,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                         params.height = (int) ((float) screenWidth * post.thumbnail_height / post.thumbnail_width);
                         holder.onePhotoImage.setLayoutParams(params);
                     }
-                    com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(post.thumbnail_url)).into(holder.onePhotoImage);
+                    Glide.with(context).load(Utils.getSafeUrl(post.thumbnail_url)).into(holder.onePhotoImage);
                 }
                 // A null video_type throws here. Unknown types get a download button that only
                 // reports the type as unsupported.
@@ -1011,7 +1019,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                 if (!TextUtils.isEmpty(post.post_url)) {
                     final String postUrl = THelper.getThumbnailUrl(post.post_url);
                     if (!TextUtils.isEmpty(postUrl)) {
-                        com.bumptech.glide.Glide.with(context).load(postUrl).into(holder.thumbImage);
+                        Glide.with(context).load(postUrl).into(holder.thumbImage);
                     }
                 }
                 if (!TextUtils.isEmpty(post.blog_name)) {
@@ -1028,14 +1036,14 @@ public class SearchFragment extends android.support.v4.app.Fragment implements L
                 if (!TextUtils.isEmpty(post.thumbnail_url)) {
                     String thumb = THelper.getThumbnailUrl(post.thumbnail_url);
                     if (!TextUtils.isEmpty(thumb)) {
-                        com.bumptech.glide.Glide.with(context).load(thumb).into(holder.headerImage);
+                        Glide.with(context).load(thumb).into(holder.headerImage);
                     }
                 }
             } else if (getItemViewType(position) == 105 && viewHolder instanceof NoPostViewHolder) {
                 // Static layout, nothing to bind
             } else if (post != null && viewHolder instanceof NativeAdViewHolder) {
                 NativeAdViewHolder adViewHolder = (NativeAdViewHolder) viewHolder;
-                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().addTestDevice("TEST_DEVICE_ID").build();
+                AdRequest adRequest = new AdRequest.Builder().addTestDevice("TEST_DEVICE_ID").build();
                 adViewHolder.adView.loadAd(adRequest);
             }
         }

@@ -37,6 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.gson.Gson;
@@ -649,7 +650,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                     if (!TextUtils.isEmpty(blog.url)) {
                         String imageUrl = THelper.getThumbnailUrl(blog.url);
                         if (!TextUtils.isEmpty(imageUrl)) {
-                            com.bumptech.glide.Glide.with(context).load(imageUrl).into(photoHolder.thumbnail);
+                            Glide.with(context).load(imageUrl).into(photoHolder.thumbnail);
                         }
                     }
 
@@ -753,7 +754,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                                 photoHolder.onePhoto.setLayoutParams(params);
                             }
 
-                            com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(altSize.url)).into(photoHolder.onePhoto);
+                            Glide.with(context).load(Utils.getSafeUrl(altSize.url)).into(photoHolder.onePhoto);
                             photoHolder.onePhoto.setClickable(true);
 
                             photoHolder.onePhoto.setOnClickListener(new View.OnClickListener() {
@@ -824,7 +825,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             videoHolder.onePhoto.setLayoutParams(params);
                         }
 
-                        com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(post.thumbnail_url)).into(videoHolder.onePhoto);
+                        Glide.with(context).load(Utils.getSafeUrl(post.thumbnail_url)).into(videoHolder.onePhoto);
                     }
 
                     // The video type is compared in lower case, so "YouTube" and "youtube" take
@@ -996,7 +997,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                     if (!TextUtils.isEmpty(blog.url)) {
                         String imageUrl = THelper.getThumbnailUrl(blog.url);
                         if (!TextUtils.isEmpty(imageUrl)) {
-                            com.bumptech.glide.Glide.with(context).load(imageUrl).into(videoHolder.thumbnail);
+                            Glide.with(context).load(imageUrl).into(videoHolder.thumbnail);
                         }
                     }
 
@@ -1045,7 +1046,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                             itemId.setText(textBean.id);
 
                             ImageView thumbnail = (ImageView) view.findViewById(R.id.item_img_thumb);
-                            com.bumptech.glide.Glide.with(context).load(textBean.thumbUrl).into(thumbnail);
+                            Glide.with(context).load(textBean.thumbUrl).into(thumbnail);
 
                             if (!TextUtils.isEmpty(textBean.text)) {
                                 TextView itemText = (TextView) view.findViewById(R.id.item_text_body);
@@ -1074,7 +1075,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
                     if (!TextUtils.isEmpty(blog.url)) {
                         String imageUrl = THelper.getThumbnailUrl(blog.url);
                         if (!TextUtils.isEmpty(imageUrl)) {
-                            com.bumptech.glide.Glide.with(context).load(imageUrl).into(textHolder.thumbnail);
+                            Glide.with(context).load(imageUrl).into(textHolder.thumbnail);
                         }
                     }
 
@@ -1134,7 +1135,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
             imageView.setBackgroundColor(photoIndex % 2 == 0 ? evenColor : oddColor);
             imageView.setLayoutParams(buttonParams);
 
-            com.bumptech.glide.Glide.with(context).load(Utils.getSafeUrl(altSize.url)).into(imageView);
+            Glide.with(context).load(Utils.getSafeUrl(altSize.url)).into(imageView);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             return imageView;
