@@ -5,38 +5,38 @@ import java.util.Arrays;
 /**
  * 编解码器抽象基类.
  */
-public abstract class b_2 {
+public abstract class BaseNCodec {
     
     /**
      * 每个块单元的字节长度.
      */
-    private final int a;
+    private final int unencodedBlockSize;
     
     /**
      * 每个单元的编码长度.
      */
-    private final int e;
+    private final int encodedBlockSize;
     
     /**
      * 块大小.
      */
-    protected final int d;
+    protected final int lineLength;
     
     /**
      * 换行符大小.
      */
-    private final int f;
+    private final int chunkSeparatorLength;
     
     /**
      * 填充字节.
      */
-    protected final byte c;
+    protected final byte pad;
 
     /**
      * 默认的填充字节.
      */
     @Deprecated
-    protected final byte b = 61; // 填充字节,即'='.
+    protected final byte PAD = 61; // 填充字节,即'='.
 
     /**
      * 构造一个编解码器.
@@ -46,7 +46,7 @@ public abstract class b_2 {
      * @param lineLength 行长度
      * @param lineSeparatorSize 换线符尺寸
      */
-    protected b_2(final int unitBytes, final int unitEciodeSize, final int lineLength, final int lineSeparatorSize) {
+    protected BaseNCodec(final int unitBytes, final int unitEciodeSize, final int lineLength, final int lineSeparatorSize) {
         this(unitBytes, unitEciodeSize, lineLength, lineSeparatorSize, (byte) 61); // 填充字节为'='.
     }
     
@@ -59,16 +59,16 @@ public abstract class b_2 {
      * @param lineSeparatorSize 换线符尺寸
      * @param pad 填充字节
      */
-    protected b_2(final int unitBytes, final int unitEciodeSize, final int lineLength, final int lineSeparatorSize, final byte pad) {
-        this.a = unitBytes;
-        this.e = unitEciodeSize;
+    protected BaseNCodec(final int unitBytes, final int unitEciodeSize, final int lineLength, final int lineSeparatorSize, final byte pad) {
+        this.unencodedBlockSize = unitBytes;
+        this.encodedBlockSize = unitEciodeSize;
         final boolean useChunking = lineLength > 0 && lineSeparatorSize > 0;
         // Block size is rounded down to a whole number of encoded units, e.g. lineLength 75 with
         // unit size 4 gives 72. It is 0, meaning no chunking, unless both lineLength and
         // lineSeparatorSize are positive.
-        this.d = useChunking ? lineLength / unitEciodeSize * unitEciodeSize : 0;
-        this.f = lineSeparatorSize;
-        this.c = pad;
+        this.lineLength = useChunking ? lineLength / unitEciodeSize * unitEciodeSize : 0;
+        this.chunkSeparatorLength = lineSeparatorSize;
+        this.pad = pad;
     }
 
     /**
@@ -77,21 +77,21 @@ public abstract class b_2 {
      *  @param context 解码上下文
      *  @return  重置尺寸后的缓冲区
      */
-    private byte[] b(final a_2 context) {
-        if (null == context.c) {
-            // The first allocation uses the size from a() and resets both the write and read
-            // positions to the start.
-            context.c = new byte[this.a()];
-            context.d = 0; // 当前写位置
-            context.e = 0; // 当前读位置
+    private byte[] resizeBuffer(final Context context) {
+        if (null == context.buffer) {
+            // The first allocation uses the size from getDefaultBufferSize() and resets both the
+            // write and read positions to the start.
+            context.buffer = new byte[this.getDefaultBufferSize()];
+            context.pos = 0; // 当前写位置
+            context.readPos = 0; // 当前读位置
         } else {
             // Growth doubles the length and copies the whole old array, so the write and read
             // positions stay valid in the new buffer.
-            final byte b[] = new byte[context.c.length * 2];
-            System.arraycopy(context.c, 0, b, 0, context.c.length);
-            context.c = b;
+            final byte newBuffer[] = new byte[context.buffer.length * 2];
+            System.arraycopy(context.buffer, 0, newBuffer, 0, context.buffer.length);
+            context.buffer = newBuffer;
         }
-        return context.c;
+        return context.buffer;
     }
 
     /**
@@ -99,7 +99,7 @@ public abstract class b_2 {
      *
      * @return {@code 8192}
      */
-    protected int a() {
+    protected int getDefaultBufferSize() {
         return 8192;
     }
 
@@ -109,10 +109,10 @@ public abstract class b_2 {
      * @param context 解码上下文
      * @return 缓冲区中可用的字节数
      */
-    int a(final a_2 context) {
-        if (context.c != null) {
+    int available(final Context context) {
+        if (context.buffer != null) {
             // The number of readable bytes is the write position minus the read position.
-            return context.d - context.e;
+            return context.pos - context.readPos;
         }
         return 0;
     }
@@ -125,7 +125,7 @@ public abstract class b_2 {
      * @param inAvail 可用输入长度
      * @param context 解码上下文
      */
-    abstract void a(byte[] in, int inPos, int inAvail, a_2 context);
+    abstract void decode(byte[] in, int inPos, int inAvail, Context context);
 
     /**
      * 判断{@code octet}是否属于字母表.
@@ -133,7 +133,7 @@ public abstract class b_2 {
      * @param octet 在调查的octet
      * @return {@code true} 如果 octet 是有效的, {@code false} 否则
      */
-    protected abstract boolean a(byte octet);
+    protected abstract boolean isInAlphabet(byte octet);
 
     /**
      * 返回至少还能容纳{@code minCapacity}字节的缓冲区.
@@ -142,13 +142,13 @@ public abstract class b_2 {
      * @param context 解码上下文
      * @return 缓冲区,容量不足时大小为原来的两倍
      */
-    protected byte[] a(final int minCapacity, final a_2 context) {
+    protected byte[] ensureBufferSize(final int minCapacity, final Context context) {
         // This reallocates when there is no buffer, or when the space after the write position is
         // less than minCapacity.
-        if ((context.c == null) || (context.c.length < context.d + minCapacity)) {
-            return b(context);
+        if ((context.buffer == null) || (context.buffer.length < context.pos + minCapacity)) {
+            return resizeBuffer(context);
         }
-        return context.c;
+        return context.buffer;
     }
 
     /**
@@ -160,24 +160,24 @@ public abstract class b_2 {
      * @param context 整合和保留所需编码之间的状态信息的对象
      * @return 成功拷贝的字节数; 缓冲区为空且已结束时返回-1
      */
-    int b(final byte[] dst, final int dstOffset, final int dstMaxLength, final a_2 context) {
-        if (context.c != null) {
-            final int available = a(context);
+    int readResults(final byte[] dst, final int dstOffset, final int dstMaxLength, final Context context) {
+        if (context.buffer != null) {
+            final int available = available(context);
             final int length = Math.min(available, dstMaxLength);
             // At most dstMaxLength bytes are copied; e.g. 10 available with a maximum of 4 copies
             // 4 and moves the read position by 4.
-            System.arraycopy(context.c, context.e, dst, dstOffset, length);
-            context.e += length;
-            // Once everything written has been read, the buffer is dropped, so a(context) reports
-            // 0 and the next write allocates afresh.
-            if (context.e >= context.d) {
+            System.arraycopy(context.buffer, context.readPos, dst, dstOffset, length);
+            context.readPos += length;
+            // Once everything written has been read, the buffer is dropped, so available(context)
+            // reports 0 and the next write allocates afresh.
+            if (context.readPos >= context.pos) {
             	// 读计数和写计数一样,释放缓冲区
-				context.c = null;
+				context.buffer = null;
             }
             return length;
         }
         // With no buffer this returns -1 only after end of input has been flagged, otherwise 0.
-        return context.f ? -1 : 0;
+        return context.eof ? -1 : 0;
     }
 
     /**
@@ -186,17 +186,17 @@ public abstract class b_2 {
      * @param pArray 要解码的字节数组
      * @return 包含解码后内容的字节数组; 输入为{@code null}或空时原样返回
      */
-    public byte[] b(final byte[] pArray) {
+    public byte[] decode(final byte[] pArray) {
 		if (pArray == null || pArray.length == 0) {
 			return pArray;
 		}
-        final a_2 context = new a_2();
-        a(pArray, 0, pArray.length, context);
+        final Context context = new Context();
+        decode(pArray, 0, pArray.length, context);
         // The second call passes -1 so the subclass can flush a trailing partial unit.
-        a(pArray, 0, -1, context); // 以-1通知输入结束.
+        decode(pArray, 0, -1, context); // 以-1通知输入结束.
         // The result is sized to exactly the bytes still buffered.
-        final byte[] result = new byte[context.d - context.e];
-        b(result, 0, result.length, context);
+        final byte[] result = new byte[context.pos - context.readPos];
+        readResults(result, 0, result.length, context);
         return result;
     }
 
@@ -206,13 +206,13 @@ public abstract class b_2 {
      * @param arrayOctet 要检查的字节数组
      * @return {@code true}如果存在任何字母表字符或填充字符; {@code false}否则
      */
-    protected boolean c(final byte[] arrayOctet) {
+    protected boolean containsAlphabetOrPad(final byte[] arrayOctet) {
         if (arrayOctet == null) {
             return false;
         }
         for (final byte element : arrayOctet) {
             // A null or empty array gives false; the pad byte alone is enough for true.
-            if (c == element || a(element)) {
+            if (pad == element || isInAlphabet(element)) {
                 return true;
             }
         }
@@ -225,13 +225,13 @@ public abstract class b_2 {
      * @param pArray 计算基于此数组的长度
      * @return 字节数组的编码长度，包括分隔块
      */
-    public long d(final byte[] pArray) {
+    public long getEncodedLength(final byte[] pArray) {
         // For example, with 3-byte units encoding to 4 bytes, 10 input bytes give 4 units, which
         // is 16 bytes. With a block size of 76 and a separator of 2 this becomes 16 + 1 * 2 = 18.
-        long len = ((pArray.length + a - 1) / a) * (long) e;
-        if (d > 0) {
+        long len = ((pArray.length + unencodedBlockSize - 1) / unencodedBlockSize) * (long) encodedBlockSize;
+        if (lineLength > 0) {
             // 确保我们总是"四舍五入"分区块的大小
-            len += (len + d - 1) / d * f;
+            len += (len + lineLength - 1) / lineLength * chunkSeparatorLength;
         }
         return len;
     }
@@ -239,47 +239,47 @@ public abstract class b_2 {
     /**
      * 解码上下文对象.
      */
-    static class a_2 {
+    static class Context {
 	
 		/**
 		 * 保存结果数据的缓冲区.
 		 **/
-		byte[] c;
+		byte[] buffer;
 	
 		/**
 		 * 缓冲区中的写位置.
 		 **/
-		int d;
+		int pos;
 
 		/**
 		 * 缓冲区中的读位置.
 		 **/
-		int e;
+		int readPos;
 	
 		/**
 		 * 当前行位置.
 		 **/
-		int g;
+		int currentLinePos;
 
 		/**
 		 * 模数.
 		 **/
-		int h;
+		int modulus;
 
 		/**
 		 * 是否已到达输入末尾.
 		 **/
-		boolean f;
+		boolean eof;
 
 		/**
 		 * int类型的位工作区.
 		 **/
-		int a;
+		int ibitWorkArea;
 
 		/**
 		 * long类型的位工作区.
 		 **/
-		long b;
+		long lbitWorkArea;
 
 		/**
 		 * 返回解码上下文的字符串表示.
@@ -288,9 +288,9 @@ public abstract class b_2 {
 		public String toString() {
 			return String.format("%s[buffer=%s, currentLinePos=%s,"
 					+ " eof=%s, ibitWorkArea=%s, lbitWorkArea=%s," + " modulus=%s, pos=%s, readPos=%s]",
-					this.getClass().getSimpleName(), Arrays.toString(c), Integer.valueOf(g),
-					Boolean.valueOf(f), Integer.valueOf(a), Long.valueOf(b),
-					Integer.valueOf(h), Integer.valueOf(d), Integer.valueOf(e));
+					this.getClass().getSimpleName(), Arrays.toString(buffer), Integer.valueOf(currentLinePos),
+					Boolean.valueOf(eof), Integer.valueOf(ibitWorkArea), Long.valueOf(lbitWorkArea),
+					Integer.valueOf(modulus), Integer.valueOf(pos), Integer.valueOf(readPos));
         }
     }
 }
