@@ -54,10 +54,10 @@ public class AccountFragment extends Fragment {
         // A session counts as signed in only when both stored client keys are non-empty; a missing
         // or blank value shows the login screen.
         SGPreference pref = new SGPreference(getActivity());
-        String cKey = pref.getClientKey();
-        String cScekey = pref.getClientSecretKey();
+        String clientKey = pref.getClientKey();
+        String clientSecretKey = pref.getClientSecretKey();
 
-        if (!TextUtils.isEmpty(cKey) && !TextUtils.isEmpty(cScekey)) {
+        if (!TextUtils.isEmpty(clientKey) && !TextUtils.isEmpty(clientSecretKey)) {
             showDashboard();
         } else {
             showLogin();

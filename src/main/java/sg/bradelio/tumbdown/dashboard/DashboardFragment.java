@@ -1047,8 +1047,8 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
             SGPreference pref = new SGPreference(context);
 
-            String consumerKey = pref.getClientKey();
-            String consumerSecretKey = pref.getClientSecretKey();
+            String accessToken = pref.getClientKey();
+            String accessTokenSecret = pref.getClientSecretKey();
 
             String apiKey = Utils.getConsumerKey();
             String apiSecret = Utils.getConsumerSecretKey();
@@ -1072,9 +1072,9 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
             request.addOAuthParameter("oauth_timestamp", timestamp);
             request.addOAuthParameter("oauth_version", "1.0");
 
-            OAuth1AccessToken AT = new OAuth1AccessToken(consumerKey, consumerSecretKey);
+            OAuth1AccessToken token = new OAuth1AccessToken(accessToken, accessTokenSecret);
 
-            oAuthService.signRequest(AT, request);
+            oAuthService.signRequest(token, request);
 
             Bean resultBean = null;
             String jsonString = null;

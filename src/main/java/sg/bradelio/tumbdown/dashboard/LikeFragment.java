@@ -870,17 +870,17 @@ public class LikeFragment extends Fragment implements LoaderManager.LoaderCallba
             String accessToken = preference.getClientKey();
             String accessTokenSecret = preference.getClientSecretKey();
 
-            String APIKey = Utils.getConsumerKey();
+            String apiKey = Utils.getConsumerKey();
             String secretKey = Utils.getConsumerSecretKey();
 
             OAuth10aService service = new ServiceBuilder()
-                    .apiKey(APIKey)
+                    .apiKey(apiKey)
                     .apiSecret(secretKey)
                     .signatureType(SignatureType.Header)
                     .build(TumblrApiHTTPS.instance());
 
             // The timestamp is whole seconds since the epoch, not milliseconds.
-            String timesTamp = Long.valueOf(System.currentTimeMillis() / 1000).toString();
+            String timestamp = Long.valueOf(System.currentTimeMillis() / 1000).toString();
 
             final Verb verb = Verb.GET;
 
@@ -889,10 +889,10 @@ public class LikeFragment extends Fragment implements LoaderManager.LoaderCallba
             String url = "https://api.tumblr.com/v2/user/likes?limit=20&offset=" + page * 20;
 
             OAuthRequest request = new OAuthRequest(verb, url, service.getConfig());
-            request.addOAuthParameter("oauth_consumer_key", APIKey);
+            request.addOAuthParameter("oauth_consumer_key", apiKey);
             request.addOAuthParameter("oauth_nonce", createNonce());
             request.addOAuthParameter("oauth_signature_method", "HMAC-SHA1");
-            request.addOAuthParameter("oauth_timestamp", timesTamp);
+            request.addOAuthParameter("oauth_timestamp", timestamp);
             request.addOAuthParameter("oauth_version", "1.0");
 
             // The request is signed with the stored token pair on top of the consumer keys.

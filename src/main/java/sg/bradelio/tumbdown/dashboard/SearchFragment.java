@@ -813,13 +813,13 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
                                     .into(imageView);
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             imageView.setClickable(true);
-                            final int position_ = count;
+                            final int photoPosition = count;
                             imageView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(getActivity(), ImageActivity.class);
                                     intent.putExtra(BundleKeys.POST, post);
-                                    intent.putExtra(BundleKeys.POSITION, position_);
+                                    intent.putExtra(BundleKeys.POSITION, photoPosition);
                                     SearchFragment.this.startActivity(intent);
                                 }
                             });

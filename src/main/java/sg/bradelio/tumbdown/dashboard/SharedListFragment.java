@@ -718,14 +718,14 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
 
                             Bean.Alt_size altSize = Utils.getAltSize(post.photos.get(i));
                             ImageView gridPhoto = createPhotoView(currentLine, horizontalSum, myColumns, altSize, screenWidth, columns, i);
-                            final int position2 = i;
+                            final int photoPosition = i;
                             gridPhoto.setClickable(true);
                             gridPhoto.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(SharedListFragment.this.getActivity(), ImageActivity.class);
                                     intent.putExtra(BundleKeys.POST, post);
-                                    intent.putExtra(BundleKeys.POSITION, position2);
+                                    intent.putExtra(BundleKeys.POSITION, photoPosition);
                                     startActivity(intent);
                                 }
                             });
