@@ -24,8 +24,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.io.File;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,7 +43,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
 
     private ImagePagerAdapter pagerAdapter;
 
-    private ArrayList<Serializable> photos;
+    private ArrayList<Bean.Photo> photos;
 
     private TextView indicator;
 
@@ -85,7 +83,6 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
         }
 
         final Uri uri = Uri.parse(imgUrl);
-        uri.getPathSegments();
 
         downloadRequest = new DownloadManager.Request(uri);
         downloadRequest.setTitle(getString(R.string.app_name));
@@ -235,7 +232,6 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle extras = intent.getExtras();
             // If the extra is missing, the id defaults to 0.
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             DownloadManager.Query query = new DownloadManager.Query();
@@ -251,7 +247,6 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
                 if (c.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL) {
                     String localDir = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     LogDebug.e("SG", "localDir : " + localDir);
-                    Uri path = Uri.fromFile(new File(localDir));
 
                     // The file is announced to the media scanner both by this broadcast and by the
                     // MediaScanner below.
@@ -295,8 +290,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
         @Override
         public void onMediaScannerConnected() {
             if(this.pendingPath != null){
-                String path = new String(this.pendingPath);
-                this.scanner.scanFile(path, null);
+                this.scanner.scanFile(this.pendingPath, null);
             }
             // Clearing the path stops a later reconnection from scanning it twice.
             this.pendingPath = null;
@@ -373,7 +367,7 @@ public class ImageActivity extends AppCompatActivity implements ImageFragment.Do
         public Fragment getItem(int position) {
             // Every entry in photos must be a Bean.Photo. The thumbnail comes from the first alt
             // size, so an empty alt_sizes list throws IndexOutOfBoundsException.
-            Bean.Photo photo = (Bean.Photo) photos.get(position);
+            Bean.Photo photo = photos.get(position);
             return ImageFragment.newInstance(
                     photo.alt_sizes.get(0).url,
                     photo.original_size.url);

@@ -48,11 +48,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import sg.bradelio.tumbdown.adapter.MainPagerAdapter;
 import sg.bradelio.tumbdown.custom.LockViewPager;
@@ -910,7 +908,6 @@ public class MainActivity extends AppCompatActivity
             }
 
             Uri downloadUri = Uri.parse(downloadUrl);
-            List<String> segmentList = downloadUri.getPathSegments();
             downloadRequest = new DownloadManager.Request(downloadUri);
             downloadRequest.setTitle(getString(R.string.app_name));
             downloadRequest.setDescription(fileName);
@@ -953,7 +950,7 @@ public class MainActivity extends AppCompatActivity
             // folder is created before enqueue; mkdirs() on an existing folder just returns false
             // and changes nothing.
             Environment.getExternalStoragePublicDirectory(downPath).mkdirs();
-            long id = downloadManager.enqueue(downloadRequest);
+            downloadManager.enqueue(downloadRequest);
 
             showInterstitialOrReload();
         } else {
@@ -992,7 +989,6 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle extras = intent.getExtras();
             // When the broadcast has no id, 0 is used, and the query below then finds whichever
             // row has id 0, if any.
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
@@ -1014,7 +1010,6 @@ public class MainActivity extends AppCompatActivity
                     String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     LogDebug.e(TAG, "localDir : " + uriString);
 
-                    Uri uri = Uri.fromFile(new File(uriString));
                     // A media scan is requested twice: once by the scan broadcast and once through
                     // MediaScanHelper below.
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(uriString));
@@ -1059,8 +1054,7 @@ public class MainActivity extends AppCompatActivity
             if (pendingPath != null) {
                 // pendingPath is cleared after use, so a second connected callback does not rescan
                 // the same file.
-                String scanPath = new String(pendingPath);
-                scannerConnection.scanFile(scanPath, null);
+                scannerConnection.scanFile(pendingPath, null);
             }
             pendingPath = null;
         }

@@ -341,7 +341,7 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
 
     }
 
-    private static class ArchiveLoader extends AsyncTaskLoader {
+    private static class ArchiveLoader extends AsyncTaskLoader<List<ArchiveBean>> {
 
         private Context context;
         private Bundle args;
@@ -371,12 +371,12 @@ public class ArchiveFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         @Override
-        public void deliverResult(Object data) {
-            deliverArchives((List<ArchiveBean>)data);
+        public void deliverResult(List<ArchiveBean> data) {
+            deliverArchives(data);
         }
 
         @Override
-        public Object loadInBackground() {
+        public List<ArchiveBean> loadInBackground() {
             return loadArchives();
         }
 

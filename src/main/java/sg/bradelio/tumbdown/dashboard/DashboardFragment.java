@@ -482,7 +482,6 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
                         int iPhotoCount = post.photos.size();
 
-                        int rowTotal = lNumbers.length;
                         int colTotal = (int) lNumbers[0];
 
                         photoHolder.photoGrid.removeAllViews();
@@ -959,7 +958,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
         }
     }
 
-    private static class PostLoader extends AsyncTaskLoader {
+    private static class PostLoader extends AsyncTaskLoader<Bean> {
 
         private Bean cachedBean;
         private Bundle args;
@@ -996,13 +995,13 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
         }
 
         @Override
-        public void deliverResult(Object obj) {
+        public void deliverResult(Bean bean) {
 
-            deliverBean( (Bean) obj );
+            deliverBean( bean );
         }
 
         @Override
-        public Object loadInBackground() {
+        public Bean loadInBackground() {
 
             return loadPosts();
         }

@@ -400,7 +400,7 @@ public class LikeFragment extends Fragment implements LoaderManager.LoaderCallba
                         // = 810.
                         if (screenWidth > 0) {
                             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)photoHolder.photoImage.getLayoutParams();
-                            int  height= Double.valueOf((float) screenWidth*altSize.height/altSize.width).intValue();
+                            int  height= (int) ((float) screenWidth*altSize.height/altSize.width);
                             params.height = height;
                             photoHolder.photoImage.setLayoutParams(params);
                         }
@@ -458,7 +458,7 @@ public class LikeFragment extends Fragment implements LoaderManager.LoaderCallba
                     // height, and a zero width is never used as a divisor.
                     if (screenWidth > 0 && post.thumbnail_width > 0 && post.thumbnail_height > 0) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)videoHolder.photoImage.getLayoutParams();
-                        int  height= Double.valueOf((float) screenWidth*post.thumbnail_height/post.thumbnail_width).intValue();
+                        int  height= (int) ((float) screenWidth*post.thumbnail_height/post.thumbnail_width);
                         params.height = height;
                         videoHolder.photoImage.setLayoutParams(params);
                     }

@@ -777,7 +777,6 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
                         int maxIndex = (int) ints[index];
                         int count = 0;
                         int photosCount = post.photos.size();
-                        int inRowLength = ints.length;
                         int photoSpan = 0;
                         holder.photoGrid.removeAllViews();
                         int gridWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();

@@ -331,7 +331,7 @@ public class SharedListFragment extends Fragment implements LoaderManager.Loader
         super.onActivityCreated(savedInstanceState);
 
         // The list is created here, before any load result can arrive.
-        beans = new ArrayList();
+        beans = new ArrayList<>();
 
         // use a linear layout manager
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
